@@ -120,7 +120,7 @@ public class BaseCanvas extends GameCanvas {
 	}
 
     /** Passes the URL to the platform's request handler. */
-	public static int openUrl(int mode, String url) throws ConnectionNotFoundException {
+	public static int put(int mode, String url) throws ConnectionNotFoundException {
 		Text.midlet.platformRequest(url);
 		return 0;
 	}

@@ -20,14 +20,14 @@ public final class Platform {
         mode = newMode;
         if (mode == 1) {
             String value;
-            if ((value = Text.getAppProperty("ms-demoMode")) != null) {
+            if ((value = Text.getProperty("ms-demoMode")) != null) {
                 // Integer.valueOf throws on a value that is not a number.
                 demoEnabled = Integer.valueOf(value).intValue();
             }
         } else if (mode == 3 || mode == 4) {
             // The URL property is read once and then reused on later calls.
             if (demoUrl == null) {
-                demoUrl = Text.getAppProperty("ms-demoURL");
+                demoUrl = Text.getProperty("ms-demoURL");
             }
             if (demoEnabled == 2 && demoUrl != null) {
                 String[] prefixes = { Text.texts[2], Text.texts[3] };
@@ -49,7 +49,7 @@ public final class Platform {
         return demoText;
     }
 
-    public static boolean isDemoEnabled() {
+    public static boolean isDemo() {
         if (demoEnabled != 0) {
             return true;
         }

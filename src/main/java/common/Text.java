@@ -52,10 +52,10 @@ public final class Text extends BaseCanvas implements Runnable, CommandListener 
         System.out.println("create framework engine");
         Text.midlet = midlet;
 
-        // Must be set before the thread starts, because refresh() and loadTexts() go through
+        // Must be set before the thread starts, because refresh() and write() go through
         // instance.
         instance = this;
-        Engine.host     = this;
+        Engine.canvas   = this;
         Engine.midlet = Main.instance;
         display = Display.getDisplay(midlet);
         display.setCurrent(this);
@@ -101,8 +101,8 @@ public final class Text extends BaseCanvas implements Runnable, CommandListener 
                     if (state == 100 || state == 4) {
                         Engine.stopSound();
                     } else {
-                        Engine.pauseSound();
-                        Engine.playSfx(0);
+                        Engine.resetAudio();
+                        Engine.playSound(0);
                     }
                 }
                 lastSuspended = suspended;
@@ -126,7 +126,7 @@ public final class Text extends BaseCanvas implements Runnable, CommandListener 
                             state = previousState;
                             dispatchMusic(0);
                             String str;
-                            str = getAppProperty("ms-skPos");
+                            str = getProperty("ms-skPos");
                             if (str != null) {
                                 // A value of "1" swaps the soft keys -6 and -7 in both key mapping
                                 // and engine input.
@@ -301,7 +301,7 @@ public final class Text extends BaseCanvas implements Runnable, CommandListener 
     }
 
     /** Loads the text table from a resource: an int count followed by UTF strings. */
-    public static void loadTexts(String filename) {
+    public static void write(String filename) {
         try {
             // Depends on instance having been set by the constructor.
             InputStream is = instance.getClass().getResourceAsStream(filename);
@@ -318,7 +318,7 @@ public final class Text extends BaseCanvas implements Runnable, CommandListener 
     }
 
     /** Returns the text at the index, or a placeholder when it is out of range. */
-    public static String getText(int index) {
+    public static String getString(int index) {
         // Requires texts to be loaded and index >= 0. Only the upper bound falls back to the
         // placeholder.
         if (index < texts.length) {
@@ -332,7 +332,7 @@ public final class Text extends BaseCanvas implements Runnable, CommandListener 
      * once no %U remains are dropped.
      */
     public static String formatText(int index, String[] tokens) {
-        String result = new String(getText(index));
+        String result = new String(getString(index));
         if (tokens.length == 1) {
             result = replaceFirst(result, "%U", tokens[0]);
         } else {
@@ -356,7 +356,7 @@ public final class Text extends BaseCanvas implements Runnable, CommandListener 
     }
 
     /** Returns the trimmed application property, or null if it is not set. */
-    public static String getAppProperty(String key) {
+    public static String getProperty(String key) {
         // Trimming lets a property value with stray spaces still equal "1" for ms-skPos.
         String value = midlet.getAppProperty(key);
         if (value != null) {
@@ -426,7 +426,7 @@ public final class Text extends BaseCanvas implements Runnable, CommandListener 
     }
 
     /** Ends the main loop. */
-    public static void stopRunning() {
+    public static void flush() {
         running = false;
     }
 

@@ -73,7 +73,7 @@ public final class CpuPlayer extends Player {
     System.out.println("idle time:     " + (actionTime >> 1));
     System.out.println("min action rate:   " + minActionRate);
 
-    selectedAction = actionIdle;
+    selectedAction = idleMove;
     centerOffset = 0;
 
     int matrixWeight = 0;
@@ -82,21 +82,21 @@ public final class CpuPlayer extends Player {
     actionFlags = new int[getMoveCount()];
     for (int i = 0; i < actionFlags.length; ++i) {
       int actionRate;
-      if ((actionRate = getMoveField(i, 2)) > 0) {
+      if ((actionRate = getMoveAttribute(i, 2)) > 0) {
         // skip moves whose first key nibble is 0 or 1
-        if ((getMoveField(i, 0) & 0xF) != 0x0 && (getMoveField(i, 0) & 0xF) != 0x1) {
+        if ((getMoveAttribute(i, 0) & 0xF) != 0x0 && (getMoveAttribute(i, 0) & 0xF) != 0x1) {
           // Base weight is the move's rate times 8; a rate of 3 gives 24, or 48 for a group 1
           // move.
           actionFlags[i] = actionRate << 3;
 
           // moves of group 1 get twice the base weight
-          if (getMoveField(i, 80) == 1) {
+          if (getMoveAttribute(i, 80) == 1) {
             actionFlags[i] <<= 1;
           }
 
           // Reach is weighted by the cube of the rate, so frequent moves dominate the average;
           // rates 1 and 3 count 1 and 27.
-          centerOffset += (getMoveField(i, 3) + getMoveField(i, 4)) * actionRate * actionRate * actionRate;
+          centerOffset += (getMoveAttribute(i, 3) + getMoveAttribute(i, 4)) * actionRate * actionRate * actionRate;
           matrixWeight += actionRate * actionRate * actionRate;
         }
       }
@@ -115,8 +115,8 @@ public final class CpuPlayer extends Player {
 
   public final void update(int systemKey) {
     if (level > 0) {
-      int myState = getState();
-      int enemyState = getOpponent().getState();
+      int myState = getCurrentIndex();
+      int enemyState = getOpponent().getCurrentIndex();
       int rawInput = systemKey;
 
       long now = System.currentTimeMillis();
@@ -126,8 +126,8 @@ public final class CpuPlayer extends Player {
       int movementKey = currentAction;
 
       // react faster while moving or blocking, slow down again otherwise
-      if (myState == actionLeft || myState == actionRight
-        || myState == actionBlockLeft || myState == actionBlockRight) {
+      if (myState == highPunchMove || myState == lowPunchMove
+        || myState == highKickMove || myState == lowKickMove) {
 
         // Steps down by 0x20 only while above 0x20, so the value never drops below 1 here.
         if (reactionTime > 0x20) {
@@ -135,9 +135,9 @@ public final class CpuPlayer extends Player {
           keypressTime -= 0x20;
         }
 
-        // second speed-up when moving against a defending opponent or blocking an open one
-        if ((myState == actionLeft  && getOpponent().defending)
-        ||   (myState == actionBlockLeft  && !getOpponent().defending)) {
+        // second speed-up when moving against a holdingBack opponent or blocking an open one
+        if ((myState == highPunchMove  && getOpponent().holdingBack)
+        ||   (myState == highKickMove  && !getOpponent().holdingBack)) {
           if (reactionTime > 0x20) {
             reactionTime -= 0x20;
             keypressTime -= 0x20;
@@ -161,23 +161,23 @@ public final class CpuPlayer extends Player {
       }
 
       // interrupt, when player is attacking
-      if (myState == actionJump || myState == actionAttack || myState == actionSpecial
-        || myState == actionBlockHigh || myState == actionGuard) {
+      if (myState == specialMove || myState == walkBackMove || myState == guardMove
+        || myState == standGuardMove || myState == walkForwardMove) {
         // Forces a new decision on this tick while the own move is an attack, jump or guard.
         nextActionTime = now;
       }
 
       // process actions, observe interruptable moves
-      if (isIdle() || myState == actionIdle || myState == actionCrouch
-      ||   myState == actionAttack || myState == actionSpecial
-      ||   myState == actionGuard || myState == actionBlockHigh) {
+      if (isIdle() || myState == idleMove || myState == hitstunMove
+      ||   myState == walkBackMove || myState == guardMove
+      ||   myState == walkForwardMove || myState == standGuardMove) {
 
         // Runs only when the opponent's state just changed to a move with a positive rate, and
         // re-times the reaction for that change.
         if (now < nextActionTime && enemyState != lastInput
-            && getOpponent().getMoveField(enemyState, 2) > 0) {
+            && getOpponent().getMoveAttribute(enemyState, 2) > 0) {
           // store the enemy action
-          targetLevel = getOpponent().getX() - side * getOpponent().getMoveField(enemyState, 3) + getOpponent().getMoveField(enemyState, 4);
+          targetLevel = getOpponent().getPosX() - facing * getOpponent().getMoveAttribute(enemyState, 3) + getOpponent().getMoveAttribute(enemyState, 4);
           // Throws ArithmeticException when reactionTime has reached 0, which the second speed-up
           // allows.
           nextActionTime = now + (randomValue % reactionTime);
@@ -188,7 +188,7 @@ public final class CpuPlayer extends Player {
           // update more often.
           if (rawInput < 0x1800 + (randomValue & 0x1FFF)) {
             int healthDiff;
-            if ((healthDiff = getHealth() - getOpponent().getHealth()) > 0) {
+            if ((healthDiff = getProgress() - getOpponent().getProgress()) > 0) {
               // Leading by 40 health gives aggression 10; trailing fixes it at 10 as well.
               aggression = healthDiff >> 2;
             }
@@ -213,139 +213,139 @@ public final class CpuPlayer extends Player {
             int distOffset = distance - centerOffset;
 
             // generic actions
-            weights[actionIdle] += distance >>> 8;
-            weights[actionCrouch] += distance >>> 8;
+            weights[idleMove] += distance >>> 8;
+            weights[hitstunMove] += distance >>> 8;
 
             // aggression shifts weight between punch/kick and sweep/high kick
-            weights[actionPunch] += (aggression - 8) * (distance >>> 6) + (distOffset >> 2);
-            weights[actionKick] += (aggression - 8) * (distance >>> 6) + (distOffset >> 2);
-            weights[actionSweep] += (8 - aggression) * (0x300 - (distance >>> 8)) - (distOffset >> 2);
-            weights[actionKickHigh] += (8 - aggression) * (0x300 - (distance >>> 8)) - (distOffset >> 2);
+            weights[grabMove] += (aggression - 8) * (distance >>> 6) + (distOffset >> 2);
+            weights[kickMove] += (aggression - 8) * (distance >>> 6) + (distOffset >> 2);
+            weights[knockdownMove] += (8 - aggression) * (0x300 - (distance >>> 8)) - (distOffset >> 2);
+            weights[wakeUpMove] += (8 - aggression) * (0x300 - (distance >>> 8)) - (distOffset >> 2);
 
             // damp the group opposite to the own current move
-            if (myMove == actionPunch || myMove == actionKick) {
+            if (myMove == grabMove || myMove == kickMove) {
               // Shifts a weight by a quarter of itself, so large weights collapse; Java uses only
               // the low 5 bits of the shift count.
-              weights[actionSweep] >>= weights[actionSweep] >> 2;
-              weights[actionKickHigh] >>= weights[actionKickHigh] >> 2;
+              weights[knockdownMove] >>= weights[knockdownMove] >> 2;
+              weights[wakeUpMove] >>= weights[wakeUpMove] >> 2;
             }
-            else if (myMove == actionSweep || myMove == actionKickHigh) {
-              weights[actionPunch] >>= weights[actionPunch] >> 2;
-              weights[actionKick] >>= weights[actionKick] >> 2;
+            else if (myMove == knockdownMove || myMove == wakeUpMove) {
+              weights[grabMove] >>= weights[grabMove] >> 2;
+              weights[kickMove] >>= weights[kickMove] >> 2;
             }
 
-            int attackMod = (getX() >> 8) * ((getX() >> 8) >> 7);
-            weights[actionPunch] += attackMod;
-            weights[actionSweep] -= attackMod;
-            weights[actionKick] += attackMod;
-            weights[actionKickHigh] -= attackMod;
+            int attackMod = (getPosX() >> 8) * ((getPosX() >> 8) >> 7);
+            weights[grabMove] += attackMod;
+            weights[knockdownMove] -= attackMod;
+            weights[kickMove] += attackMod;
+            weights[wakeUpMove] -= attackMod;
 
-            // opponent uses a finishing or defending move
-            if (enemyMove == actionFinisher || enemyMove == actionDefend) {
-              weights[actionPunch] += distance;
-              weights[actionHeavy] <<= 4;
+            // opponent uses a finishing or holdingBack move
+            if (enemyMove == standMove || enemyMove == dashMove) {
+              weights[grabMove] += distance;
+              weights[blockMove] <<= 4;
 
-              if (defending) {
-                selectedAction = chooseRandom(8);
+              if (holdingBack) {
+                selectedAction = findCounterMove(8);
                 break decision;
               }
             }
             else {
               // opponent attacks: favour punch and kick
-              if (enemyMove == actionAttack) {
-                weights[actionPunch] += 1024 + (distance >>> 5);
-                weights[actionKick] += 512 + (distance >>> 4);
+              if (enemyMove == walkBackMove) {
+                weights[grabMove] += 1024 + (distance >>> 5);
+                weights[kickMove] += 512 + (distance >>> 4);
 
-                if (!defending) {
-                  weights[actionGuard] += 512;
+                if (!holdingBack) {
+                  weights[walkForwardMove] += 512;
                 }
               }
-              else if (!defending) {
-                weights[actionGuard] += 64;
+              else if (!holdingBack) {
+                weights[walkForwardMove] += 64;
               }
 
               // opponent uses a special move
-              if (enemyMove == actionSpecial) {
-                weights[actionPunch] += 512 + (distance >>> 4);
-                weights[actionKick] += 1024 + (distance >>> 5);
+              if (enemyMove == guardMove) {
+                weights[grabMove] += 512 + (distance >>> 4);
+                weights[kickMove] += 1024 + (distance >>> 5);
 
-                if (defending) {
-                  weights[actionBlockHigh] += 1024;
+                if (holdingBack) {
+                  weights[standGuardMove] += 1024;
                 }
               }
-              else if (defending) {
-                weights[actionBlockHigh] += 128;
+              else if (holdingBack) {
+                weights[standGuardMove] += 128;
               }
 
               // follow the opponent's guard state
-              if (getOpponent().defending && !defending) {
-                weights[actionGuard] += 256;
+              if (getOpponent().holdingBack && !holdingBack) {
+                weights[walkForwardMove] += 256;
               }
-              if (!getOpponent().defending && defending) {
-                weights[actionBlockHigh] += 256;
+              if (!getOpponent().holdingBack && holdingBack) {
+                weights[standGuardMove] += 256;
               }
 
               int opponentAction;
-              if ((opponentAction = getOpponent().getMoveField(enemyMove, 2) > 0 ? 1 : 0) != 0) {
-                int pushTime = getOpponent().getMoveField(enemyMove, 1) - getOpponent().getRange();
-                int pushDist = side * (getX() - targetLevel);
+              if ((opponentAction = getOpponent().getMoveAttribute(enemyMove, 2) > 0 ? 1 : 0) != 0) {
+                int pushTime = getOpponent().getMoveAttribute(enemyMove, 1) - getOpponent().getIndex();
+                int pushDist = facing * (getPosX() - targetLevel);
 
                 if (pushTime >= 0) {
-                  weights[actionSpecial] += level << 8;
+                  weights[guardMove] += level << 8;
 
                   // punishment against attacks
                   if (pushDist < 0) {
                     // Opponent already past the stored target: close attacks get no weight.
-                    weights[actionPunch] = 0;
-                    weights[actionKick] = 0;
+                    weights[grabMove] = 0;
+                    weights[kickMove] = 0;
                   }
                   else if (pushDist < (pushTime - 2) << 10) {
-                    weights[actionSweep] += level << 8;
-                    weights[actionKickHigh] += level << 8;
+                    weights[knockdownMove] += level << 8;
+                    weights[wakeUpMove] += level << 8;
                   }
                   else if (pushDist < (pushTime - 2) << 11) {
-                    weights[actionThrowA] = level << 8;
-                    weights[actionThrowB] = level << 8;
+                    weights[fallMove] = level << 8;
+                    weights[throwMove] = level << 8;
                   }
                   else {
-                    weights[actionAttack] += level << 8;
-                    weights[actionSpecial] += level << 13;
+                    weights[walkBackMove] += level << 8;
+                    weights[guardMove] += level << 13;
 
                     int specType;
-                    if ((specType = getOpponent().getMoveField(enemyMove, 7)) == 1 && !defending) {
-                      weights[actionGuard] += level << 17;
+                    if ((specType = getOpponent().getMoveAttribute(enemyMove, 7)) == 1 && !holdingBack) {
+                      weights[walkForwardMove] += level << 17;
 
-                      weights[actionAttack] = 0;
-                      if (pushTime < 7 && actionSpecialF >= 0 && actionSpecialF < weights.length) {
-                        weights[actionSpecialF] += level << 15;
+                      weights[walkBackMove] = 0;
+                      if (pushTime < 7 && counterMove >= 0 && counterMove < weights.length) {
+                        weights[counterMove] += level << 15;
                       }
                     }
 
-                    if (specType == 2 && defending) {
-                      weights[actionBlockHigh] += level << 12;
-                      weights[actionSpecial] = 0;
+                    if (specType == 2 && holdingBack) {
+                      weights[standGuardMove] += level << 12;
+                      weights[guardMove] = 0;
                     }
 
-                    if (specType == 3 && defending && distance < 10) {
-                      weights[actionSpecialE] += level << 10;
-                      weights[actionSpecialD] += level << 10;
-                      weights[actionSpecial] = 0;
+                    if (specType == 3 && holdingBack && distance < 10) {
+                      weights[crouchBlockMove] += level << 10;
+                      weights[crouchMove] += level << 10;
+                      weights[guardMove] = 0;
                     }
                   }
                 }
               }
               else {
-                if (defending) {
-                  weights[actionSpecialE] += (level << 13) - (distance << 11);
-                  weights[actionSpecialD] += (level << 13) - (distance << 11);
+                if (holdingBack) {
+                  weights[crouchBlockMove] += (level << 13) - (distance << 11);
+                  weights[crouchMove] += (level << 13) - (distance << 11);
                 }
               }
 
               // update action rates
-              for (int i = actionHeavy; i < weights.length; ++i) {
+              for (int i = blockMove; i < weights.length; ++i) {
                 if (weights[i] > 0) {
                   int deltaDist;
-                  if ((deltaDist = distance - (getMoveField(i, 3) + getMoveField(i, 4))) > 0) {
+                  if ((deltaDist = distance - (getMoveAttribute(i, 3) + getMoveAttribute(i, 4))) > 0) {
                     weights[i] -= deltaDist >> 0x4;
                   }
                   else {
@@ -353,16 +353,16 @@ public final class CpuPlayer extends Player {
                   }
 
                   // reward counter-attack
-                  if (enemyMove == actionAttack && getMoveField(i, 12) != 0) {
+                  if (enemyMove == walkBackMove && getMoveAttribute(i, 12) != 0) {
                     weights[i] <<= 4;
                   }
                   else if (opponentAction != 0) {
-                    if (getMoveField(i, 4) > 0) {
+                    if (getMoveAttribute(i, 4) > 0) {
                       weights[i] >>= 4;
                     }
                   }
 
-                  if (getMoveField(i, 7) == 1) {
+                  if (getMoveAttribute(i, 7) == 1) {
                     weights[i] <<= 4;
                   }
 
@@ -374,10 +374,10 @@ public final class CpuPlayer extends Player {
 
             // Starts at 1 so the modulo divisor is never 0, even when no move has positive weight.
             weightSum = 1;
-            int defenceMatch = defending ? 1 : 0;
+            int defenceMatch = holdingBack ? 1 : 0;
             for (int i = 0; i < weights.length; ++i) {
-              // Only moves whose group matches the current defending flag take part in the draw.
-              if (weights[i] > 0 && getMoveField(i, 80) == defenceMatch) {
+              // Only moves whose group matches the current holdingBack flag take part in the draw.
+              if (weights[i] > 0 && getMoveAttribute(i, 80) == defenceMatch) {
                 weightSum += weights[i];
               }
             }
@@ -385,7 +385,7 @@ public final class CpuPlayer extends Player {
             int weightRate = 0;
             int selectedWeightRate = weightSum > 0 ? randomValue % weightSum : 0;
             for (int i = 0; i < weights.length; ++i) {
-              if (getMoveField(i, 80) == defenceMatch) {
+              if (getMoveAttribute(i, 80) == defenceMatch) {
                 if (weights[i] > 0) {
                   weightRate += weights[i];
                 }
@@ -401,31 +401,31 @@ public final class CpuPlayer extends Player {
 
             // Low two bits of the clock zero gives roughly a one in four chance to swap in a
             // random alternative.
-            if (selectedAction == actionPunch  && (System.currentTimeMillis() & 0x3) == 0) {
-              selectedAction = chooseRandomAlt(34);
+            if (selectedAction == grabMove  && (System.currentTimeMillis() & 0x3) == 0) {
+              selectedAction = findMove(34);
             }
-            if (selectedAction == actionKick && (System.currentTimeMillis() & 0x3) == 0) {
-              selectedAction = chooseRandom(34);
-            }
-
-            if (myMove == actionFinisher) {
-              selectedAction = (System.currentTimeMillis() & 0x1) == 0 ? chooseRandomAlt(6) : chooseRandomAlt(5);
+            if (selectedAction == kickMove && (System.currentTimeMillis() & 0x3) == 0) {
+              selectedAction = findCounterMove(34);
             }
 
-            if (selectedAction == actionIdle && !defending && (System.currentTimeMillis() & 0x1) == 0) {
-              selectedAction = actionGuard;
-            }
-            if (selectedAction == actionCrouch && defending) {
-              selectedAction = actionBlockHigh;
+            if (myMove == standMove) {
+              selectedAction = (System.currentTimeMillis() & 0x1) == 0 ? findMove(6) : findMove(5);
             }
 
-            // Choosing guard or block toggles the defending flag, which chooses the move group for
+            if (selectedAction == idleMove && !holdingBack && (System.currentTimeMillis() & 0x1) == 0) {
+              selectedAction = walkForwardMove;
+            }
+            if (selectedAction == hitstunMove && holdingBack) {
+              selectedAction = standGuardMove;
+            }
+
+            // Choosing guard or block toggles the holdingBack flag, which chooses the move group for
             // the next draw.
-            if (selectedAction == actionGuard && !defending) {
-              defending = true;
+            if (selectedAction == walkForwardMove && !holdingBack) {
+              holdingBack = true;
             }
-            if (selectedAction == actionBlockHigh && defending) {
-              defending = false;
+            if (selectedAction == standGuardMove && holdingBack) {
+              holdingBack = false;
             }
           }
           catch (Exception ex) {
@@ -433,7 +433,7 @@ public final class CpuPlayer extends Player {
           }
 
           // Field 0 packs one key per nibble, read from the low nibble upward.
-          pendingAction = getMoveField(selectedAction, 0);
+          pendingAction = getMoveAttribute(selectedAction, 0);
 
           // count the key nibbles of the move
           int nibbleSum;
@@ -449,7 +449,7 @@ public final class CpuPlayer extends Player {
           keypressDelay = (randomValue * nibbleCount) % keypressTime;
           nextKeyTime = now + keypressDelay;
 
-          if (selectedAction == actionIdle) {
+          if (selectedAction == idleMove) {
             // Idling waits half the action time before the next decision.
             nextActionTime = now + (actionTime >> 1);
           }
@@ -460,9 +460,9 @@ public final class CpuPlayer extends Player {
         if (selectedAction != 0 && now >= nextKeyTime) {
           movementKey = currentAction = pendingAction;
 
-          if (selectedAction == actionPunch || selectedAction == actionSweep || selectedAction == actionDash
-          ||   selectedAction == actionThrowA || selectedAction == actionAttack || selectedAction == actionJump
-          ||   selectedAction == actionSpecial || selectedAction == actionGuard || selectedAction == actionBlockHigh) {
+          if (selectedAction == grabMove || selectedAction == knockdownMove || selectedAction == launchMove
+          ||   selectedAction == fallMove || selectedAction == walkBackMove || selectedAction == specialMove
+          ||   selectedAction == guardMove || selectedAction == walkForwardMove || selectedAction == standGuardMove) {
             // One-shot moves keep only the first key nibble and release the plan at once.
             currentAction &= 0xF;
             nextActionTime = now;
@@ -474,10 +474,10 @@ public final class CpuPlayer extends Player {
             nextActionTime = now + (randomValue % actionTime);
 
             // abort move, when distance is too high
-            if (getMoveField(selectedAction, 12) != 0) {
+            if (getMoveAttribute(selectedAction, 12) != 0) {
               // Move with field 12 set is cancelled when the opponent is beyond its reach in field
               // 3.
-              if (getDistance() > getMoveField(selectedAction, 3)) {
+              if (getDistance() > getMoveAttribute(selectedAction, 3)) {
                 movementKey = currentAction = 0;
                 nextActionTime = now;
               }
@@ -496,7 +496,7 @@ public final class CpuPlayer extends Player {
       super.update(movementKey);
 
       // drop the planned action when the state changed otherwise
-      if (getState() != lastAction && getState() != actionIdle && getState() != actionLeft) {
+      if (getCurrentIndex() != lastAction && getCurrentIndex() != idleMove && getCurrentIndex() != highPunchMove) {
         selectedAction = 0;
       }
 
@@ -505,7 +505,7 @@ public final class CpuPlayer extends Player {
     }
     else {
       // With level 0 or below the player does nothing except continue a finisher with input 4.
-      if (getState() == actionFinisher) {
+      if (getCurrentIndex() == standMove) {
         super.update(4);
       }
       else {
@@ -514,7 +514,7 @@ public final class CpuPlayer extends Player {
     }
   }
 
-  public final boolean isHumanControlled() {
+  public final boolean canAct() {
     return false;
   }
 

@@ -17,7 +17,7 @@ public final class Engine {
 	private static int softKeyRight;
 	public static boolean swapSoftKeys;
 	public static boolean multiLanguage;
-	public static Text host;
+	public static Text canvas;
 	public static Main midlet;
 	private static int mode;
 	private static int subMode;
@@ -30,7 +30,7 @@ public final class Engine {
 	public static int keyHead;
 	public static int keyTail;
 	public static int keyCode;
-	public static int keyAction;
+	public static int gameAction;
 	private static int repeatCount;
 	private static long nextRepeatTime;
 	private static GameScreen stage;
@@ -48,7 +48,7 @@ public final class Engine {
 		final byte[] resource;
 		Engine.spriteSheet = Image.createImage(resource = Resources.getResource(65538), 0, resource.length);
 		new Random();
-		(Engine.textRenderer = new Menu()).enableWrapAround(true);
+		(Engine.textRenderer = new Menu()).setLooping(true);
 		Engine.textRenderer.clearWrapFlag(false);
 		Engine.textRenderer.setNormalColor(16777215);
 		Engine.textRenderer.setItemColor(12632256);
@@ -57,8 +57,8 @@ public final class Engine {
 		Engine.textRenderer.setLayoutPadding(8, 0);
 	}
 	
-	public static void playSfx(final int soundId) {
-		if (Settings.musicOn) {
+	public static void playSound(final int soundId) {
+		if (Settings.soundOn) {
 			MidiMusic.play(soundId);
 		}
 	}
@@ -68,12 +68,12 @@ public final class Engine {
 	}
 	
 	public static void vibrate(final int duration) {
-		if (Settings.vibrateOn) {
+		if (Settings.vibrationOn) {
 			BaseCanvas.vibrate2(250);
 		}
 	}
 	
-	public static void pauseSound() {
+	public static void resetAudio() {
 		MidiMusic.stop();
 	}
 	
@@ -81,27 +81,27 @@ public final class Engine {
 		return Engine.mode;
 	}
 	
-	public static void setMode(final int mode) {
+	public static void selectMode(final int mode) {
 		Engine.mode = mode;
 	}
 	
-	public static int getSubMode() {
+	public static int getRound() {
 		return Engine.subMode;
 	}
 	
-	public static void setSubMode(final int subMode) {
+	public static void setRound(final int subMode) {
 		Engine.subMode = subMode;
 	}
 	
-	public static int getFirstSlot() {
+	public static int releaseResources() {
 		return Engine.slotOrder[0];
 	}
 	
-	public static int[] getSlotOrder() {
+	public static int[] getHeadIds() {
 		return Engine.slotOrder;
 	}
 	
-	public static void initSlots(final int first) {
+	public static void applyCharacter(final int first) {
 		(Engine.slotOrder = new int[9])[0] = first;
 		Engine.slotOrder[1] = 6;
 		Engine.slotOrder[2] = 1;
@@ -113,7 +113,7 @@ public final class Engine {
 		Engine.slotOrder[8] = 0;
 	}
 	
-	public static Menu getTextRenderer() {
+	public static Menu getMenu() {
 		return Engine.textRenderer;
 	}
 	
@@ -135,7 +135,7 @@ public final class Engine {
 		graphics.drawRegion(image, srcX, srcY, width, height, 0, x, y, 0);
 	}
 	
-	public static void drawSoftKeys(final Graphics graphics, int leftIcon, int rightIcon) {
+	public static void drawHud(final Graphics graphics, int leftIcon, int rightIcon) {
 		if (Text.swapSoftKeys) {
 			final int swap = leftIcon;
 			leftIcon = rightIcon;
@@ -156,7 +156,7 @@ public final class Engine {
 			graphics.setColor(13182);
 			graphics.fillRect(0, 0, 128, 160);
 			graphics.setFont(Font.getFont(0, 3, 8));
-			Menu.drawText(graphics, Text.getText(4), 64, 30, 65, 16777215, 0);
+			Menu.drawText(graphics, Text.getString(4), 64, 30, 65, 16777215, 0);
 		}
 		graphics.setColor(16777215);
 		graphics.drawRect(8, 69, 111, 21);
@@ -169,10 +169,10 @@ public final class Engine {
 		graphics.setColor(13182);
 		graphics.fillRect(0, 0, 128, 160);
 		graphics.setFont(Font.getFont(0, 3, 16));
-		Menu.drawText(graphics, Text.getText(146), 64, 40, 65, 16777215, 0);
+		Menu.drawText(graphics, Text.getString(146), 64, 40, 65, 16777215, 0);
 	}
 	
-	public static Image getImageOr(final int resourceId, final Image image) {
+	public static Image getImageOrLoad(final int resourceId, final Image image) {
 		if (image != null) {
 			return image;
 		}
@@ -184,7 +184,7 @@ public final class Engine {
 		return Image.createImage(resource = Resources.getResource(resourceId), 0, resource.length);
 	}
 	
-	public static void pollKeys() {
+	public static void pollInput() {
 		// Ring buffer: head == tail means empty, and head moves before reading, so one of the ten
 		// slots always stays unused.
 		if (Engine.keyHead != Engine.keyTail) {
@@ -193,18 +193,18 @@ public final class Engine {
 			// releaseKey. Codes 49, 51, 55 and 57 pass through raw; anything else goes through
 			// getGameAction.
 			if ((Engine.keyCode = Engine.keyQueue[Engine.keyHead]) == Engine.softKeyRight || Engine.keyCode == -11) {
-				Engine.keyAction = 12345;
+				Engine.gameAction = 12345;
 				return;
 			}
 			if (Engine.keyCode == 0) {
-				Engine.keyAction = 0;
+				Engine.gameAction = 0;
 				return;
 			}
 			if (Engine.keyCode == 49 || Engine.keyCode == 51 || Engine.keyCode == 55 || Engine.keyCode == 57) {
-				Engine.keyAction = Engine.keyCode;
+				Engine.gameAction = Engine.keyCode;
 				return;
 			}
-			Engine.keyAction = Text.getInstance().getGameAction(Engine.keyCode);
+			Engine.gameAction = Text.getInstance().getGameAction(Engine.keyCode);
 		}
 	}
 	
@@ -217,7 +217,7 @@ public final class Engine {
 			key = 53;
 		}
 		Engine.keyQueue[Engine.keyTail] = key;
-		// A new press restarts the auto-repeat timing in isKeyReady.
+		// A new press restarts the auto-repeat timing in canAcceptInput.
 		Engine.repeatCount = 0;
 	}
 	
@@ -235,7 +235,7 @@ public final class Engine {
 		}
 	}
 	
-	public static boolean isKeyReady(final int key, final int state) {
+	public static boolean canAcceptInput(final int key, final int state) {
 		final long currentTimeMillis;
 		// After a press this returns true once, false for the next 120 ms step, then true every
 		// 120 ms.
@@ -273,30 +273,30 @@ public final class Engine {
 		}
 		switch (Engine.screenId) {
 			case 0: {
-				Engine.stage.onContinue();
+				Engine.stage.begin();
 				break;
 			}
 			case 1: {
-				Engine.stage.onEnter();
+				Engine.stage.startIntro();
 				break;
 			}
 			case 2: {
-				Engine.stage.onShow();
+				Engine.stage.endGame();
 				break;
 			}
 			case 3: {
-				Engine.stage.onBack();
+				Engine.stage.showMainMenu();
 				break;
 			}
 			case 4: {
 				// mode is set to 2 before onBack and onDemo run.
 				Engine.mode = 2;
-				Engine.stage.onBack();
-				Engine.stage.onDemo();
+				Engine.stage.showMainMenu();
+				Engine.stage.showCharacterSelect();
 				break;
 			}
 			case 5: {
-				Engine.stage.onRetry();
+				Engine.stage.showDemoEnd();
 				break;
 			}
 			case 10: {
@@ -314,8 +314,8 @@ public final class Engine {
 	public static void loadSettings() {
 		final int[] settings;
 		// Music and vibration come from entries 3 and 4 of that array; nonzero means on.
-		Settings.musicOn = ((settings = GameScreen.buildPalette())[3] != 0);
-		Settings.vibrateOn = (settings[4] != 0);
+		Settings.soundOn = ((settings = GameScreen.buildPalette())[3] != 0);
+		Settings.vibrationOn = (settings[4] != 0);
 	}
 	
 	public static void drawRGBSafe(final Graphics graphics, final int[] rgb, final int offset, final int scanLength, final int x, final int y, final int width, final int height, final boolean processAlpha) {
@@ -333,7 +333,7 @@ public final class Engine {
 		Engine.keyHead = 0;
 		Engine.keyTail = 0;
 		Engine.keyCode = 0;
-		Engine.keyAction = 0;
+		Engine.gameAction = 0;
 		Engine.repeatCount = 0;
 		Engine.nextRepeatTime = 0L;
 	}

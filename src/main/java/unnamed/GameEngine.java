@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 import common.Platform;
 import common.Text;
-import common.Vibrator;
+import common.BaseCanvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -83,9 +83,9 @@ public final class GameEngine {
     /** Message shown when a round is over. */
     private String statusText;
     /** Sprite repeated along the arena floor. */
-    private Sprite leftPanel;
+    private ScrollLayer leftPanel;
     /** Sprite drawn at both ends of the arena. */
-    private Sprite rightPanel;
+    private ScrollLayer rightPanel;
     /** Image drawn under each fighter. */
     private Image headSheet;
     /** Background image behind the arena. */
@@ -126,9 +126,9 @@ public final class GameEngine {
         // The engine starts idle; startLevel loads the first match. 41 ms per tick is about 24
         // updates a second.
         setState(GameEngine.STATE_IDLE);
-        Engine.gameMode = 0;
-        Engine.currentLevel = 0;
-        Engine.pressCounts = new int[10];
+        Engine.keyHead = 0;
+        Engine.keyTail = 0;
+        Engine.keyQueue = new int[10];
         this.stateDeadline = 0L;
         this.tickMillis = 41;
     }
@@ -139,19 +139,19 @@ public final class GameEngine {
      */
     private void resetGame(int nextScreen) {
         setState(GameEngine.STATE_IDLE);
-        Text.panelHeight = 10;
+        Text.state = 10;
         running = false;
-        Engine.pendingKey = 0;
-        Engine.commandCode = 0;
-        Engine.gameMode = 0;
-        Engine.currentLevel = 0;
-        for (int i = 0; i < Engine.pressCounts.length; i++) {
-            Engine.pressCounts[i] = 0;
+        Engine.gameAction = 0;
+        Engine.keyCode = 0;
+        Engine.keyHead = 0;
+        Engine.keyTail = 0;
+        for (int i = 0; i < Engine.keyQueue.length; i++) {
+            Engine.keyQueue[i] = 0;
         }
         // Objects are dropped before the next screen is shown, so the engine does not keep the
         // arena in memory.
         releaseObjects();
-        Engine.setBackdrop(nextScreen);
+        Engine.setScreen(nextScreen);
     }
 
     /**
@@ -216,17 +216,17 @@ public final class GameEngine {
         if (this.playerB == null) {
             this.playerB = new CpuPlayer(GameEngine.headB, null, -1, speed);
         } else {
-            this.playerB.reset(GameEngine.headB, null, -1);
+            this.playerB.loadCharacter(GameEngine.headB, null, -1);
             ((CpuPlayer) this.playerB).setLevel(speed);
-            this.playerB.applyLevel();
+            this.playerB.reset();
         }
-        Engine.leftPlayer = this.playerB;
+        Engine.menu = this.playerB;
         // Each fighter's moves with column 12 set, except the one at its own x, are linked to the
         // opponent at index i+1. Failures only print and loading goes on.
-        for (int i = 0; i < this.playerA.getSize(); i++) {
-            if (this.playerA.getCell(i, 12) != 0) {
+        for (int i = 0; i < this.playerA.getMoveCount(); i++) {
+            if (this.playerA.getMoveAttribute(i, 12) != 0) {
                 try {
-                    if (i != this.playerA.x) {
+                    if (i != this.playerA.counterMove) {
                         this.playerA.attachTo(this.playerB, i + 1);
                     }
                 } catch (Exception e) {
@@ -234,10 +234,10 @@ public final class GameEngine {
                 }
             }
         }
-        for (int i = 0; i < this.playerB.getSize(); i++) {
-            if (this.playerB.getCell(i, 12) != 0) {
+        for (int i = 0; i < this.playerB.getMoveCount(); i++) {
+            if (this.playerB.getMoveAttribute(i, 12) != 0) {
                 try {
-                    if (i != this.playerB.x) {
+                    if (i != this.playerB.counterMove) {
                         this.playerB.attachTo(this.playerA, i + 1);
                     }
                 } catch (Exception e) {
@@ -277,10 +277,10 @@ public final class GameEngine {
         }
         this.tileSheet = Engine.getImageOrLoad(65539, this.tileSheet);
         if (this.leftPanel == null) {
-            this.leftPanel = new Sprite(Engine.loadImage(65541), 1, 0, 0);
+            this.leftPanel = new ScrollLayer(Engine.loadImage(65541), 1, 0, 0);
         }
         if (this.rightPanel == null) {
-            this.rightPanel = new Sprite(Engine.loadImage(65542), 1, 0, 0);
+            this.rightPanel = new ScrollLayer(Engine.loadImage(65542), 1, 0, 0);
         }
         this.leftPanel.setAnchor(64, 71);
         this.rightPanel.setAnchor(64, 71);
@@ -289,11 +289,11 @@ public final class GameEngine {
         this.playerA.setFlag(true);
         // The second flag is set only when the two fighters use different heads.
         this.playerB.setFlag(GameEngine.headA != GameEngine.headB);
-        Engine.commandCode = 0;
-        Engine.pendingKey = 0;
-        // A new array is made because Engine.pressCounts may still point to the old one;
+        Engine.keyCode = 0;
+        Engine.gameAction = 0;
+        // A new array is made because Engine.keyQueue may still point to the old one;
         // setupPlayers then clears it in place.
-        Engine.pressCounts = new int[10];
+        Engine.keyQueue = new int[10];
         if (camera == null) {
             camera = new SmoothFilter();
         } else {
@@ -302,7 +302,7 @@ public final class GameEngine {
         System.gc();
         this.blinkTime = System.currentTimeMillis();
         setupPlayers();
-        Engine.setHint(1 + this.level % 3);
+        Engine.playSound(1 + this.level % 3);
     }
 
     /**
@@ -321,11 +321,11 @@ public final class GameEngine {
             this.stateDeadline = System.currentTimeMillis() + 5000L;
             setState(GameEngine.STATE_SUMMARY);
         }
-        for (int i = 0; i < Engine.pressCounts.length; i++) {
-            Engine.pressCounts[i] = 0;
+        for (int i = 0; i < Engine.keyQueue.length; i++) {
+            Engine.keyQueue[i] = 0;
         }
-        this.playerA.applyLevel();
-        this.playerB.applyLevel();
+        this.playerA.reset();
+        this.playerB.reset();
         // In mode 1 the player's progress carries over between rounds with a bonus of 17. Every
         // other case resets it to 68.
         if (GameEngine.gameMode == GameEngine.MODE_SINGLE) {
@@ -340,8 +340,8 @@ public final class GameEngine {
         this.playerB.setPosition(7168, 0);
         this.playerA.facing = 1;
         this.playerB.facing = -1;
-        this.playerA.direction = 1;
-        this.playerB.direction = -1;
+        this.playerA.facingSign = 1;
+        this.playerB.facingSign = -1;
         camera.resetTo(this.playerA.getTrackPos() + 7168, -32768);
         if (Settings.timeLimit == -1) {
             this.timeLeft = Integer.MAX_VALUE;
@@ -373,11 +373,11 @@ public final class GameEngine {
      * introduction, round end and the fight itself.
      */
     private void update() {
-        int dx = this.playerB.getX() - this.playerA.getX();
+        int dx = this.playerB.getPosX() - this.playerA.getPosX();
         if (dx < 0) {
             dx = -dx;
         }
-        int dy = this.playerB.getY() - this.playerA.getY();
+        int dy = this.playerB.getPosY() - this.playerA.getPosY();
         if (dy < 0) {
             dy = -dy;
         }
@@ -388,41 +388,41 @@ public final class GameEngine {
         }
         // Key code 12345 opens the pause menu once a round is under way (state 4 and above). Mode
         // 4 is excluded.
-        if (Engine.pendingKey == 12345 && state >= STATE_COUNTDOWN && gameMode != MODE_CLIMB) {
-            Engine.pendingKey = 0;
+        if (Engine.gameAction == 12345 && state >= STATE_COUNTDOWN && gameMode != MODE_CLIMB) {
+            Engine.gameAction = 0;
             showMenu();
-            Engine.getMenu().showItem(17, true);
-            Engine.resetInput();
+            Engine.getMenu().openMenu(17, true);
+            Engine.resetAudio();
         }
         switch (state) {
             case STATE_MENU: {
-                int cmd = GameScreen.handleCommand(Engine.pendingKey);
-                if (Engine.pendingKey == 8 || Engine.pendingKey == 12345) {
-                    Engine.pendingKey = 0;
+                int cmd = GameScreen.handleCommand(Engine.gameAction);
+                if (Engine.gameAction == 8 || Engine.gameAction == 12345) {
+                    Engine.gameAction = 0;
                 }
                 if (cmd == 0) {
                     applyLevelSettings();
                     // Returning from the menu restores the state saved by setState, which was the
                     // screen the menu interrupted.
                     setState(GameEngine.prevState);
-                    Engine.setHint(1 + this.level % 3);
+                    Engine.playSound(1 + this.level % 3);
                     return;
                 }
                 if (cmd == 3) {
-                    if (Platform.isTouchDevice() && GameEngine.gameMode == MODE_SCORE) {
+                    if (Platform.isDemo() && GameEngine.gameMode == MODE_SCORE) {
                         resetGame(5);
                         return;
                     }
-                    Engine.setCommand(-1);
+                    Engine.selectMode(-1);
                     resetGame(3);
                     return;
                 }
                 break;
             }
             case STATE_TRANSITION: {
-                int cmd2 = GameScreen.handleCommand(Engine.pendingKey);
-                if (Engine.pendingKey == 8) {
-                    Engine.pendingKey = 0;
+                int cmd2 = GameScreen.handleCommand(Engine.gameAction);
+                if (Engine.gameAction == 8) {
+                    Engine.gameAction = 0;
                 }
                 if (cmd2 == 0) {
                     this.playerA.setScore(0);
@@ -456,7 +456,7 @@ public final class GameEngine {
                 }
                 if (gameMode == MODE_PUZZLE) {
                     Player leader, trailer;
-                    if (this.playerA.direction == 1) {
+                    if (this.playerA.facingSign == 1) {
                         leader = this.playerA;
                         trailer = this.playerB;
                     } else {
@@ -489,14 +489,14 @@ public final class GameEngine {
                         // A win while playerA is neither at its start nor its goal index is not
                         // accepted yet. The message is shown again for 3 s and the last move is
                         // undone.
-                        if (this.playerA.getCurrentIndex() != this.playerA.startIndex && this.playerA.getCurrentIndex() != this.playerA.goalIndex) {
-                            this.statusText = Text.get(8);
+                        if (this.playerA.getCurrentIndex() != this.playerA.neutralMove && this.playerA.getCurrentIndex() != this.playerA.jumpMove) {
+                            this.statusText = Text.getString(8);
                             this.stateDeadline = System.currentTimeMillis() + 3000L;
                             this.playerA.rejectMove();
                             return;
                         }
                         if (gameMode == MODE_PUZZLE) {
-                            if (this.playerA.getCurrentIndex() != this.playerA.startIndex && this.playerA.getCurrentIndex() != this.playerA.goalIndex) {
+                            if (this.playerA.getCurrentIndex() != this.playerA.neutralMove && this.playerA.getCurrentIndex() != this.playerA.jumpMove) {
                                 this.playerA.rejectMove();
                                 return;
                             }
@@ -510,7 +510,7 @@ public final class GameEngine {
                             resetGame(2);
                             return;
                         }
-                        if (!Platform.isTouchDevice()) {
+                        if (!Platform.isDemo()) {
                             buildLevel();
                             return;
                         }
@@ -518,8 +518,8 @@ public final class GameEngine {
                         return;
                     }
                     if (this.playerB.getScore() == Settings.winScore) {
-                        if (this.playerB.getCurrentIndex() != this.playerB.startIndex) {
-                            this.statusText = Text.get(9);
+                        if (this.playerB.getCurrentIndex() != this.playerB.neutralMove) {
+                            this.statusText = Text.getString(9);
                             this.stateDeadline = System.currentTimeMillis() + 3000L;
                             this.playerB.rejectMove();
                             return;
@@ -527,10 +527,10 @@ public final class GameEngine {
                         if (Settings.keyboardControl && gameMode == MODE_SCORE) {
                             showMenu();
                             setState(GameEngine.STATE_TRANSITION);
-                            Engine.getMenu().showItem(18, true);
+                            Engine.getMenu().openMenu(18, true);
                             return;
                         }
-                        if (!Platform.isTouchDevice()) {
+                        if (!Platform.isDemo()) {
                             resetGame(2);
                             return;
                         }
@@ -550,9 +550,9 @@ public final class GameEngine {
                     // Zoom check: 655360/(8192 + dx/2) > 28 is the same as dx/2 below about 15213.
                     // Then the camera also moves vertically; beyond that it only pans.
                     if (655360 / (8192 + (dx >> 1)) > 28) {
-                        camera.setGoal(this.playerA.getTrackPos() + this.playerA.direction * 7168, pyD1);
+                        camera.setGoal(this.playerA.getTrackPos() + this.playerA.facingSign * 7168, pyD1);
                     } else {
-                        camera.setGoalX(this.playerA.getTrackPos() + this.playerA.direction * 7168);
+                        camera.setGoalX(this.playerA.getTrackPos() + this.playerA.facingSign * 7168);
                     }
                 } else {
                     // Mode 4 centres the camera between both fighters. >> binds looser than +, so
@@ -564,9 +564,9 @@ public final class GameEngine {
                 }
                 // In mode 2, once the awaited move ends at headOrderIndex or endIndex, the next
                 // move is picked. On level 10 this waits an extra second after the move was done.
-                if (awaitingBonus && (this.playerA.getCurrentIndex() == this.playerA.headOrderIndex && (level != 10 || System.currentTimeMillis() - lastHitTime > 1000L) || this.playerA.getCurrentIndex() == this.playerA.endIndex && (level != 10 || System.currentTimeMillis() - lastHitTime > 1000L))) {
+                if (awaitingBonus && (this.playerA.getCurrentIndex() == this.playerA.idleMove && (level != 10 || System.currentTimeMillis() - lastHitTime > 1000L) || this.playerA.getCurrentIndex() == this.playerA.hitstunMove && (level != 10 || System.currentTimeMillis() - lastHitTime > 1000L))) {
                     awaitingBonus = false;
-                    this.playerA.humanControlled = false;
+                    this.playerA.holdingBack = false;
                     advanceTurn(false);
                     // level past SEQUENCE.length means every move is done. Progress 2 against 1
                     // makes finishRound treat playerA as leader, and the score is then forced to
@@ -579,7 +579,7 @@ public final class GameEngine {
                     }
                 }
                 Player leader2, trailer2;
-                if (this.playerA.direction == 1) {
+                if (this.playerA.facingSign == 1) {
                     leader2 = this.playerA;
                     trailer2 = this.playerB;
                 } else {
@@ -602,16 +602,16 @@ public final class GameEngine {
                     // The parity of the clock picks which fighter updates first, so neither always
                     // has the advantage.
                     if ((System.currentTimeMillis() & 0x01) == 0) {
-                        this.playerA.update(Engine.pendingKey);
+                        this.playerA.update(Engine.gameAction);
                         this.playerB.update(this.timeLeft);
                     } else {
                         this.playerB.update(this.timeLeft);
-                        this.playerA.update(Engine.pendingKey);
+                        this.playerA.update(Engine.gameAction);
                     }
                 }
                 tryHit(this.playerA, this.playerB, dx, dy);
                 if (tryHit(this.playerB, this.playerA, dx, dy) && Settings.vibrationOn) {
-                    Vibrator.vibrate(50);
+                    BaseCanvas.vibrate2(50);
                 }
                 if (GameEngine.gameMode == MODE_PUZZLE) {
                     int a = this.playerA.getPending();
@@ -624,20 +624,20 @@ public final class GameEngine {
                 } else if (GameEngine.gameMode != GameEngine.MODE_CLIMB) {
                     Hud.drawScore(this.timeLeft / 10000, this.timeLeft % 10000 / 1000, this.playerA.getProgress(), this.playerB.getProgress(), this.playerA.getScore(), this.playerB.getScore());
                 }
-                if (this.playerA.isCrossing(this.playerA.getCurrentIndex()) || this.playerB.isCrossing(this.playerB.getCurrentIndex()) || GameEngine.resetPositions) {
-                    if (this.playerA.getX() < this.playerB.getX()) {
-                        this.playerA.direction = 1;
-                        this.playerB.direction = -1;
+                if (this.playerA.isThrowMove(this.playerA.getCurrentIndex()) || this.playerB.isThrowMove(this.playerB.getCurrentIndex()) || GameEngine.resetPositions) {
+                    if (this.playerA.getPosX() < this.playerB.getPosX()) {
+                        this.playerA.facingSign = 1;
+                        this.playerB.facingSign = -1;
                     } else {
-                        this.playerA.direction = -1;
-                        this.playerB.direction = 1;
+                        this.playerA.facingSign = -1;
+                        this.playerB.facingSign = 1;
                     }
                 }
                 // Fighters closer than 5120 on both axes are each pushed back by half the overlap.
                 // Example: dx 3072 moves each by -1024 along its direction. The frame ends here.
                 if (dx < 5120 && dy < 5120 && GameEngine.resetPositions) {
-                    this.playerA.moveBy(this.playerA.direction * (dx - 5120 >> 1), 0);
-                    this.playerB.moveBy(this.playerB.direction * (dx - 5120 >> 1), 0);
+                    this.playerA.move(this.playerA.facingSign * (dx - 5120 >> 1), 0);
+                    this.playerB.move(this.playerB.facingSign * (dx - 5120 >> 1), 0);
                     return;
                 }
                 break;
@@ -761,21 +761,21 @@ public final class GameEngine {
             case STATE_LOADING: {
                 // Progress scaled to 0..256: loadProgress × 256 / 1812. Example: 906 rows read
                 // gives 128, half way.
-                Engine.drawSplash(g, (loadProgress << 8) / 1812, needsRepaint);
+                Engine.drawProgress(g, (loadProgress << 8) / 1812, needsRepaint);
                 Engine.canvas.flushGraphics();
                 break;
             }
             case STATE_TRANSITION:
             case STATE_MENU: {
-                if (needsRepaint || menu.getState() == -1) {
+                if (needsRepaint || menu.getStatus() == -1) {
                     menu.setShown(true);
                     menu.setPosition(64 - (menu.getWidth() >> 1), 80 - (menu.getHeight() >> 1));
                 }
-                menu.paint(g);
+                menu.draw(g);
                 if (state != GameEngine.STATE_TRANSITION) {
-                    Engine.drawBoard(g, 0, 1);
+                    Engine.drawHud(g, 0, 1);
                 } else {
-                    Engine.drawBoard(g, 0, -1);
+                    Engine.drawHud(g, 0, -1);
                 }
                 break;
             }
@@ -804,7 +804,7 @@ public final class GameEngine {
                         g.setColor(0xAEBEEE);
                         g.fillRect(0, 0, 128, Hud.panelHeight);
                         boolean updated = false;
-                        int v = this.playerA.getCell(focusIndex, 0);
+                        int v = this.playerA.getMoveAttribute(focusIndex, 0);
                         // Move codes hold up to five 4-bit input nibbles, bits 16 down to 0.
                         // Values above 1 stand for inputs.
                         for (int i = 16; i >= 0; i -= 4) {
@@ -828,20 +828,20 @@ public final class GameEngine {
                             }
                         }
                         int pP = 4;
-                        v = this.playerA.getCell(heldIndex, 0);
+                        v = this.playerA.getMoveAttribute(heldIndex, 0);
                         for (int i = 16; i >= 0; i -= 4) {
                             int vv = (v >> i) & 0x0f;
                             if (vv > 1) {
                                 // The tiles for inputs 2 and 3 are swapped for a fighter facing
                                 // left, so the icons follow screen direction.
-                                if (this.playerA.direction == -1) {
+                                if (this.playerA.facingSign == -1) {
                                     if (vv == 2) {
                                         vv = 3;
                                     } else if (vv == 3) {
                                         vv = 2;
                                     }
                                 }
-                                Engine.drawTile(g, this.tileSheet, (vv - 2) * 12, 0, 12, 12, 0, pP, 2, 0);
+                                Engine.drawRegionAligned(g, this.tileSheet, (vv - 2) * 12, 0, 12, 12, 0, pP, 2, 0);
                                 pP += 16;
                             }
                         }
@@ -857,18 +857,18 @@ public final class GameEngine {
                             // text
                             g.setFont(Font.getFont(0, 1, 8));
                             if (isAlertTurn()) {
-                                Menu.drawText(g, Text.get(20), 4, 0, 20, 0xFFFF7F, 0, 2);
+                                Menu.drawStyledText(g, Text.getString(20), 4, 0, 20, 0xFFFF7F, 0, 2);
                             } else {
-                                int cC = this.playerA.getCell(this.playerA.findIndexC(seq), 12);
-                                int cD = this.playerA.getCell(this.playerA.findIndexD(seq), 12);
+                                int cC = this.playerA.getMoveAttribute(this.playerA.findMove(seq), 12);
+                                int cD = this.playerA.getMoveAttribute(this.playerA.findCounterMove(seq), 12);
                                 if (cC == 0 && cD == 0) {
-                                    Menu.drawText(g, Text.get(21), 4, 0, 20, 0xFFFF7F, 0, 2);
+                                    Menu.drawStyledText(g, Text.getString(21), 4, 0, 20, 0xFFFF7F, 0, 2);
                                 } else {
-                                    Menu.drawText(g, Text.get(19), 4, 0, 20, 0xFFFF7F, 0, 2);
+                                    Menu.drawStyledText(g, Text.getString(19), 4, 0, 20, 0xFFFF7F, 0, 2);
                                 }
                             }
                             // move counter
-                            Menu.drawText(g, this.moveNumber + " / " + this.totalMoves, 124, 0, 24, 0xFFFF7F, 0, 2);
+                            Menu.drawStyledText(g, this.moveNumber + " / " + this.totalMoves, 124, 0, 24, 0xFFFF7F, 0, 2);
                             // buttons
                             int pressed = this.playerA.getPending();
                             // Pending inputs are shifted left until they line up with the leftmost
@@ -885,25 +885,25 @@ public final class GameEngine {
                                 int vv = (seq >> i) & 0x0F;
                                 if (vv != 0) {
                                     if (!this.awaitingBonus && (vv != ((pressed >> i) & 0x0F) || !isBonusTurn())) {
-                                        if (this.playerA.direction == -1) {
+                                        if (this.playerA.facingSign == -1) {
                                             if (vv == 2) {
                                                 vv = 3;
                                             } else if (vv == 3) {
                                                 vv = 2;
                                             }
                                         }
-                                        Engine.drawTile(g, this.tileSheet, (vv - 2) * 12, 0, 12, 12, 0, pP,
+                                        Engine.drawRegionAligned(g, this.tileSheet, (vv - 2) * 12, 0, 12, 12, 0, pP,
                                                 2 + g.getFont().getHeight(), 0);
                                         pressed = 0;
                                     } else {
-                                        if (this.playerA.direction == -1) {
+                                        if (this.playerA.facingSign == -1) {
                                             if (vv == 2) {
                                                 vv = 3;
                                             } else if (vv == 3) {
                                                 vv = 2;
                                             }
                                         }
-                                        Engine.drawTile(g, this.tileSheet, (vv - 2) * 12, 12, 12, 12, 0, pP,
+                                        Engine.drawRegionAligned(g, this.tileSheet, (vv - 2) * 12, 12, 12, 12, 0, pP,
                                                 2 + g.getFont().getHeight(), 0);
                                     }
                                     pP += 16;
@@ -919,20 +919,20 @@ public final class GameEngine {
                     Hud.drawPanel(g, 0xAEBEEE, false);
                 }
 
-                this.playerB.setScreenPos(camera.distanceX(this.playerB.getX()) + 64,
-                        camera.distanceY(this.playerB.getY()) - 37 + 71);
-                this.playerA.setScreenPos(camera.distanceX(this.playerA.getX()) + 64,
-                        camera.distanceY(this.playerA.getY()) - 37 + 71);
+                this.playerB.setScreenPos(camera.distanceX(this.playerB.getPosX()) + 64,
+                        camera.distanceY(this.playerB.getPosY()) - 37 + 71);
+                this.playerA.setScreenPos(camera.distanceX(this.playerA.getPosX()) + 64,
+                        camera.distanceY(this.playerA.getPosY()) - 37 + 71);
 
                 // fighters out of the ring are drawn behind the arena
                 boolean reverseA = false;
                 // A fighter at its goal index has left the ring and is drawn before the arena
                 // sprites, so it appears behind them.
-                if (this.playerA.getCurrentIndex() == this.playerA.goalIndex) {
+                if (this.playerA.getCurrentIndex() == this.playerA.jumpMove) {
                     reverseA = true;
                 }
                 boolean reverseB = false;
-                if (this.playerB.getCurrentIndex() == this.playerB.goalIndex) {
+                if (this.playerB.getCurrentIndex() == this.playerB.jumpMove) {
                     reverseB = true;
                 }
                 if (reverseB) {
@@ -969,17 +969,17 @@ public final class GameEngine {
                 int py2 = camera.distanceY(0) - 37 + 71;
                 if (!reverseA) {
                     g.drawImage(this.headSheet,
-                            (this.playerA.facing << 4) + this.playerA.getOffset() - this.playerA.getFrameWidth(this.playerA.getFrames()[this.playerA.getFrameIndex()]) * this.playerA.facing,
+                            (this.playerA.facing << 4) + this.playerA.getVelX() - this.playerA.getKey(this.playerA.getValues()[this.playerA.getIndex()]) * this.playerA.facing,
                             py2 + 35, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (!reverseB) {
                     g.drawImage(this.headSheet,
-                            (this.playerB.facing << 4) + this.playerB.getOffset() - this.playerB.getFrameWidth(this.playerB.getFrames()[this.playerB.getFrameIndex()]) * this.playerB.facing,
+                            (this.playerB.facing << 4) + this.playerB.getVelX() - this.playerB.getKey(this.playerB.getValues()[this.playerB.getIndex()]) * this.playerB.facing,
                             py2 + 35, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 // players
-                if (this.playerB.getCell(this.playerB.getCurrentIndex(), 12) == 0) {
+                if (this.playerB.getMoveAttribute(this.playerB.getCurrentIndex(), 12) == 0) {
                     if (!reverseB) {
                         this.playerB.paint(g);
                     }
@@ -999,22 +999,22 @@ public final class GameEngine {
                     if (state == GameEngine.STATE_COUNTDOWN) {
                         g.setFont(Font.getFont(0, 1, 0));
                         if (GameEngine.gameMode == 1) {
-                            Menu.drawText(g, Text.get(5) + (Engine.getRound() + 1), 64, 64, 65, 0xFFFF7F, 0, 2);
+                            Menu.drawStyledText(g, Text.getString(5) + (Engine.getRound() + 1), 64, 64, 65, 0xFFFF7F, 0, 2);
                         } else {
-                            Menu.drawText(g, Text.get(5) + Engine.getRound(), 64, 64, 65, 0xFFFF7F, 0, 2);
+                            Menu.drawStyledText(g, Text.getString(5) + Engine.getRound(), 64, 64, 65, 0xFFFF7F, 0, 2);
                         }
                         if (Settings.winScore > 1) {
                             g.setFont(Font.getFont(0, 1, 8));
-                            Menu.drawText(g, Text.get(6) + (this.playerA.getScore() + this.playerB.getScore() + 1), 64, 84, 65, 0xFFFF7F, 0, 2);
+                            Menu.drawStyledText(g, Text.getString(6) + (this.playerA.getScore() + this.playerB.getScore() + 1), 64, 84, 65, 0xFFFF7F, 0, 2);
                         }
                     } else if (state == GameEngine.STATE_SUMMARY) {
                         if (GameEngine.gameMode != GameEngine.MODE_PUZZLE) {
                             g.setFont(Font.getFont(0, 1, 16));
-                            drawCenteredText(g, Text.get(7), 80);
+                            drawCenteredText(g, Text.getString(7), 80);
                         } else {
                             g.setFont(Font.getFont(0, 1, 8));
-                            drawCenteredText(g, Text.get(14), 40);
-                            Menu.drawText(g, Text.get(15), 64, 44 + g.getFont().getHeight(), 65, 0xFFFF7F, 0);
+                            drawCenteredText(g, Text.getString(14), 40);
+                            Menu.drawText(g, Text.getString(15), 64, 44 + g.getFont().getHeight(), 65, 0xFFFF7F, 0);
                         }
                         // The summary screen moves on to the fight from paint, not from update, so
                         // the switch waits for the next frame.
@@ -1028,8 +1028,8 @@ public final class GameEngine {
                             drawCenteredText(g, this.statusText, Hud.panelHeight + 4 + 8 + 8);
                         } else if (this.playerA.getScore() == Settings.winScore) {
                             g.setFont(Font.getFont(0, 1, 16));
-                            drawCenteredText(g, Text.get(17), Hud.panelHeight + 4 + 8 + 8);
-                            Menu.drawText(g, Text.get(18), 64, 4 + Hud.panelHeight + 4 + 8 + 8 + g.getFont().getHeight(), 65, 0xFFFF7F, 0);
+                            drawCenteredText(g, Text.getString(17), Hud.panelHeight + 4 + 8 + 8);
+                            Menu.drawText(g, Text.getString(18), 64, 4 + Hud.panelHeight + 4 + 8 + 8 + g.getFont().getHeight(), 65, 0xFFFF7F, 0);
                         }
                     }
                 } else if (GameEngine.gameMode == GameEngine.MODE_CLIMB) {
@@ -1043,12 +1043,12 @@ public final class GameEngine {
                     }
                     if (this.blinkOn) {
                         g.setFont(Font.getFont(0, 1, 0));
-                        Menu.drawText(g, Text.get(147), 64, 120, 65, 0xFFFF00, 0);
+                        Menu.drawText(g, Text.getString(147), 64, 120, 65, 0xFFFF00, 0);
                     }
                 }
 
                 if (GameEngine.gameMode != GameEngine.MODE_CLIMB) {
-                    Engine.drawBoard(g, -1, 2);
+                    Engine.drawHud(g, -1, 2);
                 }
                 break;
             }
@@ -1070,7 +1070,7 @@ public final class GameEngine {
             Settings.winScore = look[0];
             Settings.timeLimit = look[1];
             Settings.cellSize = look[2];
-            if (!Platform.isTouchDevice()) {
+            if (!Platform.isDemo()) {
                 Settings.keyboardControl = true;
             } else {
                 Settings.keyboardControl = false;
@@ -1139,16 +1139,16 @@ public final class GameEngine {
         // with column 12 set while the target is not crossing. Column 7 then picks the hit type: 1
         // needs a non-crossing target, 0 and 2 need dy < 5120, and 3 needs dy < 8960 and a target
         // not under human control.
-        if (dx <= a.getCell(a.getCurrentIndex(), 3) || a.getCell(a.getCurrentIndex(), 12) != 0 && !b.isCrossing(b.getCurrentIndex())) {
-            int ct = a.getCell(a.getCurrentIndex(), 7);
-            if ((!b.isCrossing(b.getCurrentIndex()) && ct == 1 || dy < 5120 && (ct == 2 || ct == 0) || dy < 8960 && !b.humanControlled && ct == 3)
+        if (dx <= a.getMoveAttribute(a.getCurrentIndex(), 3) || a.getMoveAttribute(a.getCurrentIndex(), 12) != 0 && !b.isThrowMove(b.getCurrentIndex())) {
+            int ct = a.getMoveAttribute(a.getCurrentIndex(), 7);
+            if ((!b.isThrowMove(b.getCurrentIndex()) && ct == 1 || dy < 5120 && (ct == 2 || ct == 0) || dy < 8960 && !b.holdingBack && ct == 3)
                     && a.canSwap()) {
                 // Mode 2 and the lock flags block damage, but the hit still counts, so the caller
                 // can still vibrate.
                 if (GameEngine.gameMode != GameEngine.MODE_PUZZLE
                         && (!Settings.lockA || b != this.playerA)
                         && (!Settings.lockB || b != this.playerB)) {
-                    b.setProgress(b.getProgress() - a.getCell(a.getCurrentIndex(), 2));
+                    b.setProgress(b.getProgress() - a.getMoveAttribute(a.getCurrentIndex(), 2));
                 }
                 // Any hit that leaves the target at 0 or less ends the round. This includes a
                 // blocked hit on a target that is already at 0.
@@ -1175,7 +1175,7 @@ public final class GameEngine {
                 this.level += 1;
             }
             this.level += 1;
-            if (this.playerA.findIndexC(Player.SEQUENCE[this.level - 1]) != -1 || this.playerA.findIndexD(Player.SEQUENCE[this.level - 1]) != -1 || isAlertTurn()) {
+            if (this.playerA.findMove(Player.SEQUENCE[this.level - 1]) != -1 || this.playerA.findCounterMove(Player.SEQUENCE[this.level - 1]) != -1 || isAlertTurn()) {
                 GameEngine.needsRepaint = true;
                 return;
             }
@@ -1210,7 +1210,7 @@ public final class GameEngine {
                     this.level -= 1;
                 }
                 this.level--;
-                if (this.playerA.findIndexC(Player.SEQUENCE[this.level - 1]) != -1 || this.playerA.findIndexD(Player.SEQUENCE[this.level - 1]) != -1 || isAlertTurn()) {
+                if (this.playerA.findMove(Player.SEQUENCE[this.level - 1]) != -1 || this.playerA.findCounterMove(Player.SEQUENCE[this.level - 1]) != -1 || isAlertTurn()) {
                     break;
                 }
             }
@@ -1235,15 +1235,15 @@ public final class GameEngine {
             } else if (this.playerB.getProgress() > this.playerA.getProgress()) {
                 this.playerB.setScore(1 + this.playerB.getScore());
             }
-            if (this.playerA.getCurrentIndex() == this.playerA.goalIndex || this.playerB.getCurrentIndex() == this.playerB.goalIndex) {
+            if (this.playerA.getCurrentIndex() == this.playerA.jumpMove || this.playerB.getCurrentIndex() == this.playerB.jumpMove) {
                 System.out.println("ringout");
-                this.statusText = Text.get(13);
+                this.statusText = Text.getString(13);
             } else if (this.playerB.getProgress() == this.playerA.getProgress()) {
-                this.statusText = Text.get(10);
+                this.statusText = Text.getString(10);
             } else if (this.timeLeft <= 0) {
-                this.statusText = Text.get(12);
+                this.statusText = Text.getString(12);
             } else {
-                this.statusText = Text.get(11);
+                this.statusText = Text.getString(11);
             }
         }
         // The result message stays up for 3 s; after that update in STATE_RACE decides what comes
@@ -1277,10 +1277,10 @@ public final class GameEngine {
         while (running && nextTick <= now) {
             Engine.pollInput();
             // In mode 4 any key press leaves the match for screen 3.
-            if (Engine.pendingKey != 0 && GameEngine.gameMode == GameEngine.MODE_CLIMB) {
+            if (Engine.gameAction != 0 && GameEngine.gameMode == GameEngine.MODE_CLIMB) {
                 resetGame(3);
             } else {
-                switch (Engine.commandCode) {
+                switch (Engine.keyCode) {
                     case -7: {
                         // store the sound and vibration flags
                         byte[] data = new byte[getRecordSize2(2)];
@@ -1297,14 +1297,14 @@ public final class GameEngine {
                         } else if (Settings.autoRun) {
                             buildLevel();
                         }
-                        Engine.commandCode = 0;
+                        Engine.keyCode = 0;
                         break;
                     }
                     case 42: {
                         if (GameEngine.gameMode == GameEngine.MODE_PUZZLE && GameEngine.state != GameEngine.STATE_RACE && !this.awaitingBonus) {
                             retreatTurn(true);
                         }
-                        Engine.commandCode = 0;
+                        Engine.keyCode = 0;
                         break;
                     }
                 }
@@ -1489,7 +1489,7 @@ public final class GameEngine {
                         // loading fast. The sleep yields so the screen can update.
                         if ((i & 0x3F) == 0) {
                             // show the loading progress
-                            paint(Text.getGraphics());
+                            paint(Text.getBufferGraphics());
                             Engine.canvas.flushGraphics();
                             try {
                                 Thread.sleep(1L);
@@ -1537,7 +1537,7 @@ public final class GameEngine {
     private final boolean isBonusTurn() {
         // True when the human-control flag of playerA matches the kind of turn: human-controlled
         // on alert or end-pattern turns, not human-controlled on all other turns.
-        return (this.playerA.humanControlled && isAlertTurn()) || (!this.playerA.humanControlled && !isAlertTurn() && !isEndTurnPattern()) || (this.playerA.humanControlled && isEndTurnPattern());
+        return (this.playerA.holdingBack && isAlertTurn()) || (!this.playerA.holdingBack && !isAlertTurn() && !isEndTurnPattern()) || (this.playerA.holdingBack && isEndTurnPattern());
     }
 
 }

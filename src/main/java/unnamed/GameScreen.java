@@ -52,22 +52,22 @@ public final class GameScreen implements CommandListener
 
     public GameScreen(boolean flag)
     {
-        Engine.keyHeld = 0;
-        Engine.keyRepeat = 0;
+        Engine.keyHead = 0;
+        Engine.keyTail = 0;
         setState(0);
         random = new Random();
         Engine.init();
-        menu = Engine.createMenu();
+        menu = Engine.getMenu();
         menu.setFramed(true);
 
         selectionPanel = new Menu();
-        selectionPanel.setCompact(true);
-        selectionPanel.setSelectable(false);
-        selectionPanel.setTextColor(16777215);
-        selectionPanel.setBorderColor(12632256);
-        selectionPanel.setHighlightColor(16776960);
-        selectionPanel.setFillColor(3158064);
-        selectionPanel.setPadding(8, 0);
+        selectionPanel.setLooping(true);
+        selectionPanel.clearWrapFlag(false);
+        selectionPanel.setNormalColor(16777215);
+        selectionPanel.setItemColor(12632256);
+        selectionPanel.setSelectedColor(16776960);
+        selectionPanel.setDisabledColor(3158064);
+        selectionPanel.setLayoutPadding(8, 0);
         selectionPanel.setFramed(true);
 
         String[] languages = new String[6];
@@ -83,7 +83,7 @@ public final class GameScreen implements CommandListener
 
     public final void begin()
     {
-        if (Engine.firstRun)
+        if (Engine.multiLanguage)
         {
             menu.openMenu(0, true);
             setState(1);
@@ -125,7 +125,7 @@ public final class GameScreen implements CommandListener
             Engine.playSound(0);
         }
         if (Engine.getMode() == 1
-                && Engine.getScore() > Integer.parseInt(getField(39, new String(readRecord(5)))))
+                && Engine.getRound() > Integer.parseInt(getField(39, new String(readRecord(5)))))
         {
             setState(0);
             okCommand = new Command(Text.getString(36), 8, 0);
@@ -139,7 +139,7 @@ public final class GameScreen implements CommandListener
             Display.getDisplay(Engine.midlet).setCurrent(form);
             form.setCommandListener(this);
         }
-        else if (Engine.getMode() == 0 && Engine.getScore() >= 8)
+        else if (Engine.getMode() == 0 && Engine.getRound() >= 8)
         {
             loadMainMenu(true);
             menu.openMenu(12, true);
@@ -198,7 +198,7 @@ public final class GameScreen implements CommandListener
 
         if (state != 8)
         {
-            Engine.drawLoading(Text.getStartText());
+            Engine.drawLoading(Text.getBufferGraphics());
             Engine.canvas.flushGraphics();
         }
 
@@ -222,13 +222,13 @@ public final class GameScreen implements CommandListener
             else if (upsellMode == 1)
             {
                 if (url != null)
-                    updateText = Text.getFormatted(168, new String[]
+                    updateText = Text.formatText(168, new String[]
                     {
                         url
                     });
                 else
                 {
-                    updateText = Text.strings[169];
+                    updateText = Text.texts[169];
                 }
 
             }
@@ -236,15 +236,15 @@ public final class GameScreen implements CommandListener
 
         try
         {
-            Platform.configure(3);
+            Platform.setMode(3);
         }
         catch (NullPointerException e)
         {
 
         }
 
-        deviceInfo = Platform.getDeviceInfo();
-        menu.reset();
+        deviceInfo = Platform.getDemoText();
+        menu.clearEntries();
 
         Text.getString(0).equals("1");
 
@@ -583,18 +583,18 @@ public final class GameScreen implements CommandListener
         menu.setImages(images);
 
         System.gc();
-        menu.setBackground(loadImage(65549));
-        menu.setLogo(loadImage(65546));
+        menu.setScrollUpImage(loadImage(65549));
+        menu.setScrollDownImage(loadImage(65546));
         menu.setLooping(true);
         setupMenuSize();
         menu.openMenu(1, true);
 
         timer = System.currentTimeMillis() + 45000L;
         Engine.gameAction = 0;
-        Engine.anyKey = 0;
+        Engine.keyCode = 0;
         dirty = true;
 
-        Text.load();
+        Text.refresh();
     }
 
     public final void showCharacterSelect()
@@ -625,7 +625,7 @@ public final class GameScreen implements CommandListener
     private void ReturnToTitle()
     {
         setState(0);
-        Text.textScale = 100;
+        Text.state = 100;
 
         Engine.applyCharacter(selectedIndex);
 
@@ -636,7 +636,7 @@ public final class GameScreen implements CommandListener
         lastSlide = null;
 
         System.gc();
-        Engine.startGame(10);
+        Engine.setScreen(10);
     }
 
 
@@ -686,7 +686,7 @@ public final class GameScreen implements CommandListener
 
                     String s1 = Text.getString(2);
                     String s2 = Text.getString(3);
-                    if (Engine.softKeysSwapped)
+                    if (Engine.swapSoftKeys)
                     {
                         String s3 = s1;
                         s1 = s2;
@@ -814,7 +814,7 @@ public final class GameScreen implements CommandListener
                     if (curMenu == 26)
                     {
                         g.setFont(Font.getFont(0, 1, 8));
-                        if (Text.rtl)
+                        if (Text.swapSoftKeys)
                         {
 
                             Menu.drawText(g, Text.getString(157), 5, 159, 36, 16776960, 0);
@@ -834,7 +834,7 @@ public final class GameScreen implements CommandListener
                     {
                         g.setFont(Font.getFont(0, 1, 8));
 
-                        if (Text.rtl)
+                        if (Text.swapSoftKeys)
                         {
                             if (Text.getProperty("ms-demoMode").equals("2"))
                             {
@@ -914,7 +914,7 @@ public final class GameScreen implements CommandListener
                                           Text.getString(77), characterInfo[selectedIndex][2]
                                       }
                     };
-                    selectionPanel.setTable(infoRows);
+                    selectionPanel.setOptionValues(infoRows);
                     selectionPanel.setRedraw(true);
                     selectionPanel.showTable = true;
 
@@ -959,7 +959,7 @@ public final class GameScreen implements CommandListener
 
                     menu.setLooping(false);
                     menu.setTitle((String) null);
-                    menu.setText("");
+                    menu.setWrappedText("");
                     menu.setSize(120, charactersImage.getHeight() + 18);
                     menu.setPosition(64 - (menu.getWidth() >> 1),
                                      160 - menu.getHeight() - 10);
@@ -1041,7 +1041,7 @@ public final class GameScreen implements CommandListener
 
         menu.openMenu(14, true);
         menu.showTable = true;
-        menu.setTable(arr);
+        menu.setOptionValues(arr);
     }
 
     private static void handleSelect()
@@ -1088,7 +1088,7 @@ public final class GameScreen implements CommandListener
                 }
                 else
                 {
-                    Engine.stopVibrate();
+                    Engine.resetAudio();
                 }
 
                 return false;
@@ -1200,12 +1200,12 @@ public final class GameScreen implements CommandListener
                     if (slideDirection == 0)
                     {
                         int imageWith_x1 = offset + x1;
-                        Engine.drawImageSlice(g, image, imageWith_x1, 0, w2 - x1, image.getHeight(), 0, x + imageWith_x1, y, 20);
+                        Engine.drawRegionAligned(g, image, imageWith_x1, 0, w2 - x1, image.getHeight(), 0, x + imageWith_x1, y, 20);
                     }
                     else
                     {
                         int imageWith_x1 = offset + w2;
-                        Engine.drawImageSlice(g, image, image.getWidth() - imageWith_x1, 0, w2 - x1, image.getHeight(), 0, x + image.getWidth() - imageWith_x1, y, 20);
+                        Engine.drawRegionAligned(g, image, image.getWidth() - imageWith_x1, 0, w2 - x1, image.getHeight(), 0, x + image.getWidth() - imageWith_x1, y, 20);
                     }
                 }
             }
@@ -1229,7 +1229,7 @@ public final class GameScreen implements CommandListener
 
     private static Image loadImage(int i)
     {
-        byte[] data = Resources.load(i);
+        byte[] data = Resources.getResource(i);
         return Image.createImage(data, 0, data.length);
     }
 
@@ -1373,18 +1373,18 @@ public final class GameScreen implements CommandListener
     {
         this.state = newState;
         dirty = true;
-        Engine.anyKey = 0;
+        Engine.keyCode = 0;
         Engine.gameAction = 0;
-        Engine.keyHeld = 0;
-        Engine.keyRepeat = 0;
-        for (int i = 0; i < Engine.keyStates.length; i++)
+        Engine.keyHead = 0;
+        Engine.keyTail = 0;
+        for (int i = 0; i < Engine.keyQueue.length; i++)
         {
-            Engine.keyStates[i] = 0;
+            Engine.keyQueue[i] = 0;
         }
         nextTick = System.currentTimeMillis();
     }
 
-    public final void update()
+    public final void runLoop()
     {
         running = true;
         long now = System.currentTimeMillis();
@@ -1558,7 +1558,7 @@ public final class GameScreen implements CommandListener
 
                                 case 11:
                                     menu.openMenu(2, false);
-                                    menu.setSelection(2);
+                                    menu.setCursor(2);
                                     break dispatch;
 
                                 case 12:
@@ -1866,7 +1866,7 @@ public final class GameScreen implements CommandListener
                             break;
 
                         case 8:
-                            if (Engine.anyKey != 0)
+                            if (Engine.keyCode != 0)
                             {
                                 loadMainMenu(false);
                             }
@@ -1987,7 +1987,7 @@ public final class GameScreen implements CommandListener
             if (!nameField.getString().equals(""))
             {
                 String name = nameField.getString();
-                int score = Engine.getScore();
+                int score = Engine.getRound();
                 String s2 = name;
 
                 String s3 = new String(readRecord(5));

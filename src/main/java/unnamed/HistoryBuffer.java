@@ -59,7 +59,7 @@ public class HistoryBuffer {
     return velY;
   }
 
-  public final void setVelocity(int pxvs, int pyvs) {
+  public final void setScreenPos(int pxvs, int pyvs) {
     velX = pxvs;
     velY = pyvs;
   }

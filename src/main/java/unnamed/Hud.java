@@ -25,13 +25,13 @@ public final class Hud {
 	private static int[] digitWidths;
 	public static final int panelHeight;
 	
-	public static void markAllDirty() {
+	public static void refresh() {
 		// -1 sets every bit, including the frame bit 0x20, which nothing else in this class raises
 		// on its own.
 		dirtyFlags = -1;
 	}
 	
-	public static void setValues(final int leftBar, final int rightBar, final int cellCount, final int leftHearts, final int rightHearts) {
+	public static void drawScore(final int leftBar, final int rightBar, final int cellCount, final int leftHearts, final int rightHearts) {
 		// Bars are kept in pixels: a value of 0..68 maps onto the 44-pixel interior (barHeight 46
 		// minus a 2-pixel border), so 34 gives 22.
 		Hud.barValues[0] = leftBar * (Hud.barHeight - 2) / 68;
@@ -42,7 +42,7 @@ public final class Hud {
 		Hud.dirtyFlags = -1;
 	}
 	
-	public static void update(final int leftScore, final int rightScore, final int leftBar, final int rightBar, final int leftHearts, final int rightHearts) {
+	public static void drawScore(final int leftScore, final int rightScore, final int leftBar, final int rightBar, final int leftHearts, final int rightHearts) {
 		final int leftTarget = leftBar * (Hud.barHeight - 2) / 68;
 		final int rightTarget = rightBar * (Hud.barHeight - 2) / 68;
 		if (leftScore != Hud.lastValues[0] || rightScore != Hud.lastValues[1]) {
@@ -74,8 +74,8 @@ public final class Hud {
 			// unless the current move is jumpMove. In that case the count keeps rising and fires
 			// on the first call with another move. Any mismatch restarts the count.
 			if (Hud.barValues[1] == rightTarget) {
-				if (++Hud.blinkTicks > 11 && Engine.menu.getCurrentMove() != Engine.menu.jumpMove) {
-					Engine.menu.setHitstunTimer(68);
+				if (++Hud.blinkTicks > 11 && Engine.menu.getCurrentIndex() != Engine.menu.jumpMove) {
+					Engine.menu.setProgress(68);
 					Hud.blinkTicks = 0;
 				}
 			}
@@ -93,7 +93,7 @@ public final class Hud {
 		}
 	}
 	
-	public static void paint(final Graphics graphics, final int color, final boolean compact) {
+	public static void drawPanel(final Graphics graphics, final int color, final boolean compact) {
 		if (graphics == null) {
 			return;
 		}

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Maps device key codes to move inputs; left and right swap with the facing side.
+ * Maps device key codes to move inputs; left and right swap with the facing facing.
  */
 public final class KeyboardPlayer extends Player {
 
@@ -15,7 +15,7 @@ public final class KeyboardPlayer extends Player {
     mode = 1;
   }
 
-  public final boolean isHumanControlled() {
+  public final boolean canAct() {
     return true;
   }
 
@@ -27,8 +27,8 @@ public final class KeyboardPlayer extends Player {
         }
         break;
         case 2: {
-          // Direction key is mirrored by side so it always means toward or away from the opponent.
-          if (side == 1) {
+          // Direction key is mirrored by facing so it always means toward or away from the opponent.
+          if (facing == 1) {
             super.update(3);
           } else {
             super.update(2);
@@ -36,7 +36,7 @@ public final class KeyboardPlayer extends Player {
         }
         break;
         case 5: {
-          if (side == 1) {
+          if (facing == 1) {
             super.update(2);
           } else {
             super.update(3);
@@ -67,7 +67,7 @@ public final class KeyboardPlayer extends Player {
         }
         break;
         case 2: {
-          if (side == 1) {
+          if (facing == 1) {
             super.update(3);
           } else {
             super.update(2);
@@ -75,7 +75,7 @@ public final class KeyboardPlayer extends Player {
         }
         break;
         case 5: {
-          if (side == 1) {
+          if (facing == 1) {
             super.update(2);
           } else {
             super.update(3);

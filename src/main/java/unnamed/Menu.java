@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Menu {
 
-    public boolean dragging;
+    public boolean showTable;
 
     private int originX;
     private int originY;
@@ -125,31 +125,31 @@ public final class Menu {
         this.wrapFlag = false;
     }
 
-    public final void enableWrapAround(boolean enable) {
+    public final void setLooping(boolean enable) {
         this.wrapAround = true;
     }
 
-    public final int getOptionState(int page, int niche) {
+    public final int getValue(int page, int niche) {
         return this.optionStates[page][niche];
     }
 
-    public final void resetOptionState(int page, int menuItem, int niche) {
+    public final void setValue(int page, int menuItem, int niche) {
         this.optionStates[6][0] = 0;
     }
 
-    public final byte[] getOptionStates(int menuItem) {
+    public final byte[] getValues(int menuItem) {
         return this.optionStates[menuItem];
     }
 
-    public final void setOptionStates(int menuItem, byte[] state) {
+    public final void setValues(int menuItem, byte[] state) {
         this.optionStates[menuItem] = state;
     }
 
-    public final void markLayoutDirty(boolean dummy) {
+    public final void setShown(boolean dummy) {
         this.layoutDirty = true;
     }
 
-    public final void markRepaint(boolean dummy) {
+    public final void setRedraw(boolean dummy) {
         this.repaintNeeded = true;
     }
 
@@ -169,25 +169,25 @@ public final class Menu {
         this.disabledColor = color;
     }
 
-    public final int originY() {
+    public final int getTop() {
         return this.originY;
     }
 
-    public final int getMenuWidth() {
+    public final int getWidth() {
         return this.menuWidth;
     }
 
     /**
      * Height including the bottom border strip, which is drawn below bottomLimit.
      */
-    public final int getContentBottom() {
+    public final int getHeight() {
         if (Menu.bottomTile == null) {
             return this.menuHeight;
         }
         return this.menuHeight + Menu.bottomTile.getHeight();
     }
 
-    public final void setOrigin(int x, int y) {
+    public final void setPosition(int x, int y) {
         this.originX = x;
         this.originY = y;
     }
@@ -198,12 +198,12 @@ public final class Menu {
         this.updateMetrics();
     }
 
-    public final void setAutoLayout(boolean enable) {
+    public final void setFramed(boolean enable) {
         this.autoLayout = enable;
         this.updateMetrics();
     }
 
-    public final int getCursor() {
+    public final int getSelection() {
         return this.cursor;
     }
 
@@ -266,7 +266,7 @@ public final class Menu {
      * Appends the index unless it is already listed; the array grows by exactly one each time, and
      * nothing here removes an entry.
      */
-    public final void addDisabledIndex(int page, int menuItem, boolean dummy) {
+    public final void setFlag(int page, int menuItem, boolean dummy) {
         if (this.disabledIndexes[page] == null) {
             this.disabledIndexes[page] = new byte[1];
             this.disabledIndexes[page][0] = (byte) menuItem;
@@ -289,7 +289,7 @@ public final class Menu {
      * Each page's array is a flat list of key/value byte pairs; returns -1 when the page has no
      * table or no matching key.
      */
-    public final int getPairValue(int pageOrDummy, int pairedIndex) {
+    public final int getLink(int pageOrDummy, int pairedIndex) {
         if (this.pairValues[pageOrDummy] != null) {
             for (int i = 0; i < this.pairValues[pageOrDummy].length; i += 2) {
                 if (this.pairValues[pageOrDummy][i] == pairedIndex) {
@@ -300,7 +300,7 @@ public final class Menu {
         return -1;
     }
 
-    public final void putPairValue(int pageOrDummy, int pairedIndex, int val) {
+    public final void setLink(int pageOrDummy, int pairedIndex, int val) {
         if (this.pairValues[pageOrDummy] == null) {
             this.pairValues[pageOrDummy] = new byte[2];
             this.pairValues[pageOrDummy][0] = (byte) pairedIndex;
@@ -320,14 +320,14 @@ public final class Menu {
         this.pairValues[pageOrDummy] = grown;
     }
 
-    public final void activateCurrent() {
+    public final void followLink() {
         // A paired value of -2 means go back instead of opening another entry.
-        final int selected = this.getPairValue(this.currentPage, this.cursor);
+        final int selected = this.getLink(this.currentPage, this.cursor);
         if (selected == -2) {
-            this.goBack();
+            this.finish();
             return;
         }
-        this.showEntry(selected, true);
+        this.openMenu(selected, true);
     }
 
     public final void setLayoutPadding(int horizontal, int vertical) {
@@ -364,7 +364,7 @@ public final class Menu {
     /**
      * -1 tells the caller that everything must be redrawn.
      */
-    public final int getPaintFlags() {
+    public final int getStatus() {
         if (!this.layoutDirty && !this.repaintNeeded) {
             return this.paintFlags;
         }
@@ -456,19 +456,19 @@ public final class Menu {
     }
 
     public final void addTextEntry(String label, String text) {
-        this.addListEntry(label, new String[]{text});
+        this.addEntry(label, new String[]{text});
     }
 
-    public final void addListEntry(String label, String[] items) {
-        this.addOptionEntry(label, new String[][]{items});
+    public final void addEntry(String label, String[] items) {
+        this.addGroupEntry(label, new String[][]{items});
     }
 
     /**
      * With more than one row the entry is stored as String[][] headed by a label row; with one row
-     * it becomes a plain String[]. showEntry tells the two apart by type, so a single-row option
+     * it becomes a plain String[]. openMenu tells the two apart by type, so a single-row option
      * list is shown as plain items or text.
      */
-    public final void addOptionEntry(String label, String[][] options) {
+    public final void addGroupEntry(String label, String[][] options) {
         if (options.length > 1) {
             // Option entry: label row followed by option rows
             final String[][] entry = new String[1 + options.length][];
@@ -484,7 +484,7 @@ public final class Menu {
                 }
                 this.optionStates[this.entryCount][i] = 1;
                 // In demo mode, row 0 of entry 6 starts at state 0 instead.
-                if (Platform.isDemoEnabled() && this.entryCount == 6 && i == 0) {
+                if (Platform.isDemo() && this.entryCount == 6 && i == 0) {
                     this.optionStates[this.entryCount][i] = 0;
                 }
             }
@@ -505,14 +505,14 @@ public final class Menu {
         ++this.entryCount;
     }
 
-    public final int getCurrentPage() {
+    public final int getCurrentMenu() {
         return this.currentPage;
     }
 
     /**
      * repaintNeeded is cleared first and set again by the content setters and at the end.
      */
-    public final void showEntry(int entryIndex, boolean pushHistory) {
+    public final void openMenu(int entryIndex, boolean pushHistory) {
         this.repaintNeeded = false;
         if (pushHistory) {
             // Ring buffer: the top moves forward before writing, wrapping at 16. When it catches
@@ -564,13 +564,13 @@ public final class Menu {
         GameScreen.markRepaint();
     }
 
-    public final void resetHistory() {
-        // Slot 0 holds page 0, which goBack maps to entry 1.
+    public final void accept() {
+        // Slot 0 holds page 0, which finish maps to entry 1.
         this.historyBase = this.historyTop = 0;
         this.history[0] = 0;
     }
 
-    public final void scrollDown() {
+    public final void moveDown() {
         // Text mode scrolls the view line by line; list modes move the cursor and skip disabled
         // items.
         if (this.listMode == 0) {
@@ -586,7 +586,7 @@ public final class Menu {
         this.paintFlags = 16;
     }
 
-    public final void scrollUp() {
+    public final void moveUp() {
         if (this.listMode == 0) {
             if (this.scrollOffset > 0) {
                 --this.scrollOffset;
@@ -615,12 +615,12 @@ public final class Menu {
     /**
      * Does nothing when the ring is empty. A stored page of 0 opens entry 1.
      */
-    public final void goBack() {
+    public final void finish() {
         if (this.historyTop != this.historyBase) {
             if (this.history[this.historyTop] != 0) {
-                this.showEntry(this.history[this.historyTop], false);
+                this.openMenu(this.history[this.historyTop], false);
             } else {
-                this.showEntry(1, false);
+                this.openMenu(1, false);
             }
             --this.historyTop;
         }
@@ -631,7 +631,7 @@ public final class Menu {
      * the key another way. State runs 0..length-2, wrapping to 0, so it always points at a value
      * column (1..length-1).
      */
-    public final boolean cycleOptionForward() {
+    public final boolean moveRight() {
         if (this.optionStates[this.currentPage] != null && this.optionStates[this.currentPage].length > this.cursor) {
             if (this.optionStates[this.currentPage][this.cursor] < this.optionValues[this.cursor].length - 2) {
                 final byte[] states = this.optionStates[this.currentPage];
@@ -646,7 +646,7 @@ public final class Menu {
         return false;
     }
 
-    public final boolean cycleOptionBackward() {
+    public final boolean moveLeft() {
         if (this.optionStates[this.currentPage] != null && this.optionStates[this.currentPage].length > this.cursor) {
             if (this.optionStates[this.currentPage][this.cursor] > 0) {
                 final byte[] states = this.optionStates[this.currentPage];
@@ -662,7 +662,7 @@ public final class Menu {
         return false;
     }
 
-    public final int getSelectedOption() {
+    public final int getSelectedValue() {
         return this.optionStates[this.currentPage][this.cursor];
     }
 
@@ -766,8 +766,8 @@ public final class Menu {
         }
     }
 
-    public final void paint(Graphics g) {
-        if (dragging) listMode = 0;
+    public final void draw(Graphics g) {
+        if (showTable) listMode = 0;
 
         // Nothing has changed since the last paint.
         if (!this.layoutDirty && !this.repaintNeeded && this.paintFlags == 0) {
@@ -881,7 +881,7 @@ public final class Menu {
             boolean showText = true;
 
             // --- Render item based on list mode ---
-            if (this.dragging || this.listMode != 0) {
+            if (this.showTable || this.listMode != 0) {
                 if (this.listMode == 1) {
                     // Plain items list
                     String item;
@@ -910,7 +910,7 @@ public final class Menu {
                     String s2 = this.optionValues[i][0]; // first column (label)
 
                     for (int k = 0; k < 2 && s2 != null; ++k) {
-                        if (this.dragging || this.cursor != i) {
+                        if (this.showTable || this.cursor != i) {
                             if (!this.isSelectable(this.currentPage, (byte) i)) {
                                 g.setFont(this.disabledFont);
                                 drawStyledText(g, s2, this.originX + (this.menuWidth >> 1) + getHorizontalSign(align) * halfTextWidth, textY, getTextAlign(align), this.disabledColor, 0, this.disabledStyle);
@@ -986,7 +986,7 @@ public final class Menu {
                             break;
                         }
                         align = 2;
-                        if (this.dragging) {
+                        if (this.showTable) {
                             s2 = this.optionValues[i][1];
                         } else {
                             // The value column is picked by the row's option state, offset by one

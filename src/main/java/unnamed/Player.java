@@ -24,7 +24,7 @@ public abstract class Player extends HistoryBuffer {
 	/**
 	 * Packed input sequences, one nibble per input: 0x0865 is 8, 6, 5.
 	 */
-	public static final int[] inputCodes = {
+	public static final int[] SEQUENCE = {
 		/*  0 */	0x0002, 0x0003,
 		/*  2 */	0x0007, 0x0077, 0x0037, 0x0027,
 		/*  6 */	0x0005, 0x0006, 0x0004, 0x0008,
@@ -287,7 +287,7 @@ public abstract class Player extends HistoryBuffer {
 		counterMove = (p != 0 ? -1 : findMove(53));
 	}
 
-	public final void reset() {
+	public void reset() {
 		playMove(idleMove, true);
 		speed = 1;
 		lastInput = 0;
@@ -297,7 +297,7 @@ public abstract class Player extends HistoryBuffer {
 		holdingBack = false;
 	}
 
-	public void tick() {
+	public void advance() {
 		processInput(0);
 	}
 
@@ -726,11 +726,11 @@ public abstract class Player extends HistoryBuffer {
 		return moveData.length;
 	}
 
-	public final int getCurrentMove() {
+	public final int getCurrentIndex() {
 		return currentMove;
 	}
 
-	public final int getComboState() {
+	public final int getPending() {
 		return comboState;
 	}
 
@@ -738,7 +738,7 @@ public abstract class Player extends HistoryBuffer {
 	 * Marks frame references used by loaded plain moves; chains begin with -1 and are skipped.
 	 * References must be below 604.
 	 */
-	public final boolean[] buildMoveMap() {
+	public final boolean[] getSeenMask() {
 		boolean[] moves = new boolean[604];
 		for (int i = 0; i < moveTable.length; i++) {
 			if (moveTable[i] != null) {
@@ -757,7 +757,7 @@ public abstract class Player extends HistoryBuffer {
 	/**
 	 * Four banks, allocated on first use; index must be 0 to 3.
 	 */
-	public final void setSpriteData(byte[][] frames, byte[] sizes, int index) {
+	public final void loadRows(byte[][] frames, byte[] sizes, int index) {
 		if (spriteFrames == null) {
 			spriteFrames = new byte[4][][];
 			spriteSizes = new byte[4][];
@@ -766,12 +766,12 @@ public abstract class Player extends HistoryBuffer {
 		spriteSizes[index] = sizes;
 	}
 
-	public final void setCounterData(byte[][] frames, byte[] sizes) {
+	public final void loadRows(byte[][] frames, byte[] sizes) {
 		counterFrames = frames;
 		counterSizes = sizes;
 	}
 
-	public final void releaseData() {
+	public final void prepare() {
 		spriteFrames = null;
 		spriteSizes = null;
 		counterFrames = null;
@@ -779,7 +779,7 @@ public abstract class Player extends HistoryBuffer {
 		System.gc();
 	}
 
-	public final void setSpeed(int val) {
+	public final void setEndState(int val) {
 		speed = val;
 	}
 
@@ -844,7 +844,7 @@ public abstract class Player extends HistoryBuffer {
 	 * Also rewrites head colours of players 1 and 5 in place, so headPalette matches the last
 	 * call.
 	 */
-	public final void setPalette(boolean p) {
+	public final void setFlag(boolean p) {
 		if (p) {
 			paletteActive = paletteA;
 			if (playerIndex == 1) {
@@ -937,18 +937,18 @@ public abstract class Player extends HistoryBuffer {
 		return opponent;
 	}
 
-	public final void setOpponent(Player p) {
+	public final void setTarget(Player p) {
 		opponent = p;
 	}
 
-	public final int getHitstunTimer() {
+	public final int getProgress() {
 		return hitstunTimer;
 	}
 
 	/**
 	 * Clamped to 0..68.
 	 */
-	public final void setHitstunTimer(int timer) {
+	public final void setProgress(int timer) {
 		if (timer < 0) {
 			hitstunTimer = 0;
 		} else {
@@ -960,11 +960,11 @@ public abstract class Player extends HistoryBuffer {
 		}
 	}
 
-	public final int getAuxTimer() {
+	public final int getScore() {
 		return auxTimer;
 	}
 
-	public final void setAuxTimer(int t) {
+	public final void setScore(int t) {
 		auxTimer = t;
 	}
 
@@ -973,7 +973,7 @@ public abstract class Player extends HistoryBuffer {
 	 * opponent is throwing, may put it into a reaction move; returns true only when the opponent's
 	 * combo and chain are cleared.
 	 */
-	public final boolean tryCounter() {
+	public final boolean canSwap() {
 		if (getIndex() == getMoveAttribute(currentMove, 1) && getCount() == 0) {
 			counterReady = true;
 			opponent.facingSign = opponent.facing;
@@ -1054,7 +1054,7 @@ public abstract class Player extends HistoryBuffer {
 		return false;
 	}
 
-	public final void returnToGuard() {
+	public final void rejectMove() {
 		if (currentMove != neutralMove) {
 			playMove(neutralMove, true);
 		}
@@ -1064,14 +1064,14 @@ public abstract class Player extends HistoryBuffer {
 	 * The opponent must have a move coded like the current one minus its last nibble (0x865 gives
 	 * 0x86) with attribute 12 of 0.
 	 */
-	public final boolean tryStand() {							
+	public final boolean attemptStep() {							
 		int moveIndex;
 		if (currentMove != jumpMove
 				&& (moveIndex = opponent
 						.findMove(getMoveAttribute(currentMove, 0) >> 4)) != -1
 				&& opponent.getMoveAttribute(moveIndex, 12) == 0) {
 			playMove(jumpMove, true);
-			setHitstunTimer(0);
+			setProgress(0);
 			return true;
 		}
 		return false;
@@ -1116,7 +1116,7 @@ public abstract class Player extends HistoryBuffer {
 	/**
 	 * p gets the same arrays, not copies.
 	 */
-	protected final void copyMove(Player p, int index) {
+	protected final void attachTo(Player p, int index) {
 		p.moveTable[index] = moveTable[index];
 		p.moveSpeeds[index] = moveSpeeds[index];
 		p.moveData[index] = moveData[index];
@@ -1125,7 +1125,7 @@ public abstract class Player extends HistoryBuffer {
 	/**
 	 * True only with both timers spent and in a resting or single-button move.
 	 */
-	public final boolean canCancel() {
+	public final boolean isIdle() {
 		if (comboTimer <= 0 && actionTimer <= 0
 				&& (currentMove == idleMove
 				|| currentMove == standMove
@@ -1261,11 +1261,11 @@ public abstract class Player extends HistoryBuffer {
 	 * + and - bind tighter than <<, so the whole offset (key * facingSign - 17 * facing) is
 	 * shifted by 8.
 	 */
-	public final int getScreenX() {
+	public final int getTrackPos() {
 		return getPosX() - (getKey(getValues()[getIndex()]) * facingSign - 17 * facing << 8);
 	}
 
-	public final void draw(Graphics g) {
+	public final void paint(Graphics g) {
 		// While linked, the count is copied from pendingTarget on every draw so both animations
 		// stay in step.
 		if (pendingTarget != null) {

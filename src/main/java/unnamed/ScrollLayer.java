@@ -107,14 +107,14 @@ public final class ScrollLayer
 			this.rowCount++;
 		}
 		
-		this.setScroll(0, 0);
-		this.setBase(0, 0);
+		this.moveTo(0, 0);
+		this.setAnchor(0, 0);
 	}
 
 	/**
 	 * Set the scroll position
 	 */
-	public final void setScroll(int scrollX, int scrollY)
+	public final void moveTo(int scrollX, int scrollY)
 	{
 		this.offsetX = scrollX;
 		this.offsetY = scrollY;
@@ -161,7 +161,7 @@ public final class ScrollLayer
 	/**
 	 * Set the base position
 	 */
-	public final void setBase(int baseX, int baseY)
+	public final void setAnchor(int baseX, int baseY)
 	{
 		// The base is a horizontal centre, stored as the left edge.
 		this.baseX = baseX - (this.width >>> 1);
