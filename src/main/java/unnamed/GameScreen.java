@@ -89,7 +89,7 @@ public final class GameScreen implements CommandListener
             setState(1);
             return;
         }
-        Text.write("");
+        Text.write("/texts_en.dat");
         setState(2);
     }
 
@@ -579,7 +579,8 @@ public final class GameScreen implements CommandListener
 
         Image logoImage = loadImage(65548);
 
-        Image[] images = new Image[0];
+        Image[] images = new Image[9];
+        images[4] = Image.createRGBImage(pixelData, 120, 130, false);
         menu.setImages(images);
 
         System.gc();
@@ -1780,22 +1781,22 @@ public final class GameScreen implements CommandListener
                                 switch (menu.getSelection())
                                 {
                                     case 1:
-                                        Text.write("");
+                                        Text.write("/texts_fr.dat");
                                         break;
                                     case 2:
-                                        Text.write("");
+                                        Text.write("/texts_it.dat");
                                         break;
                                     case 3:
-                                        Text.write("");
+                                        Text.write("/texts_de.dat");
                                         break;
                                     case 4:
-                                        Text.write("");
+                                        Text.write("/texts_es.dat");
                                         break;
                                     case 5:
-                                        Text.write("");
+                                        Text.write("/texts_pt.dat");
                                         break;
                                     case 0:
-                                        Text.write("");
+                                        Text.write("/texts_en.dat");
                                         break;
                                     default:
                                         break;
@@ -2034,7 +2035,14 @@ public final class GameScreen implements CommandListener
         }
     }
 
-    private static int[][] paletteTable = {};
+    // One row per saved option byte (records 1, 2 and 3): the value each option state stands for.
+    private static int[][] paletteTable = {
+        { 1, 2, 3, 4, 5 },                      // rounds to win
+        { 10, 20, 30, 40, 50, 60, -1 },         // seconds a round, -1 for no limit
+        { 4, 8, 12, 16 },                       // computer level step: easy to expert
+        { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 1 }, // sound, vibration and the rest of record 2
+        { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 1 }  // record 3
+    };
     private TextField nameField;
     private Command okCommand;
     private Command cancelCommand;

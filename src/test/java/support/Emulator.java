@@ -5,7 +5,10 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -38,7 +41,49 @@ public final class Emulator {
             out.write(property + "\n");
         }
         out.close();
-        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), midletClass });
+        Headless.main(new String[] { "--usesystemclassloader", "--device", "phone/device.xml", "--propertiesjad",
+            jad.getPath(), midletClass });
+    }
+
+    /** Key codes of the phone profile: the number keys are the game action keys. */
+    public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** Presses and releases a key on the game's canvas. */
+    public static void press(int keyCode) throws Exception {
+        common.Text canvas = (common.Text) common.Text.getInstance();
+        canvas.keyPressed(keyCode);
+        Thread.sleep(60L);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(150L);
+    }
+
+    /** Reads a field of an object, or of a class when the object is a Class. */
+    public static Object field(Object owner, String name) throws Exception {
+        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner instanceof Class ? null : owner);
+    }
+
+    /** The screen state of the running GameScreen, -1 when there is none. */
+    public static int screen() throws Exception {
+        Object stage = unnamed.Engine.getStage();
+        return stage == null ? -1 : ((Integer) field(stage, "state")).intValue();
+    }
+
+    /** Waits until the main loop runs (it takes keys from then on) and GameScreen shows the state. */
+    public static boolean awaitScreen(int state) throws Exception {
+        return await(() -> common.Text.state >= 10 && screen() == state);
+    }
+
+    /** A record of the game's record store. */
+    public static byte[] record(int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("", false);
+        try {
+            return store.getRecord(id);
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     /** Sets up the device only. */
