@@ -1329,12 +1329,12 @@ public final class GameEngine {
     }
 
     /**
-     * Always writes record 2 of store "VFM" whatever record is passed. Errors are swallowed, so a
+     * Always writes record 2 of GameScreen's store whatever record is passed. Errors are swallowed, so a
      * failed save is silent.
      */
     private static void saveRecord(final int record, final byte[] data) {
         try {
-            recordStore = RecordStore.openRecordStore("VFM", false);
+            recordStore = RecordStore.openRecordStore("", false);
             recordStore.setRecord(2, data, 0, data.length);
             recordStore.closeRecordStore();
         } catch (Exception e) {
@@ -1344,7 +1344,7 @@ public final class GameEngine {
     private static int getRecordSize2(int record) {
         try {
             // Opens with createIfNecessary false, so a missing store gives -1.
-            recordStore = RecordStore.openRecordStore("VFM", false);
+            recordStore = RecordStore.openRecordStore("", false);
             int n = recordStore.getRecordSize(2);
             recordStore.closeRecordStore();
             return n;

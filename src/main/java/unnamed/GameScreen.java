@@ -1065,15 +1065,15 @@ public final class GameScreen implements CommandListener
     {
         if (menu.getCurrentMenu() == 6)
         {
-            if (menu.getSelection() == 1 && menu.getSelectedValue() != 0)
-            {
-                Engine.vibrate(250);
-            }
-
             if (menu.getSelection() == 1)
             {
                 Settings.vibrationOn = menu.getSelectedValue() == 1;
                 System.out.println(new StringBuffer().append("vibration toggled: ").append(Settings.vibrationOn).toString());
+            }
+
+            if (menu.getSelection() == 1 && menu.getSelectedValue() != 0)
+            {
+                Engine.vibrate(250);
             }
             if (menu.getSelection() == -1)
             {
@@ -1917,8 +1917,13 @@ public final class GameScreen implements CommandListener
 
             records[3] = new byte[0];
 
-            // record 5: high score table
-            records[4] = "".getBytes();
+            // record 5: high score table, twenty blank names with score 0, each field ending in NUL
+            String table = "";
+            for (int i = 0; i < 20; i++)
+            {
+                table += "\0" + "0" + "\0";
+            }
+            records[4] = table.getBytes();
 
             // record 6: set when a new top score is entered
             records[5] = new byte[1];

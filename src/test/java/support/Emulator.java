@@ -76,6 +76,40 @@ public final class Emulator {
         return await(() -> common.Text.state >= 10 && screen() == state);
     }
 
+    /** The page the menu shows. */
+    public static int page() {
+        return unnamed.Engine.getMenu().getCurrentMenu();
+    }
+
+    /** Starts the game without the language menu and answers the start screens up to the main menu. */
+    public static void launchToMainMenu(String... properties) throws Exception {
+        start("common.Main", properties);
+        for (int state : new int[] { 2, 3, 7, 8 }) {
+            if (!awaitScreen(state)) {
+                throw new AssertionError("no screen " + state);
+            }
+            press(FIRE);
+        }
+        if (!await(() -> screen() == 10 && page() == 1)) {
+            throw new AssertionError("no main menu");
+        }
+    }
+
+    /** Goes back with the right soft key until the main menu shows. */
+    public static void backToMainMenu() throws Exception {
+        for (int i = 0; i < 10 && !(screen() == 10 && page() == 1); i++) {
+            press(SOFT_RIGHT);
+        }
+        for (int i = 0; i < 10 && unnamed.Engine.getMenu().getSelection() != 0; i++) {
+            press(UP);
+        }
+    }
+
+    /** The player that MidiMusic plays, or null. */
+    public static javax.microedition.media.Player music() throws Exception {
+        return (javax.microedition.media.Player) field(common.MidiMusic.class, "currentPlayer");
+    }
+
     /** A record of the game's record store. */
     public static byte[] record(int id) throws Exception {
         RecordStore store = RecordStore.openRecordStore("", false);
