@@ -509,7 +509,7 @@ public final class CpuPlayer extends Player {
         super.update(4);
       }
       else {
-        super.reset();
+        super.advance();
       }
     }
   }

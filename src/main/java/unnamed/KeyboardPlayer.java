@@ -56,7 +56,7 @@ public final class KeyboardPlayer extends Player {
         }
         break;
         default: {
-          super.reset();
+          super.advance();
         }
       }
     }
@@ -107,9 +107,9 @@ public final class KeyboardPlayer extends Player {
           super.update(6);
         }
         break;
-        // Any unmapped code, including no key, resets the player.
+        // Any unmapped code, including no key, advances the player with no input.
         default: {
-          super.reset();
+          super.advance();
         }
       }
     }

@@ -65,6 +65,13 @@ public final class Emulator {
         return field.get(owner instanceof Class ? null : owner);
     }
 
+    /** Sets a field of an object. */
+    public static void set(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
     /** The screen state of the running GameScreen, -1 when there is none. */
     public static int screen() throws Exception {
         Object stage = unnamed.Engine.getStage();
@@ -97,11 +104,68 @@ public final class Emulator {
 
     /** Goes back with the right soft key until the main menu shows. */
     public static void backToMainMenu() throws Exception {
+        quitMatch();
         for (int i = 0; i < 10 && !(screen() == 10 && page() == 1); i++) {
             press(SOFT_RIGHT);
         }
         for (int i = 0; i < 10 && unnamed.Engine.getMenu().getSelection() != 0; i++) {
             press(UP);
+        }
+    }
+
+    /** The running match, or null. */
+    public static unnamed.GameEngine match() {
+        return unnamed.Engine.getScene();
+    }
+
+    /** The left (human) or right fighter of the match. */
+    public static unnamed.Player fighter(String side) throws Exception {
+        return (unnamed.Player) field(match(), "player" + side);
+    }
+
+    /** From the main menu: the mode's row on the mode page, the first fighter, and FIRE; waits for the fight. */
+    public static void startMatch(int mode) throws Exception {
+        open(0, mode);
+        if (!awaitScreen(11)) {
+            throw new AssertionError("no character select");
+        }
+        press(FIRE);
+        if (!await(() -> match() != null && unnamed.GameEngine.getState() == 10)) {
+            throw new AssertionError("no fight");
+        }
+    }
+
+    /** Holds the main loop, so the test can set up the match between two frames. */
+    public static void freeze() throws Exception {
+        common.Text.suspended = true;
+        Thread.sleep(100L);
+    }
+
+    public static void thaw() {
+        common.Text.suspended = false;
+    }
+
+    /** Leaves a match through the pause menu's Quit, or any other screen with the right soft key. */
+    public static void quitMatch() throws Exception {
+        if (match() != null && unnamed.GameEngine.getState() >= 4 && unnamed.Engine.getMode() != 4) {
+            if (unnamed.GameEngine.getState() != 2 && unnamed.GameEngine.getState() != 3) {
+                press(SOFT_RIGHT);
+            }
+            open(unnamed.GameEngine.getState() == 3 ? 1 : 2);
+            if (page() == 10) {
+                open(0);
+            }
+            await(() -> screen() == 10 && (page() == 1 || page() == 22));
+        }
+    }
+
+    /** Puts the cursor on each row in turn and presses FIRE. */
+    public static void open(int... rows) throws Exception {
+        for (int row : rows) {
+            for (int i = 0; i < 10 && unnamed.Engine.getMenu().getSelection() != row; i++) {
+                press(unnamed.Engine.getMenu().getSelection() < row ? DOWN : UP);
+            }
+            press(FIRE);
         }
     }
 

@@ -196,14 +196,4 @@ public class MenuJobsTest {
         assertTrue(await(() -> music() != null && music().getState() == Player.STARTED));
         assertEquals(1, page());
     }
-
-    /** From the main menu, puts the cursor on each row in turn and presses FIRE. */
-    private static void open(int... rows) throws Exception {
-        for (int row : rows) {
-            for (int i = 0; i < 10 && Engine.getMenu().getSelection() != row; i++) {
-                press(Engine.getMenu().getSelection() < row ? DOWN : UP);
-            }
-            press(FIRE);
-        }
-    }
 }

@@ -1,0 +1,362 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static support.Emulator.*;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import common.Main;
+import common.Text;
+
+/** The match jobs with the shipped fighter data, each started from the main menu. */
+public class MatchTest {
+
+    private static final int PUNCH = 49, KICK = 55, PAGE_ON = 35, PAGE_BACK = 42;
+
+    @BeforeClass
+    public static void launch() throws Exception {
+        launchToMainMenu("ms-skPos: 0");
+    }
+
+    @Before
+    public void mainMenu() throws Exception {
+        backToMainMenu();
+        assertEquals(1, page());
+    }
+
+    @Test
+    public void characterSelectMovesOnTheGridShowsTheFighterAndStartsTheMatch() throws Exception {
+        open(0, 0);
+        assertTrue(awaitScreen(11));
+        GameScreen stage = Engine.getStage();
+        int[] keys = { LEFT, DOWN, UP, RIGHT, RIGHT };
+        int[] cells = { 7, 3, 7, 0, 1 };
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+            assertEquals(cells[i], field(stage, "selectedIndex"));
+        }
+        assertTrue(await(() -> "Jeffry McWild".equals(((String[][]) field(stage, "infoRows"))[0][1])));
+        assertEquals("36", ((String[][]) field(stage, "infoRows"))[2][1]);
+
+        press(FIRE);
+        assertTrue(await(() -> match() != null && GameEngine.getState() == 10));
+        assertEquals(100, Text.state);
+        assertEquals(2, GameEngine.getHeadIndex(0));
+    }
+
+    @Test
+    public void arcadeWinsRoundsMeetsTheNextOpponentAndOffersAContinueAfterALoss() throws Exception {
+        startMatch(0);
+        assertEquals(2, Settings.winScore);
+        assertEquals(30, Settings.timeLimit);
+        int firstOpponent = GameEngine.getHeadIndex(1);
+        for (int round = 1; round <= 2; round++) {
+            knockOutTheOpponent();
+            int won = round;
+            assertTrue(await(() -> fighter("A").getScore() == won || field(match(), "level").equals(2)));
+            assertTrue(await(() -> GameEngine.getState() == 10));
+        }
+        assertEquals(2, field(match(), "level"));
+        assertNotEquals(firstOpponent, GameEngine.getHeadIndex(1));
+
+        // Two rounds lost on time lead to the continue page: yes plays the opponent again.
+        loseTwoRounds();
+        open(0);
+        assertTrue(await(() -> GameEngine.getState() == 10));
+        assertEquals(0, fighter("B").getScore());
+        assertEquals(2, field(match(), "level"));
+        loseTwoRounds();
+        open(1);
+        assertTrue(await(() -> screen() == 10 && page() == 1));
+        assertNull(match());
+    }
+
+    @Test
+    public void arcadeEndsAfterTheLastOpponent() throws Exception {
+        startMatch(0);
+        freeze();
+        set(match(), "level", 8);
+        Engine.setRound(8);
+        thaw();
+        knockOutTheOpponent();
+        assertTrue(await(() -> fighter("A").getScore() == 1));
+        assertTrue(await(() -> GameEngine.getState() == 10));
+        knockOutTheOpponent();
+        assertTrue(await(() -> screen() == 10 && page() == 12));
+    }
+
+    @Test
+    public void roundsEndByKnockOutTimeOutRingOutOrDraw() throws Exception {
+        startMatch(0);
+        knockOutTheOpponent();
+        assertTrue(await(() -> GameEngine.getState() == 5));
+        assertEquals(Text.getString(11), field(match(), "statusText"));
+        assertEquals(1, fighter("A").getScore());
+        assertTrue(await(() -> GameEngine.getState() == 10));
+
+        // Equal health at the end of the clock scores nobody.
+        freeze();
+        dummy();
+        fighter("A").setProgress(40);
+        fighter("B").setProgress(40);
+        set(match(), "timeLeft", 50);
+        thaw();
+        assertTrue(await(() -> GameEngine.getState() == 5));
+        assertEquals(Text.getString(10), field(match(), "statusText"));
+        assertEquals(1, fighter("A").getScore());
+        assertEquals(0, fighter("B").getScore());
+        assertTrue(await(() -> GameEngine.getState() == 10));
+
+        // More health at the end of the clock wins.
+        freeze();
+        fighter("B").setProgress(30);
+        set(match(), "timeLeft", 50);
+        thaw();
+        assertTrue(await(() -> GameEngine.getState() == 5));
+        assertEquals(Text.getString(12), field(match(), "statusText"));
+        assertTrue(await(() -> GameEngine.getState() == 10 && field(match(), "level").equals(2)));
+
+        // Past the edge of the ring.
+        freeze();
+        dummy();
+        fighter("B").setPosition(60000, 0);
+        thaw();
+        assertTrue(await(() -> GameEngine.getState() == 5));
+        assertEquals(Text.getString(13), field(match(), "statusText"));
+        assertEquals(fighter("B").jumpMove, fighter("B").getCurrentIndex());
+        assertEquals(0, fighter("B").getProgress());
+        assertEquals(1, fighter("A").getScore());
+    }
+
+    @Test
+    public void hitsDealTheirDamageKnockDownAndHighOnesMissCrouchers() throws Exception {
+        startMatch(0);
+        unnamed.Player a = fighter("A");
+        unnamed.Player b = fighter("B");
+        closeIn();
+        Text canvas = (Text) Text.getInstance();
+        canvas.keyPressed(PUNCH);
+        assertTrue(await(() -> b.getCurrentIndex() == b.blockMove));
+        canvas.keyReleased(PUNCH);
+        assertEquals(62, b.getProgress());
+
+        // Punch then kick knocks down; the fighter gets up again.
+        closeIn();
+        int health = b.getProgress();
+        combo(PUNCH, KICK);
+        assertTrue(await(() -> b.getCurrentIndex() == b.dashMove));
+        assertTrue(b.getProgress() <= health - 12);
+        assertTrue(await(() -> b.getCurrentIndex() == b.standMove));
+        assertTrue(await(() -> b.getCurrentIndex() == b.idleMove));
+
+        // A high punch (forward, punch) passes over a crouching fighter.
+        closeIn();
+        freeze();
+        b.holdingBack = true;
+        thaw();
+        assertTrue(await(() -> b.getCurrentIndex() == b.hitstunMove));
+        health = b.getProgress();
+        combo(RIGHT, PUNCH);
+        assertTrue(await(() -> a.getCurrentIndex() == a.findMove(0x25)));
+        assertTrue(await(() -> a.getCurrentIndex() == a.idleMove));
+        assertEquals(health, b.getProgress());
+    }
+
+    @Test
+    public void thePauseMenuResumesOpensSoundAndQuitsAfterAsking() throws Exception {
+        startMatch(0);
+        press(SOFT_RIGHT);
+        assertEquals(2, GameEngine.getState());
+        assertEquals(17, page());
+        assertNull(music());
+        Object clock = field(match(), "timeLeft");
+        Thread.sleep(300L);
+        assertEquals(clock, field(match(), "timeLeft"));
+
+        press(FIRE);
+        assertEquals(10, GameEngine.getState());
+        assertTrue(await(() -> music() != null && music().getState() == Player.STARTED));
+        assertTrue(Text.selectedTrack >= 1);
+
+        press(SOFT_RIGHT);
+        open(1);
+        assertEquals(6, page());
+        press(SOFT_RIGHT);
+        assertEquals(17, page());
+        open(2);
+        assertEquals(10, page());
+        open(0);
+        assertTrue(await(() -> screen() == 10 && page() == 1));
+        assertNull(match());
+    }
+
+    @Test
+    public void hidingTheMidletInAMatchShowsThePauseScreenUntilAKey() throws Exception {
+        startMatch(0);
+        Text canvas = (Text) Text.getInstance();
+        canvas.hideNotify();
+        assertTrue(await(() -> Text.state == 4));
+        assertNull(music());
+        canvas.showNotify();
+        Thread.sleep(300L);
+        assertEquals(4, Text.state);
+        press(RIGHT);
+        assertTrue(await(() -> Text.state == 100));
+        assertTrue(await(() -> music() != null && music().getState() == Player.STARTED));
+    }
+
+    @Test
+    public void survivalCarriesHealthOverAndItsScoreAsksForAName() throws Exception {
+        startMatch(1);
+        assertEquals(1, Settings.winScore);
+        assertEquals(-1, Settings.timeLimit);
+        freeze();
+        dummy();
+        fighter("A").setProgress(40);
+        thaw();
+        knockOutTheOpponent();
+        assertTrue(await(() -> field(match(), "level").equals(2) && GameEngine.getState() == 4));
+        assertEquals(57, fighter("A").getProgress());
+        assertTrue(await(() -> GameEngine.getState() == 10));
+
+        // Out of the ring: the run ends with one opponent beaten, which beats the table.
+        freeze();
+        fighter("A").setPosition(-60000, 0);
+        thaw();
+        Display display = Display.getDisplay(Main.instance);
+        assertTrue(await(() -> display.getCurrent() instanceof Form));
+        assertEquals(1, Engine.getRound());
+        Engine.getStage().commandAction((javax.microedition.lcdui.Command) field(Engine.getStage(), "cancelCommand"),
+            display.getCurrent());
+        assertTrue(await(() -> page() == 14));
+    }
+
+    @Test
+    public void trainingPagesThroughTheMovesAndEndsInCharacterSelect() throws Exception {
+        startMatch(2);
+        GameEngine match = match();
+        assertEquals(18, field(match, "totalMoves"));
+        assertEquals(1, field(match, "moveNumber"));
+        press(RIGHT);
+        assertTrue(await(() -> field(match, "moveNumber").equals(2)));
+        press(PAGE_ON);
+        assertEquals(3, field(match, "moveNumber"));
+        press(PAGE_BACK);
+        assertEquals(2, field(match, "moveNumber"));
+        for (int i = 2; i < 18; i++) {
+            press(PAGE_ON);
+        }
+        assertEquals(18, field(match, "moveNumber"));
+        assertEquals(0x26, unnamed.Player.SEQUENCE[(Integer) field(match, "level") - 1]);
+
+        // The last move, forward then kick, ends the list.
+        combo(RIGHT, KICK);
+        assertTrue(await(() -> screen() == 11));
+        assertNull(match());
+    }
+
+    @Test
+    public void practiceShowsTheLastMove() throws Exception {
+        startMatch(3);
+        press(PUNCH);
+        int punch = fighter("A").grabMove;
+        assertEquals(punch, GameEngine.focusIndex);
+        assertTrue(await(() -> field(GameEngine.class, "heldIndex").equals(punch)));
+    }
+
+    @Test
+    public void theComputerFollowsTheDifficultyAndAttacksAndKeysFollowTheFacing() throws Exception {
+        open(2, 0);
+        press(DOWN);
+        press(DOWN);
+        press(LEFT);
+        press(SOFT_RIGHT);
+        backToMainMenu();
+        startMatch(0);
+        assertEquals(16, Settings.cellSize);
+        assertEquals(60, field(fighter("B"), "level"));
+        unnamed.Player a = fighter("A");
+        assertTrue(await(() -> a.getProgress() < 68));
+
+        // Facing left, the right key walks back, away from the opponent on the left.
+        freeze();
+        fighter("B").setPosition(-20000, 0);
+        a.setPosition(0, 0);
+        a.facing = -1;
+        dummy();
+        thaw();
+        Text canvas = (Text) Text.getInstance();
+        canvas.keyPressed(RIGHT);
+        assertTrue(await(() -> a.getCurrentIndex() == a.lowPunchMove));
+        Thread.sleep(300L);
+        canvas.keyReleased(RIGHT);
+        assertTrue(a.getPosX() > 0);
+
+        backToMainMenu();
+        open(2, 0);
+        press(DOWN);
+        press(DOWN);
+        press(RIGHT);
+        press(SOFT_RIGHT);
+        assertEquals(0, record(1)[2]);
+    }
+
+    /** The opponent stops acting and stands; it still reacts to hits. */
+    private static void dummy() throws Exception {
+        ((CpuPlayer) fighter("B")).setLevel(0);
+        fighter("B").holdingBack = false;
+    }
+
+    /** Puts the fighters at punching distance, the opponent still and standing. */
+    private static void closeIn() throws Exception {
+        freeze();
+        dummy();
+        fighter("A").setPosition(fighter("B").getPosX() - 5120, 0);
+        thaw();
+        assertTrue(await(() -> fighter("B").getCurrentIndex() == fighter("B").idleMove
+            && fighter("A").getCurrentIndex() == fighter("A").idleMove));
+        // A move ends in up to eight frames of recovery that take no new move.
+        Thread.sleep(400L);
+    }
+
+    /** Two keys in quick succession, inside the combination window. */
+    private static void combo(int first, int second) throws Exception {
+        Text canvas = (Text) Text.getInstance();
+        canvas.keyPressed(first);
+        Thread.sleep(50L);
+        canvas.keyReleased(first);
+        press(second);
+    }
+
+    private static void knockOutTheOpponent() throws Exception {
+        unnamed.Player b = fighter("B");
+        closeIn();
+        b.setProgress(6);
+        press(PUNCH);
+        assertTrue(await(() -> b.getProgress() <= 0 && GameEngine.getState() == 5));
+    }
+
+    /** Loses two rounds on time, with less health; waits for the continue page. */
+    private static void loseTwoRounds() throws Exception {
+        for (int round = 0; round < 2; round++) {
+            assertTrue(await(() -> GameEngine.getState() == 10));
+            freeze();
+            dummy();
+            fighter("A").setProgress(10);
+            set(match(), "timeLeft", 50);
+            thaw();
+            assertTrue(await(() -> GameEngine.getState() == 5));
+        }
+        assertTrue(await(() -> GameEngine.getState() == 3 && page() == 18));
+    }
+}
