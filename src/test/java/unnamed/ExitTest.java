@@ -4,20 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static support.Emulator.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import common.Main;
 import common.Text;
 
-/** Exit asks first; yes ends the main loop and the MIDlet. */
-public class ExitTest {
+import support.MainMenuTests;
 
-    @BeforeClass
-    public static void launch() throws Exception {
-        launchToMainMenu("ms-skPos: 0");
-    }
+/** Exit asks first; yes ends the main loop and the MIDlet. */
+public class ExitTest extends MainMenuTests {
 
     @Test
     public void noGoesBackAndYesEndsTheMidlet() throws Exception {

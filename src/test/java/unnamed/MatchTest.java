@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,28 +10,17 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import common.Main;
 import common.Text;
 
+import support.MainMenuTests;
+
 /** The match jobs with the shipped fighter data, each started from the main menu. */
-public class MatchTest {
+public class MatchTest extends MainMenuTests {
 
     private static final int PUNCH = 49, KICK = 55, PAGE_ON = 35, PAGE_BACK = 42;
-
-    @BeforeClass
-    public static void launch() throws Exception {
-        launchToMainMenu("ms-skPos: 0");
-    }
-
-    @Before
-    public void mainMenu() throws Exception {
-        backToMainMenu();
-        assertEquals(1, page());
-    }
 
     @Test
     public void characterSelectMovesOnTheGridShowsTheFighterAndStartsTheMatch() throws Exception {

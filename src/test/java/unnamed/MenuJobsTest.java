@@ -14,26 +14,15 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Player;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import common.Main;
 import common.Text;
 
+import support.MainMenuTests;
+
 /** The menu jobs, each started from the main menu of a running game. */
-public class MenuJobsTest {
-
-    @BeforeClass
-    public static void launch() throws Exception {
-        launchToMainMenu("ms-skPos: 0");
-    }
-
-    @Before
-    public void mainMenu() throws Exception {
-        backToMainMenu();
-        assertEquals(1, page());
-    }
+public class MenuJobsTest extends MainMenuTests {
 
     @Test
     public void mainMenuLoopsFollowsLinksAndGoesBack() throws Exception {
