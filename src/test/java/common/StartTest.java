@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static support.Emulator.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.Engine;
+import unnamed.Menu;
 import unnamed.Settings;
 
 /** The start job with the shipped JAD's language menu: launch to the main menu. */
@@ -45,5 +48,9 @@ public class StartTest {
         assertTrue(awaitScreen(10));
         assertEquals(1, Engine.getMenu().getCurrentMenu());
         assertEquals(0, Engine.getMenu().getSelection());
+        // The menu's fill is the 120x130 pattern the main menu computes.
+        Image fill = (Image) field(Menu.class, "fillImage");
+        assertEquals(120, fill.getWidth());
+        assertEquals(130, fill.getHeight());
     }
 }

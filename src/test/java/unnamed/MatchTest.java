@@ -53,6 +53,11 @@ public class MatchTest extends MainMenuTests {
             int won = round;
             assertTrue(await(() -> fighter("A").getScore() == won || field(match(), "level").equals(2)));
             assertTrue(await(() -> GameEngine.getState() == 10));
+            if (round == 1) {
+                // The HUD shows the rounds won out of two.
+                assertEquals(1, ((int[]) field(Hud.class, "heartCounts"))[0]);
+                assertEquals(2, field(Hud.class, "cellCount"));
+            }
         }
         assertEquals(2, field(match(), "level"));
         assertNotEquals(firstOpponent, GameEngine.getHeadIndex(1));
@@ -176,11 +181,18 @@ public class MatchTest extends MainMenuTests {
         assertTrue(await(() -> music() != null && music().getState() == Player.STARTED));
         assertTrue(Text.selectedTrack >= 1);
 
+        // The sound switched off in the match is saved to the record the menus read.
         press(SOFT_RIGHT);
         open(1);
         assertEquals(6, page());
+        press(LEFT);
         press(SOFT_RIGHT);
         assertEquals(17, page());
+        assertEquals(0, record(2)[0]);
+        open(1);
+        press(RIGHT);
+        press(SOFT_RIGHT);
+        assertEquals(1, record(2)[0]);
         open(2);
         assertEquals(10, page());
         open(0);
