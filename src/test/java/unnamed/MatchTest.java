@@ -35,6 +35,13 @@ public class MatchTest extends MainMenuTests {
         }
         assertTrue(await(() -> "Jeffry McWild".equals(((String[][]) field(stage, "infoRows"))[0][1])));
         assertEquals("36", ((String[][]) field(stage, "infoRows"))[2][1]);
+        // A value wider than the panel scrolls: the fifth fighter's style.
+        press(DOWN);
+        press(LEFT);
+        assertTrue(await(() -> GameScreen.selectionScores[1] < 0 && GameScreen.selectionScores[1] > -1000));
+        assertEquals(-1000, GameScreen.selectionScores[0]);
+        press(UP);
+        press(RIGHT);
 
         press(FIRE);
         assertTrue(await(() -> match() != null && GameEngine.getState() == 10));
