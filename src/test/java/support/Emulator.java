@@ -5,10 +5,16 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -134,10 +140,28 @@ public final class Emulator {
         }
     }
 
-    /** Holds the main loop, so the test can set up the match between two frames. */
+    /** Holds the main loop, so the test can set up the game between two frames; thaw lets it go on. */
     public static void freeze() throws Exception {
         common.Text.suspended = true;
-        Thread.sleep(100L);
+        if (!await(Emulator::betweenFrames)) {
+            throw new AssertionError("the main loop does not stop");
+        }
+    }
+
+    /** The main loop sleeps in its own body: its frame is done, and the next one sees the flag. */
+    private static boolean betweenFrames() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("common.Text") && frame.getMethodName().equals("run")) {
+                    int top = 0;
+                    while (stack[top].getClassName().equals("java.lang.Thread")) {
+                        top++;
+                    }
+                    return stack[top] == frame;
+                }
+            }
+        }
+        return false;
     }
 
     public static void thaw() {
@@ -165,6 +189,32 @@ public final class Emulator {
                 press(unnamed.Engine.getMenu().getSelection() < row ? DOWN : UP);
             }
             press(FIRE);
+        }
+    }
+
+    /** Waits for the name form of a new high score; the hidden canvas keeps the main loop held. */
+    public static Form nameForm() throws Exception {
+        Display display = Display.getDisplay(common.Main.instance);
+        if (!await(() -> display.getCurrent() instanceof Form)) {
+            throw new AssertionError("no name form");
+        }
+        // The game sets the form's listener after it shows the form, in the same frame.
+        freeze();
+        return (Form) display.getCurrent();
+    }
+
+    /** Sends a command of the GameScreen as the host does, on its event thread, and waits until it ran. */
+    public static void command(String name) throws Exception {
+        Command command = (Command) field(unnamed.Engine.getStage(), name);
+        Display display = Display.getDisplay(common.Main.instance);
+        Displayable current = display.getCurrent();
+        AtomicBoolean done = new AtomicBoolean();
+        display.callSerially(() -> {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, current);
+            done.set(true);
+        });
+        if (!await(done::get)) {
+            throw new AssertionError("command " + name + " did not run");
         }
     }
 

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static support.Emulator.*;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-import common.Main;
 import common.Text;
 
 import support.MainMenuTests;
@@ -240,11 +237,9 @@ public class MatchTest extends MainMenuTests {
         freeze();
         fighter("A").setPosition(-60000, 0);
         thaw();
-        Display display = Display.getDisplay(Main.instance);
-        assertTrue(await(() -> display.getCurrent() instanceof Form));
+        nameForm();
         assertEquals(1, Engine.getRound());
-        Engine.getStage().commandAction((javax.microedition.lcdui.Command) field(Engine.getStage(), "cancelCommand"),
-            display.getCurrent());
+        command("cancelCommand");
         assertTrue(await(() -> page() == 14));
     }
 
@@ -348,7 +343,9 @@ public class MatchTest extends MainMenuTests {
     private static void knockOutTheOpponent() throws Exception {
         unnamed.Player b = fighter("B");
         closeIn();
+        freeze();
         b.setProgress(6);
+        thaw();
         press(PUNCH);
         assertTrue(await(() -> b.getProgress() <= 0 && GameEngine.getState() == 5));
     }

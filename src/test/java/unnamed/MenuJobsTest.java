@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static support.Emulator.*;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -70,8 +69,10 @@ public class MenuJobsTest extends MainMenuTests {
         assertEquals(8, values[2]);
 
         // A start reads the record back into the menu.
+        freeze();
         Engine.getMenu().setValues(5, new byte[] { 0, 0, 0 });
         GameScreen.saveSettings();
+        thaw();
         assertEquals(2, Engine.getMenu().getValue(5, 0));
         assertEquals(1, Engine.getMenu().getValue(5, 2));
     }
@@ -95,10 +96,12 @@ public class MenuJobsTest extends MainMenuTests {
         assertEquals(1, record(2)[1]);
 
         // A start reads them back.
+        freeze();
         Settings.soundOn = false;
         Settings.vibrationOn = false;
         GameScreen.saveSettings();
         Engine.loadSettings();
+        thaw();
         assertTrue(Settings.soundOn);
         assertTrue(Settings.vibrationOn);
     }
@@ -132,19 +135,23 @@ public class MenuJobsTest extends MainMenuTests {
         assertEquals(14, page());
     }
 
-    /** Ends a survival run with the score; OK with an empty name first, which does nothing. */
+    /**
+     * Leaves the table with the back key, plays a survival run and ends it out of the ring with the
+     * score; OK with an empty name first, which does nothing.
+     */
     private String enterScore(int score, String name, boolean ok) throws Exception {
-        GameScreen stage = Engine.getStage();
-        Engine.selectMode(1);
+        backToMainMenu();
+        startMatch(1);
+        freeze();
         Engine.setRound(score);
-        stage.endGame();
+        fighter("A").setPosition(-60000, 0);
+        thaw();
+        Form form = nameForm();
+        command("okCommand");
         Display display = Display.getDisplay(Main.instance);
-        assertTrue(await(() -> display.getCurrent() instanceof Form));
-        Form form = (Form) display.getCurrent();
-        stage.commandAction((Command) field(stage, "okCommand"), form);
         assertSame(form, display.getCurrent());
         ((TextField) form.get(0)).setString(name);
-        stage.commandAction((Command) field(stage, ok ? "okCommand" : "cancelCommand"), form);
+        command(ok ? "okCommand" : "cancelCommand");
         assertTrue(await(() -> display.getCurrent() == Text.getInstance()));
         return name;
     }
