@@ -34,6 +34,8 @@ public class StartEnglishTest {
         assertTrue(awaitScreen(8));
         press(FIRE);
         assertTrue(awaitScreen(10));
+        freeze();
         assertEquals(1, Engine.getMenu().getCurrentMenu());
+        thaw();
     }
 }

@@ -46,11 +46,14 @@ public class StartTest {
         assertTrue(awaitScreen(8));
         press(RIGHT);
         assertTrue(awaitScreen(10));
+        // The frame that shows the main menu opens its page after it sets the screen.
+        freeze();
         assertEquals(1, Engine.getMenu().getCurrentMenu());
         assertEquals(0, Engine.getMenu().getSelection());
         // The menu's fill is the 120x130 pattern the main menu computes.
         Image fill = (Image) field(Menu.class, "fillImage");
         assertEquals(120, fill.getWidth());
         assertEquals(130, fill.getHeight());
+        thaw();
     }
 }

@@ -157,7 +157,8 @@ public final class Emulator {
                     while (stack[top].getClassName().equals("java.lang.Thread")) {
                         top++;
                     }
-                    return stack[top] == frame;
+                    // Asleep: in its own code the loop may still be inside a frame, between its steps.
+                    return top > 0 && stack[top] == frame;
                 }
             }
         }

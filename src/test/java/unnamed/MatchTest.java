@@ -145,14 +145,19 @@ public class MatchTest extends MainMenuTests {
         canvas.keyPressed(PUNCH);
         assertTrue(await(() -> b.getCurrentIndex() == b.blockMove));
         canvas.keyReleased(PUNCH);
+        // A hit sets the target's move before its damage, in the same frame.
+        freeze();
         assertEquals(62, b.getProgress());
+        thaw();
 
         // Punch then kick knocks down; the fighter gets up again.
         closeIn();
         int health = b.getProgress();
         combo(PUNCH, KICK);
         assertTrue(await(() -> b.getCurrentIndex() == b.dashMove));
+        freeze();
         assertTrue(b.getProgress() <= health - 12);
+        thaw();
         assertTrue(await(() -> b.getCurrentIndex() == b.standMove));
         assertTrue(await(() -> b.getCurrentIndex() == b.idleMove));
 
@@ -230,7 +235,10 @@ public class MatchTest extends MainMenuTests {
         thaw();
         knockOutTheOpponent();
         assertTrue(await(() -> field(match(), "level").equals(2) && GameEngine.getState() == 4));
+        // The frame that sets the countdown adds the carried-over health after it.
+        freeze();
         assertEquals(57, fighter("A").getProgress());
+        thaw();
         assertTrue(await(() -> GameEngine.getState() == 10));
 
         // Out of the ring: the run ends with one opponent beaten, which beats the table.
