@@ -260,14 +260,17 @@ public class MatchTest extends MainMenuTests {
         press(RIGHT);
         assertTrue(await(() -> field(match, "moveNumber").equals(2)));
         press(PAGE_ON);
-        assertEquals(3, field(match, "moveNumber"));
+        assertTrue(await(() -> field(match, "moveNumber").equals(3)));
         press(PAGE_BACK);
-        assertEquals(2, field(match, "moveNumber"));
+        assertTrue(await(() -> field(match, "moveNumber").equals(2)));
         for (int i = 2; i < 18; i++) {
             press(PAGE_ON);
         }
-        assertEquals(18, field(match, "moveNumber"));
+        assertTrue(await(() -> field(match, "moveNumber").equals(18)));
+        // The frame that counts the move on sets the level after it.
+        freeze();
         assertEquals(0x26, unnamed.Player.SEQUENCE[(Integer) field(match, "level") - 1]);
+        thaw();
 
         // The last move, forward then kick, ends the list.
         combo(RIGHT, KICK);
@@ -280,7 +283,7 @@ public class MatchTest extends MainMenuTests {
         startMatch(3);
         press(PUNCH);
         int punch = fighter("A").grabMove;
-        assertEquals(punch, GameEngine.focusIndex);
+        assertTrue(await(() -> GameEngine.focusIndex == punch));
         assertTrue(await(() -> field(GameEngine.class, "heldIndex").equals(punch)));
     }
 
