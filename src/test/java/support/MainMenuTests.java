@@ -15,6 +15,8 @@ public abstract class MainMenuTests {
 
     @Before
     public void mainMenu() throws Exception {
+        // A case that failed while it held the main loop lets it go on.
+        Emulator.thaw();
         Emulator.backToMainMenu();
         assertEquals(1, Emulator.page());
     }
