@@ -53,13 +53,19 @@ public final class Emulator {
     /** Key codes of the phone profile: the number keys are the game action keys. */
     public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    /** Presses and releases a key on the game's canvas. */
+    /**
+     * Presses and releases a key on the game's canvas, then waits until the main loop has taken
+     * both from the queue and finished the frame that did, so a slow machine reads what the key did.
+     */
     public static void press(int keyCode) throws Exception {
         common.Text canvas = (common.Text) common.Text.getInstance();
         canvas.keyPressed(keyCode);
         Thread.sleep(60L);
         canvas.keyReleased(keyCode);
         Thread.sleep(150L);
+        await(() -> unnamed.Engine.keyHead == unnamed.Engine.keyTail || !common.Text.running);
+        int frame = common.Text.frameCount;
+        await(() -> common.Text.frameCount > frame || !common.Text.running);
     }
 
     /** Reads a field of an object, or of a class when the object is a Class. */
