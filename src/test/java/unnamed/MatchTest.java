@@ -229,8 +229,9 @@ public class MatchTest extends MainMenuTests {
         startMatch(1);
         assertEquals(1, Settings.winScore);
         assertEquals(-1, Settings.timeLimit);
+        // A move the opponent began before it stood still may still land: set the health after it.
+        closeIn();
         freeze();
-        dummy();
         fighter("A").setProgress(40);
         thaw();
         knockOutTheOpponent();
