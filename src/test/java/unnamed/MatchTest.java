@@ -339,8 +339,10 @@ public class MatchTest extends MainMenuTests {
         thaw();
         assertTrue(await(() -> fighter("B").getCurrentIndex() == fighter("B").idleMove
             && fighter("A").getCurrentIndex() == fighter("A").idleMove));
-        // A move ends in up to eight frames of recovery that take no new move.
-        Thread.sleep(400L);
+        // A move ends in up to eight ticks of recovery that take no new move: wait until the
+        // loop has run nine 41 ms ticks, which a busy machine may run later than their time.
+        long tick = (Long) field(match(), "nextTick");
+        assertTrue(await(() -> (Long) field(match(), "nextTick") >= tick + 9 * 41));
     }
 
     /** Two keys in quick succession, inside the combination window. */
