@@ -245,7 +245,10 @@ public final class Emulator {
         start(Blank.class.getName());
     }
 
-    /** Waits up to ten seconds for the condition. */
+    /**
+     * Waits up to ten seconds for the condition. It may hold while the main loop is still inside
+     * the frame that made it true, so read what that frame sets after it under {@link #freeze()}.
+     */
     public static boolean await(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 10000L;
         while (System.currentTimeMillis() < end) {
