@@ -111,7 +111,7 @@ public final class Resources {
             entries = new byte[entryCount][];
                     for (int i = 0; i < entryCount; i++) {
                 entries[i] = new byte[sizes[i]];
-                stream.read(entries[i]);
+                stream.readFully(entries[i]);
                     }
                 stream.close();
         } catch (Exception ex) {

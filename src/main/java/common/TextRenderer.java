@@ -64,10 +64,11 @@ final class TextRenderer {
     }
 
     /**
-     * Linear search. Returns -1 when custom fonts are off or the character is absent.
+     * Linear search. Returns -1 when custom fonts are off, the mode has no character map or the
+     * character is absent.
      */
     private static int indexOfChar(int fontMode, char ch) {
-        if (BaseCanvas.customFontsEnabled) {
+        if (BaseCanvas.customFontsEnabled && charMaps[fontMode] != null) {
             for (int i = 0; i < charMaps[fontMode].length; i++) {
                 if (ch == charMaps[fontMode][i]) {
                     return i;

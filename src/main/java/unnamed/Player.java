@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -178,7 +179,7 @@ public abstract class Player extends HistoryBuffer {
 			
 			dataStream = resourceClass.getResourceAsStream("/vfm_palsbody.dat");
 			dataStream.skip(p * 3 * 48);
-			dataStream.read(palData);
+			new DataInputStream(dataStream).readFully(palData);
 
 			paletteA = new int[48];
 			paletteA[0] = 0;
@@ -190,7 +191,7 @@ public abstract class Player extends HistoryBuffer {
 
 			// Having read block p, skipping 7 more lands on block p + 8, the second palette.
 			dataStream.skip(7 * 3 * 48);
-			dataStream.read(palData);
+			new DataInputStream(dataStream).readFully(palData);
 			dataStream.close();
 
 			paletteB = new int[48];
@@ -205,7 +206,7 @@ public abstract class Player extends HistoryBuffer {
 			dataStream = resourceClass.getResourceAsStream("/vfm_palsheads.dat");
 			// 48 bytes per player: 16 RGB head colours.
 			dataStream.skip(p * 48);
-			dataStream.read(headPal);
+			new DataInputStream(dataStream).readFully(headPal);
 			dataStream.close();
 
 			headPalette = new int[16];
