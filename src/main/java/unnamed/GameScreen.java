@@ -1111,6 +1111,7 @@ public final class GameScreen implements CommandListener
                 buffer[k] = (byte)menu.getValue(6, k);
             }
 
+            writeRecord(2, buffer);
             menu.finish();
         }
     }
@@ -1517,6 +1518,8 @@ public final class GameScreen implements CommandListener
                                             break;
                                     }
                                     showCharacterSelect();
+                                    break dispatch;
+
                                 case 5:
                                     if (menu.getSelection() == 3)
                                     {
@@ -1890,6 +1893,7 @@ public final class GameScreen implements CommandListener
             recordStore = RecordStore.openRecordStore("", true);
             if (recordStore.getNumRecords() != 0)
             {
+                recordStore.closeRecordStore();
                 return true;
             }
 

@@ -50,9 +50,12 @@ public final class Hud {
 			Hud.lastValues[1] = rightScore;
 			Hud.dirtyFlags |= 0x1;
 		}
-		// The left bar drains 2 pixels per call toward its target and marks itself for redraw.
+		// The left bar drains 2 pixels per call, clamped at its target, and marks itself for redraw.
 		if (Hud.barValues[0] > leftTarget && Hud.barValues[0] > 0) {
 			Hud.barValues[0] -= 2;
+			if (Hud.barValues[0] < leftTarget) {
+				Hud.barValues[0] = leftTarget;
+			}
 			Hud.dirtyFlags |= 0x2;
 		}
 		// The right bar drains 2 pixels per call and is clamped so it never ends below its target.

@@ -623,6 +623,9 @@ public final class Menu {
                 this.openMenu(1, false);
             }
             --this.historyTop;
+            if (this.historyTop < 0) {
+                this.historyTop = this.history.length - 1;
+            }
         }
     }
 

@@ -987,7 +987,7 @@ public abstract class Player extends HistoryBuffer {
 				} else {
 					int attr7;
 					if (opponent.opponent.getMoveAttribute(opponent.opponent.currentMove, 12) == 0) {
-						attr7 = opponent.getMoveAttribute(opponent.opponent.currentMove, 7);
+						attr7 = opponent.opponent.getMoveAttribute(opponent.opponent.currentMove, 7);
 						if (opponent.currentMove == opponent.walkBackMove && attr7 != 1) {
 							opponent.playMove(opponent.crouchMove, true);
 							opponentJumpKicked = false;

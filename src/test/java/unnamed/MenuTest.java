@@ -66,6 +66,15 @@ public class MenuTest {
         menu.openMenu(2, false);
         menu.finish();
         assertEquals(2, menu.getCurrentMenu());
+
+        // Past sixteen pages the ring drops the oldest, and back still walks the newest.
+        for (int i = 0; i < 16; i++) {
+            menu.openMenu(2 + i % 3, true);
+        }
+        menu.finish();
+        assertEquals(4, menu.getCurrentMenu());
+        menu.finish();
+        assertEquals(3, menu.getCurrentMenu());
     }
 
     @Test
