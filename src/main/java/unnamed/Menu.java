@@ -613,7 +613,8 @@ public final class Menu {
     }
 
     /**
-     * Does nothing when the ring is empty. A stored page of 0 opens entry 1.
+     * Does nothing when the ring is empty. A stored page of 0 opens entry 1. The top moves back
+     * after the page opens, wrapping below slot 0 to the ring's last slot as openMenu wraps at 16.
      */
     public final void finish() {
         if (this.historyTop != this.historyBase) {
