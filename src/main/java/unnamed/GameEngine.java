@@ -29,25 +29,25 @@ public final class GameEngine {
     /** In-game menu is displayed. */
     private static final int STATE_MENU = 2;
     /** Menu shown after the player lost a match. */
-    private static final int STATE_TRANSITION = 3;
+    private static final int STATE_RETRY_MENU = 3;
     /** Round introduction while the camera settles. */
-    private static final int STATE_COUNTDOWN = 4;
+    private static final int STATE_INTRO = 4;
     /** Round is over and its result message is shown. */
-    private static final int STATE_RACE = 5;
+    private static final int STATE_ROUND_OVER = 5;
     /** The fight is running. */
-    private static final int STATE_RESULT = 10;
+    private static final int STATE_FIGHT = 10;
     /** Short message shown before the fight starts. */
-    private static final int STATE_SUMMARY = 11;
+    private static final int STATE_READY = 11;
     /** Tick timestamp used to drive frame/update pacing. */
     private long nextTick;
     /** Frame interval in milliseconds. */
     private int tickMillis;
     /** Game modes as reported by Engine.getMode(). */
-    private static final int MODE_SCORE = 0;
-    private static final int MODE_SINGLE = 1;
-    private static final int MODE_PUZZLE = 2;
-    private static final int MODE_MEMORY = 3;
-    private static final int MODE_CLIMB = 4;
+    private static final int MODE_ARCADE = 0;
+    private static final int MODE_SURVIVAL = 1;
+    private static final int MODE_TRAINING = 2;
+    private static final int MODE_PRACTICE = 3;
+    private static final int MODE_ATTRACT = 4;
     /** Current screen state. */
     private static int state;
     /** State that was active before the last state change. */
@@ -160,7 +160,7 @@ public final class GameEngine {
      */
     public final void startLevel() {
         setState(GameEngine.STATE_LOADING);
-        if (Engine.getMode() == GameEngine.MODE_SINGLE) {
+        if (Engine.getMode() == GameEngine.MODE_SURVIVAL) {
             // Mode 1 starts at round -1 so the first advanceLevel in buildLevel gives round 0.
             Engine.setRound(-1);
         } else {
@@ -171,7 +171,7 @@ public final class GameEngine {
         applyLevelSettings();
         level = 0;
         releaseObjects();
-        if (GameEngine.gameMode != GameEngine.MODE_CLIMB) {
+        if (GameEngine.gameMode != GameEngine.MODE_ATTRACT) {
             this.playerA = new KeyboardPlayer(GameEngine.headA, null, 1);
         } else {
             this.playerA = new CpuPlayer(GameEngine.headA, null, 1, 80);
@@ -204,13 +204,13 @@ public final class GameEngine {
         setState(GameEngine.STATE_LOADING);
         this.loadProgress = 0;
         int speed = 0;
-        if (GameEngine.gameMode == GameEngine.MODE_SCORE) {
+        if (GameEngine.gameMode == GameEngine.MODE_ARCADE) {
             // Mode 0 opponents get faster each level. Example: cellSize 8 at level 2 gives 24 +
             // 2×8×3/4 = 36.
             speed = 3 * Settings.cellSize + this.level * Settings.cellSize * 3 / 4;
-        } else if (GameEngine.gameMode == GameEngine.MODE_SINGLE) {
+        } else if (GameEngine.gameMode == GameEngine.MODE_SURVIVAL) {
             speed = 5 + this.level;
-        } else if (GameEngine.gameMode == GameEngine.MODE_CLIMB) {
+        } else if (GameEngine.gameMode == GameEngine.MODE_ATTRACT) {
             speed = 80;
         }
         if (this.playerB == null) {
@@ -258,7 +258,7 @@ public final class GameEngine {
         System.gc();
         // totalMoves is found by walking advanceTurn until level wraps back to 1. If the fighter
         // has no usable move and no alert turn exists, this loop would never end.
-        if (GameEngine.gameMode == GameEngine.MODE_PUZZLE) {
+        if (GameEngine.gameMode == GameEngine.MODE_TRAINING) {
             // count the moves available to this fighter
             this.totalMoves = 1;
             // The first advanceTurn moves level from the value set by buildLevel's level++ to the
@@ -310,16 +310,16 @@ public final class GameEngine {
      * enters the first screen of the round for the current mode.
      */
     private void setupPlayers() {
-        if (GameEngine.gameMode != GameEngine.MODE_PUZZLE && GameEngine.gameMode != GameEngine.MODE_MEMORY) {
-            if (GameEngine.gameMode != GameEngine.MODE_CLIMB) {
-                setState(GameEngine.STATE_COUNTDOWN);
+        if (GameEngine.gameMode != GameEngine.MODE_TRAINING && GameEngine.gameMode != GameEngine.MODE_PRACTICE) {
+            if (GameEngine.gameMode != GameEngine.MODE_ATTRACT) {
+                setState(GameEngine.STATE_INTRO);
             } else {
-                setState(GameEngine.STATE_RESULT);
+                setState(GameEngine.STATE_FIGHT);
             }
         } else {
             // Modes 2 and 3 show the pre-fight message for 5 s. Mode 4 starts fighting at once.
             this.stateDeadline = System.currentTimeMillis() + 5000L;
-            setState(GameEngine.STATE_SUMMARY);
+            setState(GameEngine.STATE_READY);
         }
         for (int i = 0; i < Engine.keyQueue.length; i++) {
             Engine.keyQueue[i] = 0;
@@ -328,7 +328,7 @@ public final class GameEngine {
         this.playerB.reset();
         // In mode 1 the player's progress carries over between rounds with a bonus of 17. Every
         // other case resets it to 68.
-        if (GameEngine.gameMode == GameEngine.MODE_SINGLE) {
+        if (GameEngine.gameMode == GameEngine.MODE_SURVIVAL) {
             this.playerA.setProgress(this.playerA.getProgress() + 17);
         } else {
             this.playerA.setProgress(68);
@@ -349,7 +349,7 @@ public final class GameEngine {
             this.timeLeft = Settings.timeLimit * 1000;
         }
         Runtime.getRuntime().gc();
-        if (GameEngine.gameMode != GameEngine.MODE_CLIMB && GameEngine.gameMode != GameEngine.MODE_PUZZLE) {
+        if (GameEngine.gameMode != GameEngine.MODE_ATTRACT && GameEngine.gameMode != GameEngine.MODE_TRAINING) {
             Hud.drawScore(this.playerA.getProgress(), this.playerB.getProgress(), Settings.winScore, this.playerA.getScore(), this.playerB.getScore());
             // In timed modes the clock is shown as tens and units of seconds. Example: 47000 ms
             // gives 4 and 7.
@@ -383,12 +383,12 @@ public final class GameEngine {
         }
         camera.update();
         // Mode 4 ends as soon as the clock runs out, even before the switch below runs.
-        if (gameMode == MODE_CLIMB && timeLeft <= 0) {
+        if (gameMode == MODE_ATTRACT && timeLeft <= 0) {
             resetGame(2);
         }
         // Key code 12345 opens the pause menu once a round is under way (state 4 and above). Mode
         // 4 is excluded.
-        if (Engine.gameAction == 12345 && state >= STATE_COUNTDOWN && gameMode != MODE_CLIMB) {
+        if (Engine.gameAction == 12345 && state >= STATE_INTRO && gameMode != MODE_ATTRACT) {
             Engine.gameAction = 0;
             showMenu();
             Engine.getMenu().openMenu(17, true);
@@ -409,7 +409,7 @@ public final class GameEngine {
                     return;
                 }
                 if (cmd == 3) {
-                    if (Platform.isDemo() && GameEngine.gameMode == MODE_SCORE) {
+                    if (Platform.isDemo() && GameEngine.gameMode == MODE_ARCADE) {
                         resetGame(5);
                         return;
                     }
@@ -419,7 +419,7 @@ public final class GameEngine {
                 }
                 break;
             }
-            case STATE_TRANSITION: {
+            case STATE_RETRY_MENU: {
                 int cmd2 = GameScreen.handleCommand(Engine.gameAction);
                 if (Engine.gameAction == 8) {
                     Engine.gameAction = 0;
@@ -435,7 +435,7 @@ public final class GameEngine {
                 }
                 break;
             }
-            case STATE_COUNTDOWN: {
+            case STATE_INTRO: {
                 camera.setGoal(this.playerA.getTrackPos() + 7168, -8192 - (dx >> 1));
                 this.playerA.advance();
                 this.playerB.advance();
@@ -444,17 +444,17 @@ public final class GameEngine {
                 if (camera.getY() <= -66 && System.currentTimeMillis() - this.startTime <= GameEngine.timeoutMillis) {
                     break;
                 }
-                setState(GameEngine.STATE_SUMMARY);
+                setState(GameEngine.STATE_READY);
                 this.stateDeadline = System.currentTimeMillis() + 1000L;
                 return;
             }
-            case STATE_RACE: {
+            case STATE_ROUND_OVER: {
                 if (this.playerA.getProgress() > this.playerB.getProgress()) {
                     camera.setGoal(this.playerA.getTrackPos(), -8192);
                 } else {
                     camera.setGoal(this.playerB.getTrackPos(), -8192);
                 }
-                if (gameMode == MODE_PUZZLE) {
+                if (gameMode == MODE_TRAINING) {
                     Player leader, trailer;
                     if (this.playerA.facingSign == 1) {
                         leader = this.playerA;
@@ -477,11 +477,11 @@ public final class GameEngine {
                 }
                 this.playerA.advance();
                 this.playerB.advance();
-                if (gameMode != MODE_CLIMB && gameMode != MODE_PUZZLE) {
+                if (gameMode != MODE_ATTRACT && gameMode != MODE_TRAINING) {
                     Hud.drawScore(this.timeLeft / 10000, this.timeLeft % 10000 / 1000, this.playerA.getProgress(), this.playerB.getProgress(), this.playerA.getScore(), this.playerB.getScore());
                 }
                 if (System.currentTimeMillis() >= this.stateDeadline) {
-                    if (gameMode == MODE_CLIMB) {
+                    if (gameMode == MODE_ATTRACT) {
                         resetGame(2);
                         return;
                     }
@@ -495,7 +495,7 @@ public final class GameEngine {
                             this.playerA.rejectMove();
                             return;
                         }
-                        if (gameMode == MODE_PUZZLE) {
+                        if (gameMode == MODE_TRAINING) {
                             if (this.playerA.getCurrentIndex() != this.playerA.neutralMove && this.playerA.getCurrentIndex() != this.playerA.jumpMove) {
                                 this.playerA.rejectMove();
                                 return;
@@ -505,7 +505,7 @@ public final class GameEngine {
                         }
                         // Mode 0 ends after level 8. The extra advanceLevel moves the round on
                         // before leaving.
-                        if (gameMode == MODE_SCORE && this.level >= 8) {
+                        if (gameMode == MODE_ARCADE && this.level >= 8) {
                             advanceLevel();
                             resetGame(2);
                             return;
@@ -524,9 +524,9 @@ public final class GameEngine {
                             this.playerB.rejectMove();
                             return;
                         }
-                        if (Settings.keyboardControl && gameMode == MODE_SCORE) {
+                        if (Settings.keyboardControl && gameMode == MODE_ARCADE) {
                             showMenu();
-                            setState(GameEngine.STATE_TRANSITION);
+                            setState(GameEngine.STATE_RETRY_MENU);
                             Engine.getMenu().openMenu(18, true);
                             return;
                         }
@@ -543,9 +543,9 @@ public final class GameEngine {
                 }
                 break;
             }
-            case STATE_RESULT:
-            case STATE_SUMMARY: {
-                if (gameMode != MODE_CLIMB) {
+            case STATE_FIGHT:
+            case STATE_READY: {
+                if (gameMode != MODE_ATTRACT) {
                     int pyD1 = -8192 - (dx >> 1);
                     // Zoom check: 655360/(8192 + dx/2) > 28 is the same as dx/2 below about 15213.
                     // Then the camera also moves vertically; beyond that it only pans.
@@ -613,7 +613,7 @@ public final class GameEngine {
                 if (tryHit(this.playerB, this.playerA, dx, dy) && Settings.vibrationOn) {
                     BaseCanvas.vibrate2(50);
                 }
-                if (GameEngine.gameMode == MODE_PUZZLE) {
+                if (GameEngine.gameMode == MODE_TRAINING) {
                     int a = this.playerA.getPending();
                     // level - 1 indexes SEQUENCE, so this relies on level >= 1, which buildLevel
                     // guarantees.
@@ -621,7 +621,7 @@ public final class GameEngine {
                         awaitingBonus = true;
                         lastHitTime = System.currentTimeMillis();
                     }
-                } else if (GameEngine.gameMode != GameEngine.MODE_CLIMB) {
+                } else if (GameEngine.gameMode != GameEngine.MODE_ATTRACT) {
                     Hud.drawScore(this.timeLeft / 10000, this.timeLeft % 10000 / 1000, this.playerA.getProgress(), this.playerB.getProgress(), this.playerA.getScore(), this.playerB.getScore());
                 }
                 if (this.playerA.isThrowMove(this.playerA.getCurrentIndex()) || this.playerB.isThrowMove(this.playerB.getCurrentIndex()) || GameEngine.resetPositions) {
@@ -662,10 +662,10 @@ public final class GameEngine {
      */
     private static int advanceLevel() {
         Engine.setRound(Engine.getRound() + 1);
-        if (Engine.getRound() >= Engine.getHeadIds().length && Engine.getMode() == GameEngine.MODE_SCORE) {
+        if (Engine.getRound() >= Engine.getHeadIds().length && Engine.getMode() == GameEngine.MODE_ARCADE) {
             return -1;
         }
-        if (Engine.getMode() == GameEngine.MODE_SCORE) {
+        if (Engine.getMode() == GameEngine.MODE_ARCADE) {
             return Engine.getHeadIds()[Engine.getRound()];
         }
         return Engine.getHeadIds()[(Engine.getRound() & 0x07) + 1];
@@ -765,24 +765,24 @@ public final class GameEngine {
                 Engine.canvas.flushGraphics();
                 break;
             }
-            case STATE_TRANSITION:
+            case STATE_RETRY_MENU:
             case STATE_MENU: {
                 if (needsRepaint || menu.getStatus() == -1) {
                     menu.setShown(true);
                     menu.setPosition(64 - (menu.getWidth() >> 1), 80 - (menu.getHeight() >> 1));
                 }
                 menu.draw(g);
-                if (state != GameEngine.STATE_TRANSITION) {
+                if (state != GameEngine.STATE_RETRY_MENU) {
                     Engine.drawHud(g, 0, 1);
                 } else {
                     Engine.drawHud(g, 0, -1);
                 }
                 break;
             }
-            case STATE_SUMMARY:
-            case STATE_COUNTDOWN:
-            case STATE_RESULT:
-            case STATE_RACE: {
+            case STATE_READY:
+            case STATE_INTRO:
+            case STATE_FIGHT:
+            case STATE_ROUND_OVER: {
                 g.setFont(Font.getFont(0, 1, 8));
 
                 // draw the sky
@@ -798,8 +798,8 @@ public final class GameEngine {
                 }
 
                 // header
-                if (gameMode == MODE_CLIMB || gameMode == MODE_PUZZLE || gameMode == MODE_MEMORY) {
-                    if (gameMode == MODE_MEMORY) {
+                if (gameMode == MODE_ATTRACT || gameMode == MODE_TRAINING || gameMode == MODE_PRACTICE) {
+                    if (gameMode == MODE_PRACTICE) {
                         // input display
                         g.setColor(0xAEBEEE);
                         g.fillRect(0, 0, 128, Hud.panelHeight);
@@ -848,7 +848,7 @@ public final class GameEngine {
                         Hud.drawPanel(g, 0xAEBEEE, true);
                     } else {
                         g.setColor(0xAEBEEE);
-                        if (gameMode != MODE_PUZZLE || this.level > Player.SEQUENCE.length) {
+                        if (gameMode != MODE_TRAINING || this.level > Player.SEQUENCE.length) {
                             g.fillRect(0, 0, 128, Hud.panelHeight);
                         } else {
                             int seq = Player.SEQUENCE[this.level - 1];
@@ -995,8 +995,8 @@ public final class GameEngine {
                     }
                 }
 
-                if (GameEngine.gameMode != GameEngine.MODE_CLIMB) {
-                    if (state == GameEngine.STATE_COUNTDOWN) {
+                if (GameEngine.gameMode != GameEngine.MODE_ATTRACT) {
+                    if (state == GameEngine.STATE_INTRO) {
                         g.setFont(Font.getFont(0, 1, 0));
                         if (GameEngine.gameMode == 1) {
                             Menu.drawStyledText(g, Text.getString(5) + (Engine.getRound() + 1), 64, 64, 65, 0xFFFF7F, 0, 2);
@@ -1007,8 +1007,8 @@ public final class GameEngine {
                             g.setFont(Font.getFont(0, 1, 8));
                             Menu.drawStyledText(g, Text.getString(6) + (this.playerA.getScore() + this.playerB.getScore() + 1), 64, 84, 65, 0xFFFF7F, 0, 2);
                         }
-                    } else if (state == GameEngine.STATE_SUMMARY) {
-                        if (GameEngine.gameMode != GameEngine.MODE_PUZZLE) {
+                    } else if (state == GameEngine.STATE_READY) {
+                        if (GameEngine.gameMode != GameEngine.MODE_TRAINING) {
                             g.setFont(Font.getFont(0, 1, 16));
                             drawCenteredText(g, Text.getString(7), 80);
                         } else {
@@ -1019,11 +1019,11 @@ public final class GameEngine {
                         // The summary screen moves on to the fight from paint, not from update, so
                         // the switch waits for the next frame.
                         if (System.currentTimeMillis() >= this.stateDeadline) {
-                            setState(GameEngine.STATE_RESULT);
+                            setState(GameEngine.STATE_FIGHT);
                         }
                     }
-                    if (state == GameEngine.STATE_RACE) {
-                        if (GameEngine.gameMode != GameEngine.MODE_PUZZLE) {
+                    if (state == GameEngine.STATE_ROUND_OVER) {
+                        if (GameEngine.gameMode != GameEngine.MODE_TRAINING) {
                             g.setFont(Font.getFont(0, 1, 16));
                             drawCenteredText(g, this.statusText, Hud.panelHeight + 4 + 8 + 8);
                         } else if (this.playerA.getScore() == Settings.winScore) {
@@ -1032,7 +1032,7 @@ public final class GameEngine {
                             Menu.drawText(g, Text.getString(18), 64, 4 + Hud.panelHeight + 4 + 8 + 8 + g.getFont().getHeight(), 65, 0xFFFF7F, 0);
                         }
                     }
-                } else if (GameEngine.gameMode == GameEngine.MODE_CLIMB) {
+                } else if (GameEngine.gameMode == GameEngine.MODE_ATTRACT) {
                     // The mode 4 prompt blinks every 750 ms.
                     if (System.currentTimeMillis() >= this.blinkTime) {
                         if (this.blinkTime == 0L) {
@@ -1047,7 +1047,7 @@ public final class GameEngine {
                     }
                 }
 
-                if (GameEngine.gameMode != GameEngine.MODE_CLIMB) {
+                if (GameEngine.gameMode != GameEngine.MODE_ATTRACT) {
                     Engine.drawHud(g, -1, 2);
                 }
                 break;
@@ -1066,7 +1066,7 @@ public final class GameEngine {
      */
     private static void applyLevelSettings() {
         int[] look = GameScreen.buildPalette();
-        if (GameEngine.gameMode == GameEngine.MODE_SCORE) {
+        if (GameEngine.gameMode == GameEngine.MODE_ARCADE) {
             Settings.winScore = look[0];
             Settings.timeLimit = look[1];
             Settings.cellSize = look[2];
@@ -1075,14 +1075,14 @@ public final class GameEngine {
             } else {
                 Settings.keyboardControl = false;
             }
-        } else if (GameEngine.gameMode == GameEngine.MODE_CLIMB) {
+        } else if (GameEngine.gameMode == GameEngine.MODE_ATTRACT) {
             Settings.winScore = 1;
             Settings.timeLimit = 40;
             Settings.vibrationOn = false;
-        } else if (GameEngine.gameMode == GameEngine.MODE_PUZZLE || GameEngine.gameMode == GameEngine.MODE_MEMORY) {
+        } else if (GameEngine.gameMode == GameEngine.MODE_TRAINING || GameEngine.gameMode == GameEngine.MODE_PRACTICE) {
             Settings.winScore = -1;
             Settings.timeLimit = -1;
-        } else if (GameEngine.gameMode == GameEngine.MODE_SINGLE) {
+        } else if (GameEngine.gameMode == GameEngine.MODE_SURVIVAL) {
             Settings.winScore = 1;
             Settings.timeLimit = -1;
         } else {
@@ -1122,7 +1122,7 @@ public final class GameEngine {
         GameEngine.prevState = GameEngine.state;
         GameEngine.state = ns;
         GameEngine.needsRepaint = true;
-        if (ns == GameEngine.STATE_COUNTDOWN) {
+        if (ns == GameEngine.STATE_INTRO) {
             startTime = System.currentTimeMillis();
         }
         // Resetting nextTick here drops any tick backlog built up during slow work such as
@@ -1145,7 +1145,7 @@ public final class GameEngine {
                     && a.canSwap()) {
                 // Mode 2 and the lock flags block damage, but the hit still counts, so the caller
                 // can still vibrate.
-                if (GameEngine.gameMode != GameEngine.MODE_PUZZLE
+                if (GameEngine.gameMode != GameEngine.MODE_TRAINING
                         && (!Settings.lockA || b != this.playerA)
                         && (!Settings.lockB || b != this.playerB)) {
                     b.setProgress(b.getProgress() - a.getMoveAttribute(a.getCurrentIndex(), 2));
@@ -1229,7 +1229,7 @@ public final class GameEngine {
      * its goal index is reported as a ring-out before the tie and timeout messages are checked.
      */
     private void finishRound() {
-        if (GameEngine.gameMode != GameEngine.MODE_PUZZLE && GameEngine.gameMode != GameEngine.MODE_MEMORY) {
+        if (GameEngine.gameMode != GameEngine.MODE_TRAINING && GameEngine.gameMode != GameEngine.MODE_PRACTICE) {
             if (this.playerA.getProgress() > this.playerB.getProgress()) {
                 this.playerA.setScore(1 + this.playerA.getScore());
             } else if (this.playerB.getProgress() > this.playerA.getProgress()) {
@@ -1246,10 +1246,10 @@ public final class GameEngine {
                 this.statusText = Text.getString(11);
             }
         }
-        // The result message stays up for 3 s; after that update in STATE_RACE decides what comes
+        // The result message stays up for 3 s; after that update in STATE_ROUND_OVER decides what comes
         // next.
         this.stateDeadline = System.currentTimeMillis() + 3000L;
-        setState(GameEngine.STATE_RACE);
+        setState(GameEngine.STATE_ROUND_OVER);
     }
 
     /**
@@ -1277,7 +1277,7 @@ public final class GameEngine {
         while (running && nextTick <= now) {
             Engine.pollInput();
             // In mode 4 any key press leaves the match for screen 3.
-            if (Engine.gameAction != 0 && GameEngine.gameMode == GameEngine.MODE_CLIMB) {
+            if (Engine.gameAction != 0 && GameEngine.gameMode == GameEngine.MODE_ATTRACT) {
                 resetGame(3);
             } else {
                 switch (Engine.keyCode) {
@@ -1292,7 +1292,7 @@ public final class GameEngine {
                     case 35: {
                         // Commands 35 and 42 page through the mode 2 move list. They only do so
                         // while no move end is awaited and the result screen is not shown.
-                        if (GameEngine.gameMode == GameEngine.MODE_PUZZLE && GameEngine.state != GameEngine.STATE_RACE && !this.awaitingBonus) {
+                        if (GameEngine.gameMode == GameEngine.MODE_TRAINING && GameEngine.state != GameEngine.STATE_ROUND_OVER && !this.awaitingBonus) {
                             advanceTurn(true);
                         } else if (Settings.autoRun) {
                             buildLevel();
@@ -1301,7 +1301,7 @@ public final class GameEngine {
                         break;
                     }
                     case 42: {
-                        if (GameEngine.gameMode == GameEngine.MODE_PUZZLE && GameEngine.state != GameEngine.STATE_RACE && !this.awaitingBonus) {
+                        if (GameEngine.gameMode == GameEngine.MODE_TRAINING && GameEngine.state != GameEngine.STATE_ROUND_OVER && !this.awaitingBonus) {
                             retreatTurn(true);
                         }
                         Engine.keyCode = 0;
@@ -1309,9 +1309,9 @@ public final class GameEngine {
                     }
                 }
             }
-            // The clock only runs in STATE_RESULT (10) and STATE_SUMMARY (11). Menus and round
+            // The clock only runs in STATE_FIGHT (10) and STATE_READY (11). Menus and round
             // intros use the states between 2 and 5 and do not use up round time.
-            if (GameEngine.state >= GameEngine.STATE_RESULT) {
+            if (GameEngine.state >= GameEngine.STATE_FIGHT) {
                 update();
                 nextTick += this.tickMillis;
                 // timeLimit -1 means no limit; setupPlayers then also sets timeLeft to
