@@ -6,7 +6,6 @@ import common.BaseCanvas;
 import common.Resources;
 import common.Text;
 
-import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -22,9 +21,9 @@ public final class Engine {
 	private static int mode;
 	private static int subMode;
 	private static int[] slotOrder;
-	private static Menu textRenderer;
+	private static Menu menu;
 	private static int screenId;
-	public static Player menu;
+	public static Player cpuPlayer;
 	private static Image spriteSheet;
 	public static int[] keyQueue;
 	public static int keyHead;
@@ -43,18 +42,16 @@ public final class Engine {
 		if ((appProperty = Text.midlet.getAppProperty("ms-skPos")) != null) {
 			Engine.swapSoftKeys = appProperty.equals("1");
 		}
-		String appProperty2;
-		Engine.multiLanguage = ((appProperty2 = Text.midlet.getAppProperty("ms-multiLang")) != null && appProperty2.equals("1"));
+		Engine.multiLanguage = ((appProperty = Text.midlet.getAppProperty("ms-multiLang")) != null && appProperty.equals("1"));
 		final byte[] resource;
 		Engine.spriteSheet = Image.createImage(resource = Resources.getResource(65538), 0, resource.length);
-		new Random();
-		(Engine.textRenderer = new Menu()).setLooping(true);
-		Engine.textRenderer.clearWrapFlag(false);
-		Engine.textRenderer.setNormalColor(16777215);
-		Engine.textRenderer.setItemColor(12632256);
-		Engine.textRenderer.setSelectedColor(16776960);
-		Engine.textRenderer.setDisabledColor(3158064);
-		Engine.textRenderer.setLayoutPadding(8, 0);
+		(Engine.menu = new Menu()).setLooping(true);
+		Engine.menu.clearWrapFlag(false);
+		Engine.menu.setNormalColor(16777215);
+		Engine.menu.setItemColor(12632256);
+		Engine.menu.setSelectedColor(16776960);
+		Engine.menu.setDisabledColor(3158064);
+		Engine.menu.setLayoutPadding(8, 0);
 	}
 	
 	public static void playSound(final int soundId) {
@@ -93,7 +90,7 @@ public final class Engine {
 		Engine.subMode = subMode;
 	}
 	
-	public static int releaseResources() {
+	public static int getFirstSlot() {
 		return Engine.slotOrder[0];
 	}
 	
@@ -114,7 +111,7 @@ public final class Engine {
 	}
 	
 	public static Menu getMenu() {
-		return Engine.textRenderer;
+		return Engine.menu;
 	}
 	
 	public static void drawRegionAligned(final Graphics graphics, final Image image, final int srcX, final int srcY, final int width, final int height, final int transform, int x, int y, final int anchor) {

@@ -166,7 +166,7 @@ public final class GameEngine {
         } else {
             Engine.setRound(0);
         }
-        GameEngine.setHeadMapping(Engine.releaseResources(), Engine.getHeadIds()[1]);
+        GameEngine.setHeadMapping(Engine.getFirstSlot(), Engine.getHeadIds()[1]);
         GameEngine.gameMode = Engine.getMode();
         applyLevelSettings();
         level = 0;
@@ -200,7 +200,7 @@ public final class GameEngine {
      */
     private void buildLevel() {
         level++;
-        GameEngine.setHeadMapping(Engine.releaseResources(), GameEngine.advanceLevel());
+        GameEngine.setHeadMapping(Engine.getFirstSlot(), GameEngine.advanceLevel());
         setState(GameEngine.STATE_LOADING);
         this.loadProgress = 0;
         int speed = 0;
@@ -220,7 +220,7 @@ public final class GameEngine {
             ((CpuPlayer) this.playerB).setLevel(speed);
             this.playerB.reset();
         }
-        Engine.menu = this.playerB;
+        Engine.cpuPlayer = this.playerB;
         // Each fighter's moves with column 12 set, except the one at its own x, are linked to the
         // opponent at index i+1. Failures only print and loading goes on.
         for (int i = 0; i < this.playerA.getMoveCount(); i++) {

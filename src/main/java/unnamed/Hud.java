@@ -77,8 +77,8 @@ public final class Hud {
 			// unless the current move is jumpMove. In that case the count keeps rising and fires
 			// on the first call with another move. Any mismatch restarts the count.
 			if (Hud.barValues[1] == rightTarget) {
-				if (++Hud.blinkTicks > 11 && Engine.menu.getCurrentIndex() != Engine.menu.jumpMove) {
-					Engine.menu.setProgress(68);
+				if (++Hud.blinkTicks > 11 && Engine.cpuPlayer.getCurrentIndex() != Engine.cpuPlayer.jumpMove) {
+					Engine.cpuPlayer.setProgress(68);
 					Hud.blinkTicks = 0;
 				}
 			}
