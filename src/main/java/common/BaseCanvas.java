@@ -32,10 +32,6 @@ public class BaseCanvas extends GameCanvas {
     public static final int[] fontSettings = { 2, 0xFFFFFF, 1, 0xFFFFFF,
 			            0, -1, 0, -1 };
 
-    static {
-        String[] digitNames = { "2", "8", "4", "6", "1", "3", "7", "9" };
-    }
-
 	public BaseCanvas() {
 		// false keeps key events flowing to keyPressed and keyReleased.
 		super(false);
@@ -120,13 +116,13 @@ public class BaseCanvas extends GameCanvas {
 	}
 
     /** Passes the URL to the platform's request handler. */
-	public static int put(int mode, String url) throws ConnectionNotFoundException {
+	public static int openUrl(int mode, String url) throws ConnectionNotFoundException {
 		Text.midlet.platformRequest(url);
 		return 0;
 	}
 
     /** Vibrates for the given duration (scaled by 4) if vibration is enabled. */
-    public static void vibrate2(int duration) {
+    public static void vibrate(int duration) {
     	if (Text.vibrationEnabled)
     		Display.getDisplay(Main.instance).vibrate(duration << 2);
     }

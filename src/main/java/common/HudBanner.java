@@ -6,12 +6,6 @@ import javax.microedition.lcdui.Graphics;
  * Draws a text line with a red marker below its start.
  */
 public final class HudBanner {
-    static {
-        int[] digitKeyCodes = {
-            50, 51, 52, 53, 54, 55, 56, 57
-        };
-    }
-
     /**
      * The end index 0 measures an empty prefix, so textWidth is 0 and the marker starts at x 2.
      */

@@ -52,7 +52,7 @@ public final class Text extends BaseCanvas implements Runnable, CommandListener 
         System.out.println("create framework engine");
         Text.midlet = midlet;
 
-        // Must be set before the thread starts, because refresh() and write() go through
+        // Must be set before the thread starts, because refresh() and loadTexts() go through
         // instance.
         instance = this;
         Engine.canvas   = this;
@@ -301,7 +301,7 @@ public final class Text extends BaseCanvas implements Runnable, CommandListener 
     }
 
     /** Loads the text table from a resource: an int count followed by UTF strings. */
-    public static void write(String filename) {
+    public static void loadTexts(String filename) {
         try {
             // Depends on instance having been set by the constructor.
             InputStream is = instance.getClass().getResourceAsStream(filename);
@@ -426,7 +426,7 @@ public final class Text extends BaseCanvas implements Runnable, CommandListener 
     }
 
     /** Ends the main loop. */
-    public static void flush() {
+    public static void stopRunning() {
         running = false;
     }
 

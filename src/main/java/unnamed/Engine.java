@@ -66,7 +66,7 @@ public final class Engine {
 	
 	public static void vibrate(final int duration) {
 		if (Settings.vibrationOn) {
-			BaseCanvas.vibrate2(250);
+			BaseCanvas.vibrate(250);
 		}
 	}
 	

@@ -611,7 +611,7 @@ public final class GameEngine {
                 }
                 tryHit(this.playerA, this.playerB, dx, dy);
                 if (tryHit(this.playerB, this.playerA, dx, dy) && Settings.vibrationOn) {
-                    BaseCanvas.vibrate2(50);
+                    BaseCanvas.vibrate(50);
                 }
                 if (GameEngine.gameMode == MODE_TRAINING) {
                     int a = this.playerA.getPending();

@@ -89,7 +89,7 @@ public final class GameScreen implements CommandListener
             setState(1);
             return;
         }
-        Text.write("/texts_en.dat");
+        Text.loadTexts("/texts_en.dat");
         setState(2);
     }
 
@@ -1484,13 +1484,13 @@ public final class GameScreen implements CommandListener
                                     {
                                         try
                                         {
-                                            Text.put(0, url);
+                                            Text.openUrl(0, url);
                                         }
                                         catch (Exception e)
                                         {
 
                                         }
-                                        Text.flush();
+                                        Text.stopRunning();
                                     }
                                     break dispatch;
                                 }
@@ -1554,7 +1554,7 @@ public final class GameScreen implements CommandListener
                                 case 9:
                                     if (menu.getSelection() == 0)
                                     {
-                                        Text.flush();
+                                        Text.stopRunning();
                                         break dispatch;
                                     }
                                     menu.finish();
@@ -1593,13 +1593,13 @@ public final class GameScreen implements CommandListener
                                         {
                                             try
                                             {
-                                                Text.put(0, url);
+                                                Text.openUrl(0, url);
                                             }
                                             catch (Exception e)
                                             {
 
                                             }
-                                            Text.flush();
+                                            Text.stopRunning();
                                         }
                                         break dispatch;
                                     }
@@ -1614,13 +1614,13 @@ public final class GameScreen implements CommandListener
                                     {
                                         try
                                         {
-                                            Text.put(0, url);
+                                            Text.openUrl(0, url);
                                         }
                                         catch (Exception e)
                                         {
 
                                         }
-                                        Text.flush();
+                                        Text.stopRunning();
                                     }
                                     break dispatch;
                                 }
@@ -1784,22 +1784,22 @@ public final class GameScreen implements CommandListener
                                 switch (menu.getSelection())
                                 {
                                     case 1:
-                                        Text.write("/texts_fr.dat");
+                                        Text.loadTexts("/texts_fr.dat");
                                         break;
                                     case 2:
-                                        Text.write("/texts_it.dat");
+                                        Text.loadTexts("/texts_it.dat");
                                         break;
                                     case 3:
-                                        Text.write("/texts_de.dat");
+                                        Text.loadTexts("/texts_de.dat");
                                         break;
                                     case 4:
-                                        Text.write("/texts_es.dat");
+                                        Text.loadTexts("/texts_es.dat");
                                         break;
                                     case 5:
-                                        Text.write("/texts_pt.dat");
+                                        Text.loadTexts("/texts_pt.dat");
                                         break;
                                     case 0:
-                                        Text.write("/texts_en.dat");
+                                        Text.loadTexts("/texts_en.dat");
                                         break;
                                     default:
                                         break;
