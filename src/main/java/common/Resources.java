@@ -74,7 +74,7 @@ public final class Resources {
     /**
      * Closes any previously loaded .pak and reads all entries of the given one.
      */
-    private static void loadPak(int levelId) {
+    private static void loadPak(int packId) {
         // Previous pack data is released before the new pack is read.
         if (loadedId != -1) {
             loadedId = -1;
@@ -90,10 +90,10 @@ public final class Resources {
                 }
         // Set before reading, so a pack that fails to load still counts as loaded and is not
         // retried.
-        loadedId = levelId;
+        loadedId = packId;
 
         stream = new DataInputStream(Text.midlet
-            .getClass().getResourceAsStream("/" + levelId + ".pak"));
+            .getClass().getResourceAsStream("/" + packId + ".pak"));
         try {
             // Layout: a short entry count, three ints per entry, then all entry data in entry
             // order.

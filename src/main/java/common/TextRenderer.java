@@ -173,8 +173,8 @@ final class TextRenderer {
             }
             return;
         }
-        int style = BaseCanvas.fontSettings[fontMode << 1];
-        Font font = BaseCanvas.fonts[style];
+        int fontIdx = BaseCanvas.fontSettings[fontMode << 1];
+        Font font = BaseCanvas.fonts[fontIdx];
         if ((flags & 1) > 0) {
             x -= font.stringWidth(text) >> 1;
         } else if ((flags & 8) > 0) {
@@ -189,13 +189,13 @@ final class TextRenderer {
             y -= lineHeights[fontMode] >> 1;
         }
         // -1 keeps the colour the caller already set.
-        int shadowColor = BaseCanvas.fontSettings[(fontMode << 1) + 1];
-        if (shadowColor != -1) {
-            g.setColor(shadowColor);
+        int textColor = BaseCanvas.fontSettings[(fontMode << 1) + 1];
+        if (textColor != -1) {
+            g.setColor(textColor);
         }
         g.setFont(font);
         // Anchor 20 is TOP | LEFT after the manual offsets. fontPadding[2f+1] moves the text to
         // match the padded line height.
-        g.drawString(text, x, y + BaseCanvas.fontPadding[(style << 1) + 1], 20);
+        g.drawString(text, x, y + BaseCanvas.fontPadding[(fontIdx << 1) + 1], 20);
     }
 }
