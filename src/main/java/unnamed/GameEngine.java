@@ -350,10 +350,10 @@ public final class GameEngine {
         }
         Runtime.getRuntime().gc();
         if (GameEngine.gameMode != GameEngine.MODE_ATTRACT && GameEngine.gameMode != GameEngine.MODE_TRAINING) {
-            Hud.drawScore(this.playerA.getProgress(), this.playerB.getProgress(), Settings.winScore, this.playerA.getScore(), this.playerB.getScore());
+            Hud.setValues(this.playerA.getProgress(), this.playerB.getProgress(), Settings.winScore, this.playerA.getScore(), this.playerB.getScore());
             // In timed modes the clock is shown as tens and units of seconds. Example: 47000 ms
             // gives 4 and 7.
-            Hud.drawScore(this.timeLeft / 10000, this.timeLeft % 10000 / 1000, this.playerA.getProgress(), this.playerB.getProgress(), this.playerA.getScore(), this.playerB.getScore());
+            Hud.update(this.timeLeft / 10000, this.timeLeft % 10000 / 1000, this.playerA.getProgress(), this.playerB.getProgress(), this.playerA.getScore(), this.playerB.getScore());
         }
         GameEngine.resetPositions = true;
         // One update right away positions the camera and fighters before the first frame is drawn.
@@ -478,7 +478,7 @@ public final class GameEngine {
                 this.playerA.advance();
                 this.playerB.advance();
                 if (gameMode != MODE_ATTRACT && gameMode != MODE_TRAINING) {
-                    Hud.drawScore(this.timeLeft / 10000, this.timeLeft % 10000 / 1000, this.playerA.getProgress(), this.playerB.getProgress(), this.playerA.getScore(), this.playerB.getScore());
+                    Hud.update(this.timeLeft / 10000, this.timeLeft % 10000 / 1000, this.playerA.getProgress(), this.playerB.getProgress(), this.playerA.getScore(), this.playerB.getScore());
                 }
                 if (System.currentTimeMillis() >= this.stateDeadline) {
                     if (gameMode == MODE_ATTRACT) {
@@ -622,7 +622,7 @@ public final class GameEngine {
                         lastHitTime = System.currentTimeMillis();
                     }
                 } else if (GameEngine.gameMode != GameEngine.MODE_ATTRACT) {
-                    Hud.drawScore(this.timeLeft / 10000, this.timeLeft % 10000 / 1000, this.playerA.getProgress(), this.playerB.getProgress(), this.playerA.getScore(), this.playerB.getScore());
+                    Hud.update(this.timeLeft / 10000, this.timeLeft % 10000 / 1000, this.playerA.getProgress(), this.playerB.getProgress(), this.playerA.getScore(), this.playerB.getScore());
                 }
                 if (this.playerA.isThrowMove(this.playerA.getCurrentIndex()) || this.playerB.isThrowMove(this.playerB.getCurrentIndex()) || GameEngine.resetPositions) {
                     if (this.playerA.getPosX() < this.playerB.getPosX()) {
@@ -845,7 +845,7 @@ public final class GameEngine {
                                 pP += 16;
                             }
                         }
-                        Hud.drawPanel(g, 0xAEBEEE, true);
+                        Hud.paint(g, 0xAEBEEE, true);
                     } else {
                         g.setColor(0xAEBEEE);
                         if (gameMode != MODE_TRAINING || this.level > Player.SEQUENCE.length) {
@@ -913,10 +913,10 @@ public final class GameEngine {
                     }
                 } else {
                     if (needsRepaint) {
-                        Hud.refresh();
+                        Hud.markAllDirty();
                     }
                     // draw header
-                    Hud.drawPanel(g, 0xAEBEEE, false);
+                    Hud.paint(g, 0xAEBEEE, false);
                 }
 
                 this.playerB.setScreenPos(camera.distanceX(this.playerB.getPosX()) + 64,

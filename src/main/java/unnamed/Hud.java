@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Draws the fight HUD on a 128-pixel-wide screen. dirtyFlags bits: 0x1 scores, 0x2 left bar, 0x4
+ * Draws the fight HUD on a 128-pixel-wide screen. dirtyFlags bits: 0x1 clock, 0x2 left bar, 0x4
  * right bar, 0x8 left hearts, 0x10 right hearts, 0x20 frame.
  */
 public final class Hud {
 	private static Image numbersImage;
-	private static Sprite numberSprite;
+	private static Sprite headSprite;
 	private static final int cellSize;
 	private static final int cellStep;
 	private static int[] barValues = new int[2];
-	private static int[] lastValues = new int[2];
+	private static int[] clockDigits = new int[2];
 	private static int[] heartCounts = new int[2];
 	private static final int barHeight;
 	private static final int rowHeight;
@@ -22,16 +22,16 @@ public final class Hud {
 	private static int dirtyFlags;
 	private static int cellCount;
 	private static int blinkTicks;
-	private static int[] digitWidths;
+	private static int[] headWidths;
 	public static final int panelHeight;
 	
-	public static void refresh() {
+	public static void markAllDirty() {
 		// -1 sets every bit, including the frame bit 0x20, which nothing else in this class raises
 		// on its own.
 		dirtyFlags = -1;
 	}
 	
-	public static void drawScore(final int leftBar, final int rightBar, final int cellCount, final int leftHearts, final int rightHearts) {
+	public static void setValues(final int leftBar, final int rightBar, final int cellCount, final int leftHearts, final int rightHearts) {
 		// Bars are kept in pixels: a value of 0..68 maps onto the 44-pixel interior (barHeight 46
 		// minus a 2-pixel border), so 34 gives 22.
 		Hud.barValues[0] = leftBar * (Hud.barHeight - 2) / 68;
@@ -42,12 +42,12 @@ public final class Hud {
 		Hud.dirtyFlags = -1;
 	}
 	
-	public static void drawScore(final int leftScore, final int rightScore, final int leftBar, final int rightBar, final int leftHearts, final int rightHearts) {
+	public static void update(final int timeTens, final int timeUnits, final int leftBar, final int rightBar, final int leftHearts, final int rightHearts) {
 		final int leftTarget = leftBar * (Hud.barHeight - 2) / 68;
 		final int rightTarget = rightBar * (Hud.barHeight - 2) / 68;
-		if (leftScore != Hud.lastValues[0] || rightScore != Hud.lastValues[1]) {
-			Hud.lastValues[0] = leftScore;
-			Hud.lastValues[1] = rightScore;
+		if (timeTens != Hud.clockDigits[0] || timeUnits != Hud.clockDigits[1]) {
+			Hud.clockDigits[0] = timeTens;
+			Hud.clockDigits[1] = timeUnits;
 			Hud.dirtyFlags |= 0x1;
 		}
 		// The left bar drains 2 pixels per call, clamped at its target, and marks itself for redraw.
@@ -96,7 +96,7 @@ public final class Hud {
 		}
 	}
 	
-	public static void drawPanel(final Graphics graphics, final int color, final boolean compact) {
+	public static void paint(final Graphics graphics, final int color, final boolean compact) {
 		if (graphics == null) {
 			return;
 		}
@@ -143,9 +143,9 @@ public final class Hud {
 			graphics.fillRect(54, 4 + Hud.yOffset + 1, 20, 15);
 			// numbersImage is a strip of 8-pixel cells. Drawing it at clipX - 8*v shows cell v
 			// inside the 8-pixel clip: v = 3 draws at 32, so the clip at 56 shows image columns
-			// 24..31. The left cell shows lastValues[0] and the right shows lastValues[1]. Above
+			// 24..31. The left cell shows clockDigits[0] and the right shows clockDigits[1]. Above
 			// 9, both clips show cell 9 (56 + 16 = 64 + 8 = 72).
-			if (Hud.lastValues[0] > 9) {
+			if (Hud.clockDigits[0] > 9) {
 				graphics.setClip(56, 4 + Hud.yOffset + 1, 8, 14);
 				graphics.drawImage(Hud.numbersImage, -16, 4 + Hud.yOffset + 1, 20);
 				graphics.setClip(64, 4 + Hud.yOffset + 1, 8, 14);
@@ -153,9 +153,9 @@ public final class Hud {
 			}
 			else {
 				graphics.setClip(56, 4 + Hud.yOffset + 1, 8, 14);
-				graphics.drawImage(Hud.numbersImage, 56 - 8 * Hud.lastValues[0], 4 + Hud.yOffset + 1, 20);
+				graphics.drawImage(Hud.numbersImage, 56 - 8 * Hud.clockDigits[0], 4 + Hud.yOffset + 1, 20);
 				graphics.setClip(64, 4 + Hud.yOffset + 1, 8, 14);
-				graphics.drawImage(Hud.numbersImage, 64 - 8 * Hud.lastValues[1], 4 + Hud.yOffset + 1, 20);
+				graphics.drawImage(Hud.numbersImage, 64 - 8 * Hud.clockDigits[1], 4 + Hud.yOffset + 1, 20);
 			}
 			// Restores the full 128x160 clip for whatever is drawn next.
 			graphics.setClip(0, 0, 128, 160);
@@ -238,36 +238,36 @@ public final class Hud {
 			}
 		}
 		if (!compact) {
-			Hud.numberSprite.setFrame(GameEngine.getHeadIndex(0));
-			// Each head sprite is centred over its bar using its frame width from digitWidths, so
+			Hud.headSprite.setFrame(GameEngine.getHeadIndex(0));
+			// Each head sprite is centred over its bar using its frame width from headWidths, so
 			// getHeadIndex must return 0..7. A width of 33 gives x 9 on the left and 85 on the
 			// right.
-			Hud.numberSprite.setPosition(49 - Hud.barHeight + (Hud.barHeight - Hud.digitWidths[GameEngine.getHeadIndex(0)] >> 1), 1);
-			Hud.numberSprite.paint(graphics);
-			Hud.numberSprite.setFrame(GameEngine.getHeadIndex(1));
-			Hud.numberSprite.setPosition(78 + Hud.barHeight - Hud.digitWidths[GameEngine.getHeadIndex(1)] - (Hud.barHeight - Hud.digitWidths[GameEngine.getHeadIndex(1)] >> 1), 1);
-			Hud.numberSprite.paint(graphics);
+			Hud.headSprite.setPosition(49 - Hud.barHeight + (Hud.barHeight - Hud.headWidths[GameEngine.getHeadIndex(0)] >> 1), 1);
+			Hud.headSprite.paint(graphics);
+			Hud.headSprite.setFrame(GameEngine.getHeadIndex(1));
+			Hud.headSprite.setPosition(78 + Hud.barHeight - Hud.headWidths[GameEngine.getHeadIndex(1)] - (Hud.barHeight - Hud.headWidths[GameEngine.getHeadIndex(1)] >> 1), 1);
+			Hud.headSprite.paint(graphics);
 		}
 		Hud.dirtyFlags = 0;
 	}
 	
 	static {
 		Hud.numbersImage = null;
-		Hud.numberSprite = null;
+		Hud.headSprite = null;
 		// barHeight is 46, so cellSize is 4, cellStep 8, rowHeight 7 and panelHeight 25.
 		cellSize = (barHeight = Math.max(46, 22)) / 11;
 		cellStep = Hud.cellSize + 4;
 		Hud.barValues[0] = 0;
 		Hud.barValues[1] = 0;
-		Hud.lastValues[0] = 0;
-		Hud.lastValues[1] = 0;
+		Hud.clockDigits[0] = 0;
+		Hud.clockDigits[1] = 0;
 		Hud.heartCounts[0] = 0;
 		Hud.heartCounts[1] = 0;
 		Hud.yOffset = 0;
 		Hud.dirtyFlags = 0;
 		Hud.cellCount = 0;
 		Hud.blinkTicks = 0;
-		Hud.digitWidths = new int[] { 33, 30, 44, 34, 37, 37, 23, 19 };
+		Hud.headWidths = new int[] { 33, 30, 44, 34, 37, 37, 23, 19 };
 		rowHeight = Hud.barHeight / 6;
 		panelHeight = 12 + Hud.rowHeight + 2 + Hud.cellSize;
 		// If loading throws, the message is printed and whichever image was not loaded stays null.
@@ -275,7 +275,7 @@ public final class Hud {
 		try {
 			Hud.numbersImage = Engine.loadImage(65540);
 			final Image image = Engine.loadImage(65537);
-			Hud.numberSprite = new Sprite(image, 44, 10);
+			Hud.headSprite = new Sprite(image, 44, 10);
 		}
 		catch (Exception ex) {
 			System.out.println("Failed loading: /vf_numbers.png");
