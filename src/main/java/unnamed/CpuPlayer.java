@@ -188,7 +188,7 @@ public final class CpuPlayer extends Player {
           // update more often.
           if (rawInput < 0x1800 + (randomValue & 0x1FFF)) {
             int healthDiff;
-            if ((healthDiff = getProgress() - getOpponent().getProgress()) > 0) {
+            if ((healthDiff = getHealth() - getOpponent().getHealth()) > 0) {
               // Leading by 40 health gives aggression 10; trailing fixes it at 10 as well.
               aggression = healthDiff >> 2;
             }

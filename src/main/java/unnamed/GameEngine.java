@@ -176,7 +176,7 @@ public final class GameEngine {
         } else {
             this.playerA = new CpuPlayer(GameEngine.headA, null, 1, 80);
         }
-        this.playerA.setProgress(68);
+        this.playerA.setHealth(68);
         buildLevel();
     }
 
@@ -247,8 +247,8 @@ public final class GameEngine {
         }
         this.playerA.setScore(0);
         this.playerB.setScore(0);
-        this.playerA.prepare();
-        this.playerB.prepare();
+        this.playerA.releaseData();
+        this.playerB.releaseData();
         System.gc();
         // Head files are numbered from 1, so slot 0 reads /vfm_heads1.dat. The body must load last
         // because it is split over four files and uses the chunk buffers.
@@ -284,11 +284,11 @@ public final class GameEngine {
         }
         this.leftPanel.setAnchor(64, 71);
         this.rightPanel.setAnchor(64, 71);
-        this.playerA.setTarget(this.playerB);
-        this.playerB.setTarget(this.playerA);
-        this.playerA.setFlag(true);
+        this.playerA.setOpponent(this.playerB);
+        this.playerB.setOpponent(this.playerA);
+        this.playerA.setPalette(true);
         // The second flag is set only when the two fighters use different heads.
-        this.playerB.setFlag(GameEngine.headA != GameEngine.headB);
+        this.playerB.setPalette(GameEngine.headA != GameEngine.headB);
         Engine.keyCode = 0;
         Engine.gameAction = 0;
         // A new array is made because Engine.keyQueue may still point to the old one;
@@ -326,14 +326,14 @@ public final class GameEngine {
         }
         this.playerA.reset();
         this.playerB.reset();
-        // In mode 1 the player's progress carries over between rounds with a bonus of 17. Every
+        // In mode 1 the player's health carries over between rounds with a bonus of 17. Every
         // other case resets it to 68.
         if (GameEngine.gameMode == GameEngine.MODE_SURVIVAL) {
-            this.playerA.setProgress(this.playerA.getProgress() + 17);
+            this.playerA.setHealth(this.playerA.getHealth() + 17);
         } else {
-            this.playerA.setProgress(68);
+            this.playerA.setHealth(68);
         }
-        this.playerB.setProgress(68);
+        this.playerB.setHealth(68);
         // Fighters start 7168 units either side of the centre. Positions look like fixed point
         // with 10 fraction bits, since paint shifts camera values by 10.
         this.playerA.setPosition(-7168, 0);
@@ -350,10 +350,10 @@ public final class GameEngine {
         }
         Runtime.getRuntime().gc();
         if (GameEngine.gameMode != GameEngine.MODE_ATTRACT && GameEngine.gameMode != GameEngine.MODE_TRAINING) {
-            Hud.setValues(this.playerA.getProgress(), this.playerB.getProgress(), Settings.winScore, this.playerA.getScore(), this.playerB.getScore());
+            Hud.setValues(this.playerA.getHealth(), this.playerB.getHealth(), Settings.winScore, this.playerA.getScore(), this.playerB.getScore());
             // In timed modes the clock is shown as tens and units of seconds. Example: 47000 ms
             // gives 4 and 7.
-            Hud.update(this.timeLeft / 10000, this.timeLeft % 10000 / 1000, this.playerA.getProgress(), this.playerB.getProgress(), this.playerA.getScore(), this.playerB.getScore());
+            Hud.update(this.timeLeft / 10000, this.timeLeft % 10000 / 1000, this.playerA.getHealth(), this.playerB.getHealth(), this.playerA.getScore(), this.playerB.getScore());
         }
         GameEngine.resetPositions = true;
         // One update right away positions the camera and fighters before the first frame is drawn.
@@ -449,7 +449,7 @@ public final class GameEngine {
                 return;
             }
             case STATE_ROUND_OVER: {
-                if (this.playerA.getProgress() > this.playerB.getProgress()) {
+                if (this.playerA.getHealth() > this.playerB.getHealth()) {
                     camera.setGoal(this.playerA.getTrackPos(), -8192);
                 } else {
                     camera.setGoal(this.playerB.getTrackPos(), -8192);
@@ -463,14 +463,14 @@ public final class GameEngine {
                         leader = this.playerB;
                         trailer = this.playerA;
                     }
-                    // Past ±52992 a fighter is at the arena edge and takes a step attempt with an
+                    // Past ±52992 a fighter is at the arena edge and may be rung out, with an
                     // extra advance.
                     if (leader.getTrackPos() < -52992) {
-                        leader.attemptStep();
+                        leader.tryRingOut();
                         this.playerA.advance();
                         this.playerB.advance();
                     } else if (trailer.getTrackPos() > 52992) {
-                        trailer.attemptStep();
+                        trailer.tryRingOut();
                         this.playerA.advance();
                         this.playerB.advance();
                     }
@@ -478,7 +478,7 @@ public final class GameEngine {
                 this.playerA.advance();
                 this.playerB.advance();
                 if (gameMode != MODE_ATTRACT && gameMode != MODE_TRAINING) {
-                    Hud.update(this.timeLeft / 10000, this.timeLeft % 10000 / 1000, this.playerA.getProgress(), this.playerB.getProgress(), this.playerA.getScore(), this.playerB.getScore());
+                    Hud.update(this.timeLeft / 10000, this.timeLeft % 10000 / 1000, this.playerA.getHealth(), this.playerB.getHealth(), this.playerA.getScore(), this.playerB.getScore());
                 }
                 if (System.currentTimeMillis() >= this.stateDeadline) {
                     if (gameMode == MODE_ATTRACT) {
@@ -492,12 +492,12 @@ public final class GameEngine {
                         if (this.playerA.getCurrentIndex() != this.playerA.neutralMove && this.playerA.getCurrentIndex() != this.playerA.jumpMove) {
                             this.statusText = Text.getString(8);
                             this.stateDeadline = System.currentTimeMillis() + 3000L;
-                            this.playerA.rejectMove();
+                            this.playerA.playNeutralMove();
                             return;
                         }
                         if (gameMode == MODE_TRAINING) {
                             if (this.playerA.getCurrentIndex() != this.playerA.neutralMove && this.playerA.getCurrentIndex() != this.playerA.jumpMove) {
-                                this.playerA.rejectMove();
+                                this.playerA.playNeutralMove();
                                 return;
                             }
                             resetGame(4);
@@ -521,7 +521,7 @@ public final class GameEngine {
                         if (this.playerB.getCurrentIndex() != this.playerB.neutralMove) {
                             this.statusText = Text.getString(9);
                             this.stateDeadline = System.currentTimeMillis() + 3000L;
-                            this.playerB.rejectMove();
+                            this.playerB.playNeutralMove();
                             return;
                         }
                         if (Settings.keyboardControl && gameMode == MODE_ARCADE) {
@@ -572,28 +572,28 @@ public final class GameEngine {
                     // makes finishRound treat playerA as leader, and the score is then forced to
                     // winScore.
                     if (level > Player.SEQUENCE.length) {
-                        this.playerB.setProgress(1);
-                        this.playerA.setProgress(2);
+                        this.playerB.setHealth(1);
+                        this.playerA.setHealth(2);
                         finishRound();
                         this.playerA.setScore(Settings.winScore);
                     }
                 }
-                Player leader2, trailer2;
+                Player leader, trailer;
                 if (this.playerA.facingSign == 1) {
-                    leader2 = this.playerA;
-                    trailer2 = this.playerB;
+                    leader = this.playerA;
+                    trailer = this.playerB;
                 } else {
-                    leader2 = this.playerB;
-                    trailer2 = this.playerA;
+                    leader = this.playerB;
+                    trailer = this.playerA;
                 }
-                if (leader2.getTrackPos() < -52992) {
-                    if (leader2.attemptStep()) {
+                if (leader.getTrackPos() < -52992) {
+                    if (leader.tryRingOut()) {
                         finishRound();
                     }
                     this.playerA.advance();
                     this.playerB.advance();
-                } else if (trailer2.getTrackPos() > 52992) {
-                    if (trailer2.attemptStep()) {
+                } else if (trailer.getTrackPos() > 52992) {
+                    if (trailer.tryRingOut()) {
                         finishRound();
                     }
                     this.playerB.advance();
@@ -614,7 +614,7 @@ public final class GameEngine {
                     BaseCanvas.vibrate(50);
                 }
                 if (GameEngine.gameMode == MODE_TRAINING) {
-                    int a = this.playerA.getPending();
+                    int a = this.playerA.getComboState();
                     // level - 1 indexes SEQUENCE, so this relies on level >= 1, which buildLevel
                     // guarantees.
                     if (this.level <= Player.SEQUENCE.length && a == Player.SEQUENCE[this.level - 1] && isBonusTurn()) {
@@ -622,7 +622,7 @@ public final class GameEngine {
                         lastHitTime = System.currentTimeMillis();
                     }
                 } else if (GameEngine.gameMode != GameEngine.MODE_ATTRACT) {
-                    Hud.update(this.timeLeft / 10000, this.timeLeft % 10000 / 1000, this.playerA.getProgress(), this.playerB.getProgress(), this.playerA.getScore(), this.playerB.getScore());
+                    Hud.update(this.timeLeft / 10000, this.timeLeft % 10000 / 1000, this.playerA.getHealth(), this.playerB.getHealth(), this.playerA.getScore(), this.playerB.getScore());
                 }
                 if (this.playerA.isThrowMove(this.playerA.getCurrentIndex()) || this.playerB.isThrowMove(this.playerB.getCurrentIndex()) || GameEngine.resetPositions) {
                     if (this.playerA.getPosX() < this.playerB.getPosX()) {
@@ -870,7 +870,7 @@ public final class GameEngine {
                             // move counter
                             Menu.drawStyledText(g, this.moveNumber + " / " + this.totalMoves, 124, 0, 24, 0xFFFF7F, 0, 2);
                             // buttons
-                            int pressed = this.playerA.getPending();
+                            int pressed = this.playerA.getComboState();
                             // Pending inputs are shifted left until they line up with the leftmost
                             // nibble of seq. Nibbles that match so far are drawn from the second
                             // tile row.
@@ -1142,19 +1142,19 @@ public final class GameEngine {
         if (dx <= a.getMoveAttribute(a.getCurrentIndex(), 3) || a.getMoveAttribute(a.getCurrentIndex(), 12) != 0 && !b.isThrowMove(b.getCurrentIndex())) {
             int ct = a.getMoveAttribute(a.getCurrentIndex(), 7);
             if ((!b.isThrowMove(b.getCurrentIndex()) && ct == 1 || dy < 5120 && (ct == 2 || ct == 0) || dy < 8960 && !b.holdingBack && ct == 3)
-                    && a.canSwap()) {
+                    && a.landHit()) {
                 // Mode 2 and the lock flags block damage, but the hit still counts, so the caller
                 // can still vibrate.
                 if (GameEngine.gameMode != GameEngine.MODE_TRAINING
                         && (!Settings.lockA || b != this.playerA)
                         && (!Settings.lockB || b != this.playerB)) {
-                    b.setProgress(b.getProgress() - a.getMoveAttribute(a.getCurrentIndex(), 2));
+                    b.setHealth(b.getHealth() - a.getMoveAttribute(a.getCurrentIndex(), 2));
                 }
                 // Any hit that leaves the target at 0 or less ends the round. This includes a
                 // blocked hit on a target that is already at 0.
-                if (b.getProgress() <= 0) {
-                    this.playerA.setEndState(3);
-                    this.playerB.setEndState(3);
+                if (b.getHealth() <= 0) {
+                    this.playerA.setSpeed(3);
+                    this.playerB.setSpeed(3);
                     finishRound();
                 }
                 return true;
@@ -1225,20 +1225,20 @@ public final class GameEngine {
     }
 
     /**
-     * Only modes other than 2 and 3 score rounds. A tie in progress scores nobody. A fighter at
+     * Only modes other than 2 and 3 score rounds. A tie in health scores nobody. A fighter at
      * its goal index is reported as a ring-out before the tie and timeout messages are checked.
      */
     private void finishRound() {
         if (GameEngine.gameMode != GameEngine.MODE_TRAINING && GameEngine.gameMode != GameEngine.MODE_PRACTICE) {
-            if (this.playerA.getProgress() > this.playerB.getProgress()) {
+            if (this.playerA.getHealth() > this.playerB.getHealth()) {
                 this.playerA.setScore(1 + this.playerA.getScore());
-            } else if (this.playerB.getProgress() > this.playerA.getProgress()) {
+            } else if (this.playerB.getHealth() > this.playerA.getHealth()) {
                 this.playerB.setScore(1 + this.playerB.getScore());
             }
             if (this.playerA.getCurrentIndex() == this.playerA.jumpMove || this.playerB.getCurrentIndex() == this.playerB.jumpMove) {
                 System.out.println("ringout");
                 this.statusText = Text.getString(13);
-            } else if (this.playerB.getProgress() == this.playerA.getProgress()) {
+            } else if (this.playerB.getHealth() == this.playerA.getHealth()) {
                 this.statusText = Text.getString(10);
             } else if (this.timeLeft <= 0) {
                 this.statusText = Text.getString(12);

@@ -73,12 +73,12 @@ public final class Hud {
 					Hud.barValues[1] = Hud.barHeight - 2;
 				}
 			}
-			// While the right bar holds its target, the 12th consecutive call sets a hitstun of 68
+			// While the right bar holds its target, the 12th consecutive call sets a health of 68
 			// unless the current move is jumpMove. In that case the count keeps rising and fires
 			// on the first call with another move. Any mismatch restarts the count.
 			if (Hud.barValues[1] == rightTarget) {
 				if (++Hud.blinkTicks > 11 && Engine.cpuPlayer.getCurrentIndex() != Engine.cpuPlayer.jumpMove) {
-					Engine.cpuPlayer.setProgress(68);
+					Engine.cpuPlayer.setHealth(68);
 					Hud.blinkTicks = 0;
 				}
 			}

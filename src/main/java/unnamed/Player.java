@@ -118,8 +118,8 @@ public abstract class Player extends HistoryBuffer {
 	private int currentMove;
 	private int chainIndex;
 	private int actionTimer;
-	private int hitstunTimer;
-	private int auxTimer;
+	private int health;
+	private int roundsWon;
 	private int blockFrames;
 	private boolean counterReady;
 	public boolean holdingBack;
@@ -428,14 +428,14 @@ public abstract class Player extends HistoryBuffer {
 			}
 			// standMove: once actionTimer ends, input plays the move coded (input << 8) | 16, e.g.
 			// 2 gives 0x0210. After more than 1000 ms in standMove input is ignored and throwMove
-			// plays if hitstunTimer is positive.
+			// plays if health is positive.
 			if (currentMove == standMove) {
 				boolean defy = System.currentTimeMillis() - lastMoveTime > 1000;
 				if ((input != 0 && actionTimer <= 0) || defy) {
 					int i = findMove((input << 8) | 16);
 					if (i != -1 && defy == false) {
 						playMove(i, true);
-					} else if (hitstunTimer > 0) {
+					} else if (health > 0) {
 						playMove(throwMove, true);
 					}
 				}
@@ -613,7 +613,7 @@ public abstract class Player extends HistoryBuffer {
 				chainIndex = 0;
 			}
 		}
-		if (hitstunTimer == 0 && currentMove != standMove && currentMove != dashMove && currentMove != jumpMove
+		if (health == 0 && currentMove != standMove && currentMove != dashMove && currentMove != jumpMove
 				&& opponent.getMoveAttribute(opponent.currentMove, 12) == 0) {
 			playMove(dashMove, true);
 		} else {
@@ -731,7 +731,7 @@ public abstract class Player extends HistoryBuffer {
 		return currentMove;
 	}
 
-	public final int getPending() {
+	public final int getComboState() {
 		return comboState;
 	}
 
@@ -772,7 +772,7 @@ public abstract class Player extends HistoryBuffer {
 		counterSizes = sizes;
 	}
 
-	public final void prepare() {
+	public final void releaseData() {
 		spriteFrames = null;
 		spriteSizes = null;
 		counterFrames = null;
@@ -780,7 +780,7 @@ public abstract class Player extends HistoryBuffer {
 		System.gc();
 	}
 
-	public final void setEndState(int val) {
+	public final void setSpeed(int val) {
 		speed = val;
 	}
 
@@ -845,7 +845,7 @@ public abstract class Player extends HistoryBuffer {
 	 * Also rewrites head colours of players 1 and 5 in place, so headPalette matches the last
 	 * call.
 	 */
-	public final void setFlag(boolean p) {
+	public final void setPalette(boolean p) {
 		if (p) {
 			paletteActive = paletteA;
 			if (playerIndex == 1) {
@@ -938,35 +938,35 @@ public abstract class Player extends HistoryBuffer {
 		return opponent;
 	}
 
-	public final void setTarget(Player p) {
+	public final void setOpponent(Player p) {
 		opponent = p;
 	}
 
-	public final int getProgress() {
-		return hitstunTimer;
+	public final int getHealth() {
+		return health;
 	}
 
 	/**
 	 * Clamped to 0..68.
 	 */
-	public final void setProgress(int timer) {
-		if (timer < 0) {
-			hitstunTimer = 0;
+	public final void setHealth(int value) {
+		if (value < 0) {
+			health = 0;
 		} else {
-			if (timer > 68) {
-				hitstunTimer = 68;
+			if (value > 68) {
+				health = 68;
 			} else {
-				hitstunTimer = timer;
+				health = value;
 			}
 		}
 	}
 
 	public final int getScore() {
-		return auxTimer;
+		return roundsWon;
 	}
 
 	public final void setScore(int t) {
-		auxTimer = t;
+		roundsWon = t;
 	}
 
 	/**
@@ -974,7 +974,7 @@ public abstract class Player extends HistoryBuffer {
 	 * opponent is throwing, may put it into a reaction move; returns true only when the opponent's
 	 * combo and chain are cleared.
 	 */
-	public final boolean canSwap() {
+	public final boolean landHit() {
 		if (getIndex() == getMoveAttribute(currentMove, 1) && getCount() == 0) {
 			counterReady = true;
 			opponent.facingSign = opponent.facing;
@@ -1055,7 +1055,7 @@ public abstract class Player extends HistoryBuffer {
 		return false;
 	}
 
-	public final void rejectMove() {
+	public final void playNeutralMove() {
 		if (currentMove != neutralMove) {
 			playMove(neutralMove, true);
 		}
@@ -1065,14 +1065,14 @@ public abstract class Player extends HistoryBuffer {
 	 * The opponent must have a move coded like the current one minus its last nibble (0x865 gives
 	 * 0x86) with attribute 12 of 0.
 	 */
-	public final boolean attemptStep() {							
+	public final boolean tryRingOut() {							
 		int moveIndex;
 		if (currentMove != jumpMove
 				&& (moveIndex = opponent
 						.findMove(getMoveAttribute(currentMove, 0) >> 4)) != -1
 				&& opponent.getMoveAttribute(moveIndex, 12) == 0) {
 			playMove(jumpMove, true);
-			setProgress(0);
+			setHealth(0);
 			return true;
 		}
 		return false;

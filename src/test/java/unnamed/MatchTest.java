@@ -104,8 +104,8 @@ public class MatchTest extends MainMenuTests {
         // Equal health at the end of the clock scores nobody.
         freeze();
         dummy();
-        fighter("A").setProgress(40);
-        fighter("B").setProgress(40);
+        fighter("A").setHealth(40);
+        fighter("B").setHealth(40);
         set(match(), "timeLeft", 50);
         thaw();
         assertTrue(await(() -> GameEngine.getState() == 5));
@@ -116,7 +116,7 @@ public class MatchTest extends MainMenuTests {
 
         // More health at the end of the clock wins.
         freeze();
-        fighter("B").setProgress(30);
+        fighter("B").setHealth(30);
         set(match(), "timeLeft", 50);
         thaw();
         assertTrue(await(() -> GameEngine.getState() == 5));
@@ -131,7 +131,7 @@ public class MatchTest extends MainMenuTests {
         assertTrue(await(() -> GameEngine.getState() == 5));
         assertEquals(Text.getString(13), field(match(), "statusText"));
         assertEquals(fighter("B").jumpMove, fighter("B").getCurrentIndex());
-        assertEquals(0, fighter("B").getProgress());
+        assertEquals(0, fighter("B").getHealth());
         assertEquals(1, fighter("A").getScore());
     }
 
@@ -147,16 +147,16 @@ public class MatchTest extends MainMenuTests {
         canvas.keyReleased(PUNCH);
         // A hit sets the target's move before its damage, in the same frame.
         freeze();
-        assertEquals(62, b.getProgress());
+        assertEquals(62, b.getHealth());
         thaw();
 
         // Punch then kick knocks down; the fighter gets up again.
         closeIn();
-        int health = b.getProgress();
+        int health = b.getHealth();
         combo(PUNCH, KICK);
         assertTrue(await(() -> b.getCurrentIndex() == b.dashMove));
         freeze();
-        assertTrue(b.getProgress() <= health - 12);
+        assertTrue(b.getHealth() <= health - 12);
         thaw();
         assertTrue(await(() -> b.getCurrentIndex() == b.standMove));
         assertTrue(await(() -> b.getCurrentIndex() == b.idleMove));
@@ -167,11 +167,11 @@ public class MatchTest extends MainMenuTests {
         b.holdingBack = true;
         thaw();
         assertTrue(await(() -> b.getCurrentIndex() == b.hitstunMove));
-        health = b.getProgress();
+        health = b.getHealth();
         combo(RIGHT, PUNCH);
         assertTrue(await(() -> a.getCurrentIndex() == a.findMove(0x25)));
         assertTrue(await(() -> a.getCurrentIndex() == a.idleMove));
-        assertEquals(health, b.getProgress());
+        assertEquals(health, b.getHealth());
     }
 
     @Test
@@ -232,13 +232,13 @@ public class MatchTest extends MainMenuTests {
         // A move the opponent began before it stood still may still land: set the health after it.
         closeIn();
         freeze();
-        fighter("A").setProgress(40);
+        fighter("A").setHealth(40);
         thaw();
         knockOutTheOpponent();
         assertTrue(await(() -> field(match(), "level").equals(2) && GameEngine.getState() == 4));
         // The frame that sets the countdown adds the carried-over health after it.
         freeze();
-        assertEquals(57, fighter("A").getProgress());
+        assertEquals(57, fighter("A").getHealth());
         thaw();
         assertTrue(await(() -> GameEngine.getState() == 10));
 
@@ -300,7 +300,7 @@ public class MatchTest extends MainMenuTests {
         assertEquals(16, Settings.cellSize);
         assertEquals(60, field(fighter("B"), "level"));
         unnamed.Player a = fighter("A");
-        assertTrue(await(() -> a.getProgress() < 68));
+        assertTrue(await(() -> a.getHealth() < 68));
 
         // Facing left, the right key walks back, away from the opponent on the left.
         freeze();
@@ -358,10 +358,10 @@ public class MatchTest extends MainMenuTests {
         unnamed.Player b = fighter("B");
         closeIn();
         freeze();
-        b.setProgress(6);
+        b.setHealth(6);
         thaw();
         press(PUNCH);
-        assertTrue(await(() -> b.getProgress() <= 0 && GameEngine.getState() == 5));
+        assertTrue(await(() -> b.getHealth() <= 0 && GameEngine.getState() == 5));
     }
 
     /** Loses two rounds on time, with less health; waits for the continue page. */
@@ -370,7 +370,7 @@ public class MatchTest extends MainMenuTests {
             assertTrue(await(() -> GameEngine.getState() == 10));
             freeze();
             dummy();
-            fighter("A").setProgress(10);
+            fighter("A").setHealth(10);
             set(match(), "timeLeft", 50);
             thaw();
             assertTrue(await(() -> GameEngine.getState() == 5));
