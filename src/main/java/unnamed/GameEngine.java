@@ -767,7 +767,7 @@ public final class GameEngine {
             }
             case STATE_RETRY_MENU:
             case STATE_MENU: {
-                if (needsRepaint || menu.getStatus() == -1) {
+                if (needsRepaint || menu.getPaintFlags() == -1) {
                     menu.setShown(true);
                     menu.setPosition(64 - (menu.getWidth() >> 1), 80 - (menu.getHeight() >> 1));
                 }

@@ -515,16 +515,16 @@ public final class GameScreen implements CommandListener
             menu.setLink(1, 1, 26);
             menu.setLink(26, 0, 2);
             menu.setValue(6, 0, 0);
-            menu.setFlag(2, 1, false);
-            menu.setFlag(2, 3, false);
-            menu.setFlag(4, 0, false);
+            menu.disableItem(2, 1, false);
+            menu.disableItem(2, 3, false);
+            menu.disableItem(4, 0, false);
             if (Text.getProperty("ms-demoMode").equals("2"))
             {
-                menu.setFlag(1, 2, false);
+                menu.disableItem(1, 2, false);
             }
             else
             {
-                menu.setFlag(1, 1, false);
+                menu.disableItem(1, 1, false);
             }
 
         }
@@ -657,7 +657,7 @@ public final class GameScreen implements CommandListener
         {
             case 1:
 
-                if (menu.getStatus() != 0)
+                if (menu.getPaintFlags() != 0)
                 {
                     g.setColor(12634064);
                     g.fillRect(0, 0, 128, 160);
@@ -804,7 +804,7 @@ public final class GameScreen implements CommandListener
                     _repaint = false;
                 }
 
-                if (dirty || menu.getStatus() == -1)
+                if (dirty || menu.getPaintFlags() == -1)
                 {
                     drawBackground(g);
                     menu.setRedraw(true);
@@ -1112,7 +1112,7 @@ public final class GameScreen implements CommandListener
             }
 
             writeRecord(2, buffer);
-            menu.finish();
+            menu.goBack();
         }
     }
 
@@ -1302,7 +1302,7 @@ public final class GameScreen implements CommandListener
                     {
                         case 1:
                         case 2:
-                            menu.finish();
+                            menu.goBack();
                             break;
 
                         case 6:
@@ -1314,13 +1314,13 @@ public final class GameScreen implements CommandListener
                             {
                                 return 3;
                             }
-                            menu.finish();
+                            menu.goBack();
                             break;
 
                         case 17:
                             if (menu.getSelection() == 0)
                             {
-                                menu.accept();
+                                menu.resetHistory();
                             }
                             return menu.getSelection();
 
@@ -1338,7 +1338,7 @@ public final class GameScreen implements CommandListener
                                 }
 
                                 writeRecord(3, buffer);
-                                menu.finish();
+                                menu.goBack();
                             }
                             break;
 
@@ -1357,10 +1357,10 @@ public final class GameScreen implements CommandListener
                 {
                     if (menu.getCurrentMenu() == 17)
                     {
-                        menu.accept();
+                        menu.resetHistory();
                         return 0;
                     }
-                    menu.finish();
+                    menu.goBack();
                 }
                 break;
 
@@ -1531,7 +1531,7 @@ public final class GameScreen implements CommandListener
                                         }
 
                                         writeRecord(1, buffer);
-                                        menu.finish();
+                                        menu.goBack();
                                     }
                                 case 6:
                                     handleBinaryMenu();
@@ -1557,7 +1557,7 @@ public final class GameScreen implements CommandListener
                                         Text.stopRunning();
                                         break dispatch;
                                     }
-                                    menu.finish();
+                                    menu.goBack();
                                     break dispatch;
 
                                 case 11:
@@ -1628,7 +1628,7 @@ public final class GameScreen implements CommandListener
                                 default:
                                     break dispatch;
                             }
-                            menu.finish();
+                            menu.goBack();
                             break;
 
                         case 12345:
@@ -1669,7 +1669,7 @@ public final class GameScreen implements CommandListener
                             if (menu.getCurrentMenu() != 1 && menu.getCurrentMenu() != 26)
                             {
                                 menu.showTable = false;
-                                menu.finish();
+                                menu.goBack();
                                 break;
                             }
                             menu.openMenu(9, true);

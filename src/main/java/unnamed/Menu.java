@@ -129,11 +129,11 @@ public final class Menu {
         this.wrapAround = true;
     }
 
-    public final int getValue(int page, int niche) {
-        return this.optionStates[page][niche];
+    public final int getValue(int page, int menuItem) {
+        return this.optionStates[page][menuItem];
     }
 
-    public final void setValue(int page, int menuItem, int niche) {
+    public final void setValue(int page, int menuItem, int value) {
         this.optionStates[6][0] = 0;
     }
 
@@ -266,7 +266,7 @@ public final class Menu {
      * Appends the index unless it is already listed; the array grows by exactly one each time, and
      * nothing here removes an entry.
      */
-    public final void setFlag(int page, int menuItem, boolean dummy) {
+    public final void disableItem(int page, int menuItem, boolean dummy) {
         if (this.disabledIndexes[page] == null) {
             this.disabledIndexes[page] = new byte[1];
             this.disabledIndexes[page][0] = (byte) menuItem;
@@ -289,42 +289,42 @@ public final class Menu {
      * Each page's array is a flat list of key/value byte pairs; returns -1 when the page has no
      * table or no matching key.
      */
-    public final int getLink(int pageOrDummy, int pairedIndex) {
-        if (this.pairValues[pageOrDummy] != null) {
-            for (int i = 0; i < this.pairValues[pageOrDummy].length; i += 2) {
-                if (this.pairValues[pageOrDummy][i] == pairedIndex) {
-                    return this.pairValues[pageOrDummy][i + 1];
+    public final int getLink(int page, int pairedIndex) {
+        if (this.pairValues[page] != null) {
+            for (int i = 0; i < this.pairValues[page].length; i += 2) {
+                if (this.pairValues[page][i] == pairedIndex) {
+                    return this.pairValues[page][i + 1];
                 }
             }
         }
         return -1;
     }
 
-    public final void setLink(int pageOrDummy, int pairedIndex, int val) {
-        if (this.pairValues[pageOrDummy] == null) {
-            this.pairValues[pageOrDummy] = new byte[2];
-            this.pairValues[pageOrDummy][0] = (byte) pairedIndex;
-            this.pairValues[pageOrDummy][1] = (byte) val;
+    public final void setLink(int page, int pairedIndex, int val) {
+        if (this.pairValues[page] == null) {
+            this.pairValues[page] = new byte[2];
+            this.pairValues[page][0] = (byte) pairedIndex;
+            this.pairValues[page][1] = (byte) val;
         }
-        for (int i = 0; i < this.pairValues[pageOrDummy].length; i += 2) {
-            if (this.pairValues[pageOrDummy][i] == pairedIndex) {
-                this.pairValues[pageOrDummy][i + 1] = (byte) val;
+        for (int i = 0; i < this.pairValues[page].length; i += 2) {
+            if (this.pairValues[page][i] == pairedIndex) {
+                this.pairValues[page][i + 1] = (byte) val;
             }
         }
-        final byte[] grown = new byte[this.pairValues[pageOrDummy].length + 2];
-        for (int j = 0; j < this.pairValues[pageOrDummy].length; ++j) {
-            grown[j] = this.pairValues[pageOrDummy][j];
+        final byte[] grown = new byte[this.pairValues[page].length + 2];
+        for (int j = 0; j < this.pairValues[page].length; ++j) {
+            grown[j] = this.pairValues[page][j];
         }
         grown[grown.length - 2] = (byte) pairedIndex;
         grown[grown.length - 1] = (byte) val;
-        this.pairValues[pageOrDummy] = grown;
+        this.pairValues[page] = grown;
     }
 
     public final void followLink() {
         // A paired value of -2 means go back instead of opening another entry.
         final int selected = this.getLink(this.currentPage, this.cursor);
         if (selected == -2) {
-            this.finish();
+            this.goBack();
             return;
         }
         this.openMenu(selected, true);
@@ -364,7 +364,7 @@ public final class Menu {
     /**
      * -1 tells the caller that everything must be redrawn.
      */
-    public final int getStatus() {
+    public final int getPaintFlags() {
         if (!this.layoutDirty && !this.repaintNeeded) {
             return this.paintFlags;
         }
@@ -564,8 +564,8 @@ public final class Menu {
         GameScreen.markRepaint();
     }
 
-    public final void accept() {
-        // Slot 0 holds page 0, which finish maps to entry 1.
+    public final void resetHistory() {
+        // Slot 0 holds page 0, which goBack maps to entry 1.
         this.historyBase = this.historyTop = 0;
         this.history[0] = 0;
     }
@@ -596,18 +596,17 @@ public final class Menu {
         } else {
             // Same as skipDisabledForward in reverse. Wrapping to the last item also scrolls the
             // view to the last full screen, or to 0 when all items fit.
-            Menu menu = this; // Skip disabled items going backward
             do {
-                if (menu.cursor > 0) {
-                    --menu.cursor;
-                } else if (menu.wrapAround) {
-                    menu.cursor = menu.itemCount - 1;
-                    menu.scrollOffset = ((menu.itemCount > menu.visibleCount) ? (menu.itemCount - menu.visibleCount) : 0);
+                if (this.cursor > 0) {
+                    --this.cursor;
+                } else if (this.wrapAround) {
+                    this.cursor = this.itemCount - 1;
+                    this.scrollOffset = ((this.itemCount > this.visibleCount) ? (this.itemCount - this.visibleCount) : 0);
                 }
-                if (menu.cursor == menu.scrollOffset - 1) {
-                    --menu.scrollOffset;
+                if (this.cursor == this.scrollOffset - 1) {
+                    --this.scrollOffset;
                 }
-            } while (!menu.isSelectable(menu.currentPage, menu.cursor));
+            } while (!this.isSelectable(this.currentPage, this.cursor));
         }
         this.paintFlags = 16;
     }
@@ -616,7 +615,7 @@ public final class Menu {
      * Does nothing when the ring is empty. A stored page of 0 opens entry 1. The top moves back
      * after the page opens, wrapping below slot 0 to the ring's last slot as openMenu wraps at 16.
      */
-    public final void finish() {
+    public final void goBack() {
         if (this.historyTop != this.historyBase) {
             if (this.history[this.historyTop] != 0) {
                 this.openMenu(this.history[this.historyTop], false);
@@ -638,9 +637,7 @@ public final class Menu {
     public final boolean moveRight() {
         if (this.optionStates[this.currentPage] != null && this.optionStates[this.currentPage].length > this.cursor) {
             if (this.optionStates[this.currentPage][this.cursor] < this.optionValues[this.cursor].length - 2) {
-                final byte[] states = this.optionStates[this.currentPage];
-                final int cursor = this.cursor;
-                ++states[cursor];
+                ++this.optionStates[this.currentPage][this.cursor];
             } else {
                 this.optionStates[this.currentPage][this.cursor] = 0;
             }
@@ -653,9 +650,7 @@ public final class Menu {
     public final boolean moveLeft() {
         if (this.optionStates[this.currentPage] != null && this.optionStates[this.currentPage].length > this.cursor) {
             if (this.optionStates[this.currentPage][this.cursor] > 0) {
-                final byte[] states = this.optionStates[this.currentPage];
-                final int cursor = this.cursor;
-                --states[cursor];
+                --this.optionStates[this.currentPage][this.cursor];
             } else {
                 // Wraps to the last value column.
                 this.optionStates[this.currentPage][this.cursor] = (byte) (this.optionValues[this.cursor].length - 2);

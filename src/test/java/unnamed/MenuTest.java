@@ -54,26 +54,26 @@ public class MenuTest {
         menu.followLink();
         assertEquals(6, menu.getCurrentMenu());
 
-        menu.finish();
+        menu.goBack();
         assertEquals(4, menu.getCurrentMenu());
         assertEquals(1, menu.getSelection());
-        menu.finish();
+        menu.goBack();
         assertEquals(1, menu.getCurrentMenu());
         assertEquals(2, menu.getSelection());
         // The language page stored first comes back as the main menu, then the history is empty.
-        menu.finish();
+        menu.goBack();
         assertEquals(1, menu.getCurrentMenu());
         menu.openMenu(2, false);
-        menu.finish();
+        menu.goBack();
         assertEquals(2, menu.getCurrentMenu());
 
         // Past sixteen pages the ring drops the oldest, and back still walks the newest.
         for (int i = 0; i < 16; i++) {
             menu.openMenu(2 + i % 3, true);
         }
-        menu.finish();
+        menu.goBack();
         assertEquals(4, menu.getCurrentMenu());
-        menu.finish();
+        menu.goBack();
         assertEquals(3, menu.getCurrentMenu());
     }
 
@@ -92,8 +92,8 @@ public class MenuTest {
 
     @Test
     public void disabledRowsAreSkippedBothWays() {
-        menu.setFlag(1, 1, false);
-        menu.setFlag(1, 5, false);
+        menu.disableItem(1, 1, false);
+        menu.disableItem(1, 5, false);
         menu.moveDown();
         assertEquals(2, menu.getSelection());
         menu.moveUp();
@@ -107,7 +107,7 @@ public class MenuTest {
         menu.openMenu(2, true);
         menu.setCursor(2);
         menu.openMenu(1, true);
-        menu.setFlag(2, 2, false);
+        menu.disableItem(2, 2, false);
         menu.openMenu(2, true);
         assertEquals(3, menu.getSelection());
     }
