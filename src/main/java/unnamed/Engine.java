@@ -311,7 +311,7 @@ public final class Engine {
 	public static void loadSettings() {
 		final int[] settings;
 		// Music and vibration come from entries 3 and 4 of that array; nonzero means on.
-		Settings.soundOn = ((settings = GameScreen.buildPalette())[3] != 0);
+		Settings.soundOn = ((settings = GameScreen.buildSettings())[3] != 0);
 		Settings.vibrationOn = (settings[4] != 0);
 	}
 	

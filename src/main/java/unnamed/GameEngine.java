@@ -1061,11 +1061,11 @@ public final class GameEngine {
     }
 
     /**
-     * Reads the match settings from GameScreen.buildPalette and applies the
+     * Reads the match settings from GameScreen.buildSettings and applies the
      * mode-specific overrides.
      */
     private static void applyLevelSettings() {
-        int[] look = GameScreen.buildPalette();
+        int[] look = GameScreen.buildSettings();
         if (GameEngine.gameMode == GameEngine.MODE_ARCADE) {
             Settings.winScore = look[0];
             Settings.timeLimit = look[1];

@@ -30,14 +30,14 @@ public final class GameScreen implements CommandListener
     public static void markRepaint()
     {
         dirty = true;
-        _repaint = true;
+        repaintRequested = true;
     }
 
     private static Menu menu;
     private static RecordStore recordStore;
     private boolean showMenu;
     private boolean visible;
-    private static boolean _repaint = false;
+    private static boolean repaintRequested = false;
     private static Random random;
     private long blinkTime;
     private Image slideImage;
@@ -50,7 +50,7 @@ public final class GameScreen implements CommandListener
     private int slideFrame;
     private int slideDrawn;
 
-    public GameScreen(boolean flag)
+    public GameScreen(boolean firstRun)
     {
         Engine.keyHead = 0;
         Engine.keyTail = 0;
@@ -97,7 +97,7 @@ public final class GameScreen implements CommandListener
     {
         visible = true;
         timer = 0L;
-        saveSettings();
+        loadSettings();
         nextSlide(3, 65544);
 
         String devCred = Text.getProperty("DevCredit");
@@ -116,11 +116,11 @@ public final class GameScreen implements CommandListener
         promptHighScore(true);
     }
 
-    private void promptHighScore(boolean flag)
+    private void promptHighScore(boolean playMusic)
     {
-        saveSettings();
+        loadSettings();
         Engine.resetAudio();
-        if (flag)
+        if (playMusic)
         {
             Engine.playSound(0);
         }
@@ -169,7 +169,7 @@ public final class GameScreen implements CommandListener
 
     public final void showDemoEnd()
     {
-        saveSettings();
+        loadSettings();
         Engine.playSound(0);
 
         loadMainMenu(true);
@@ -191,7 +191,7 @@ public final class GameScreen implements CommandListener
         loadMainMenu(true);
     }
 
-    private void loadMainMenu(boolean flag)
+    private void loadMainMenu(boolean playMusic)
     {
         titleImage = null;
         System.gc();
@@ -533,9 +533,9 @@ public final class GameScreen implements CommandListener
         menu.setLink(7, 1, 24);
         menu.setLink(7, 2, 25);
 
-        saveSettings();
+        loadSettings();
         Engine.resetAudio();
-        if (flag)
+        if (playMusic)
         {
             Engine.playSound(0);
         }
@@ -623,7 +623,7 @@ public final class GameScreen implements CommandListener
         menu.openMenu(13, false);
     }
 
-    private void ReturnToTitle()
+    private void startMatch()
     {
         setState(0);
         Text.state = 100;
@@ -737,7 +737,7 @@ public final class GameScreen implements CommandListener
 
                     Engine.selectMode(4);
                     selectedIndex = random.nextInt() & 7;
-                    ReturnToTitle();
+                    startMatch();
 
                 }
                 else if (System.currentTimeMillis() >= blinkTime)
@@ -798,10 +798,10 @@ public final class GameScreen implements CommandListener
 
             case 10:
 
-                if (_repaint)
+                if (repaintRequested)
                 {
                     dirty = true;
-                    _repaint = false;
+                    repaintRequested = false;
                 }
 
                 if (dirty || menu.getPaintFlags() == -1)
@@ -922,33 +922,33 @@ public final class GameScreen implements CommandListener
                     if (lastSelected != selectedIndex)
                     {
                         lastSelected = selectedIndex;
-                        if (selectionScores != null)
+                        if (marqueeOffsets != null)
                         {
-                            selectionLevels =
-                            selectionScores =
-                            selectionBonus = selectionTimes = null;
-                            selectionLocked = null;
-                            selectionTimers = null;
+                            marqueeOverflows =
+                            marqueeOffsets =
+                            marqueeClipX = marqueeClipWidths = null;
+                            marqueePaused = null;
+                            marqueePauseStarts = null;
                         }
                     }
 
-                    if (selectionScores == null)
+                    if (marqueeOffsets == null)
                     {
-                        selectionTimers = new long[infoRows.length];
-                        selectionLocked = new boolean[infoRows.length];
-                        selectionLevels = new int[infoRows.length];
-                        selectionScores = new int[infoRows.length];
-                        selectionBonus = new int[infoRows.length];
-                        selectionTimes = new int[infoRows.length];
+                        marqueePauseStarts = new long[infoRows.length];
+                        marqueePaused = new boolean[infoRows.length];
+                        marqueeOverflows = new int[infoRows.length];
+                        marqueeOffsets = new int[infoRows.length];
+                        marqueeClipX = new int[infoRows.length];
+                        marqueeClipWidths = new int[infoRows.length];
 
-                        for (i = 0; i < selectionScores.length; i++)
+                        for (i = 0; i < marqueeOffsets.length; i++)
                         {
-                            selectionTimers[i] = 0L;
-                            selectionScores[i] = -2000;
-                            selectionLevels[i] = 0;
-                            selectionBonus[i] = 0;
-                            selectionTimes[i] = 0;
-                            selectionLocked[i] = false;
+                            marqueePauseStarts[i] = 0L;
+                            marqueeOffsets[i] = -2000;
+                            marqueeOverflows[i] = 0;
+                            marqueeClipX[i] = 0;
+                            marqueeClipWidths[i] = 0;
+                            marqueePaused[i] = false;
                         }
                     }
 
@@ -1235,7 +1235,7 @@ public final class GameScreen implements CommandListener
         return Image.createImage(data, 0, data.length);
     }
 
-    public static void saveSettings()
+    public static void loadSettings()
     {
         menu.setValues(5, readRecord(1));
         byte buffer[] = readRecord(2);
@@ -1244,30 +1244,30 @@ public final class GameScreen implements CommandListener
             buffer[0], buffer[1], 0, 0
         });
         menu.setValues(19, readRecord(3));
-        buildPalette();
+        buildSettings();
     }
 
-    public static int[] buildPalette()
+    public static int[] buildSettings()
     {
-        byte[] a5 = menu.getValues(5);
-        byte[] a6 = menu.getValues(6);
-        byte[] a9 = menu.getValues(19);
-        int[] palette = new int[a5.length + a6.length + a9.length];
+        byte[] page5 = menu.getValues(5);
+        byte[] page6 = menu.getValues(6);
+        byte[] page19 = menu.getValues(19);
+        int[] values = new int[page5.length + page6.length + page19.length];
 
-        for (int i = 0; i < a5.length; i++)
+        for (int i = 0; i < page5.length; i++)
         {
-            palette[i] = paletteTable[i][a5[i]];
+            values[i] = optionValueTable[i][page5[i]];
         }
-        for (int i = 0; i < a6.length; i++)
+        for (int i = 0; i < page6.length; i++)
         {
-            palette[i + a5.length] = paletteTable[i + a5.length][a6[i]];
+            values[i + page5.length] = optionValueTable[i + page5.length][page6[i]];
         }
-        for (int i = 0; i < a9.length; i++)
+        for (int i = 0; i < page19.length; i++)
         {
-            palette[i + a5.length + a6.length] = paletteTable[i + a5.length + a6.length][a9[i]];
+            values[i + page5.length + page6.length] = optionValueTable[i + page5.length + page6.length][page19[i]];
         }
 
-        return palette;
+        return values;
     }
 
 
@@ -1738,7 +1738,7 @@ public final class GameScreen implements CommandListener
                         case 8:
                             Engine.gameAction = 0;
                             menu.setLooping(true);
-                            ReturnToTitle();
+                            startMatch();
                             break;
 
                         case 12345:
@@ -2045,7 +2045,7 @@ public final class GameScreen implements CommandListener
     }
 
     // One row per saved option byte (records 1, 2 and 3): the value each option state stands for.
-    private static int[][] paletteTable = {
+    private static int[][] optionValueTable = {
         { 1, 2, 3, 4, 5 },                      // rounds to win
         { 10, 20, 30, 40, 50, 60, -1 },         // seconds a round, -1 for no limit
         { 4, 8, 12, 16 },                       // computer level step: easy to expert
@@ -2062,14 +2062,14 @@ public final class GameScreen implements CommandListener
     private static String[] characterNames;
     private String[][] characterInfo;
     public static boolean drawingSelection = false;
-    public static int[] selectionScores = null;
-    public static int[] selectionLevels = null;
-    public static int[] selectionBonus = null;
-    public static int[] selectionTimes = null;
+    public static int[] marqueeOffsets = null;
+    public static int[] marqueeOverflows = null;
+    public static int[] marqueeClipX = null;
+    public static int[] marqueeClipWidths = null;
     private static int lastSelected = -1;
     private static Menu selectionPanel;
-    public static long[] selectionTimers = null;
-    public static boolean[] selectionLocked = null;
+    public static long[] marqueePauseStarts = null;
+    public static boolean[] marqueePaused = null;
     private Image demoCharactersImage;
     private int selectedIndex;
     private static int[] pixels = null;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Settings shared by the menus, the match and the music player. GameScreen.buildPalette turns
+ * Settings shared by the menus, the match and the music player. GameScreen.buildSettings turns
  * the saved option states into these values.
  */
 public final class Settings {

@@ -63,7 +63,7 @@ public class MenuJobsTest extends MainMenuTests {
         press(SOFT_RIGHT);
         assertEquals(4, page());
         assertArrayEquals(new byte[] { 2, 1, 1 }, record(1));
-        int[] values = GameScreen.buildPalette();
+        int[] values = GameScreen.buildSettings();
         assertEquals(3, values[0]);
         assertEquals(20, values[1]);
         assertEquals(8, values[2]);
@@ -71,7 +71,7 @@ public class MenuJobsTest extends MainMenuTests {
         // A start reads the record back into the menu.
         freeze();
         Engine.getMenu().setValues(5, new byte[] { 0, 0, 0 });
-        GameScreen.saveSettings();
+        GameScreen.loadSettings();
         thaw();
         assertEquals(2, Engine.getMenu().getValue(5, 0));
         assertEquals(1, Engine.getMenu().getValue(5, 2));
@@ -99,7 +99,7 @@ public class MenuJobsTest extends MainMenuTests {
         freeze();
         Settings.soundOn = false;
         Settings.vibrationOn = false;
-        GameScreen.saveSettings();
+        GameScreen.loadSettings();
         Engine.loadSettings();
         thaw();
         assertTrue(Settings.soundOn);
