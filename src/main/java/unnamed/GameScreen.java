@@ -685,16 +685,16 @@ public final class GameScreen implements CommandListener
 
                     Menu.drawText(g, Text.getString(78), 64, 80 + g.getFont().getHeight() / 5, 65, 16777215, 0);
 
-                    String s1 = Text.getString(2);
-                    String s2 = Text.getString(3);
+                    String leftLabel = Text.getString(2);
+                    String rightLabel = Text.getString(3);
                     if (Engine.swapSoftKeys)
                     {
-                        String s3 = s1;
-                        s1 = s2;
-                        s2 = s3;
+                        String swap = leftLabel;
+                        leftLabel = rightLabel;
+                        rightLabel = swap;
                     }
-                    Menu.drawText(g, s1, 4, 154, 68, 16777215, 0);
-                    Menu.drawText(g, s2, 124, 154, 72, 16777215, 0);
+                    Menu.drawText(g, leftLabel, 4, 154, 68, 16777215, 0);
+                    Menu.drawText(g, rightLabel, 124, 154, 72, 16777215, 0);
 
                 }
                 break;
@@ -1182,32 +1182,32 @@ public final class GameScreen implements CommandListener
             {
                 final int offset = k * slideWidth;
 
-                int x1 = slideDrawn - k * slideSpeed;
-                int w2 = x1 + slideFrame - slideDrawn;
+                int from = slideDrawn - k * slideSpeed;
+                int to = from + slideFrame - slideDrawn;
 
-                if (x1 < 0)
+                if (from < 0)
                 {
-                    x1 = 0;
+                    from = 0;
                 }
-                if (w2 > slideWidth)
+                if (to > slideWidth)
                 {
-                    w2 = slideWidth;
+                    to = slideWidth;
                 }
-                if (offset + w2 > imageWidth)
+                if (offset + to > imageWidth)
                 {
-                    w2 = imageWidth - offset;
+                    to = imageWidth - offset;
                 }
-                if (w2 > x1)
+                if (to > from)
                 {
                     if (slideDirection == 0)
                     {
-                        int imageWith_x1 = offset + x1;
-                        Engine.drawRegionAligned(g, image, imageWith_x1, 0, w2 - x1, image.getHeight(), 0, x + imageWith_x1, y, 20);
+                        int srcX = offset + from;
+                        Engine.drawRegionAligned(g, image, srcX, 0, to - from, image.getHeight(), 0, x + srcX, y, 20);
                     }
                     else
                     {
-                        int imageWith_x1 = offset + w2;
-                        Engine.drawRegionAligned(g, image, image.getWidth() - imageWith_x1, 0, w2 - x1, image.getHeight(), 0, x + image.getWidth() - imageWith_x1, y, 20);
+                        int srcX = offset + to;
+                        Engine.drawRegionAligned(g, image, image.getWidth() - srcX, 0, to - from, image.getHeight(), 0, x + image.getWidth() - srcX, y, 20);
                     }
                 }
             }
@@ -1220,18 +1220,18 @@ public final class GameScreen implements CommandListener
         slideDrawn = slideFrame;
     }
 
-    private Image ensureImage(int i, Image image)
+    private Image ensureImage(int resourceId, Image image)
     {
         if (image != null)
         {
             return image;
         }
-        return loadImage(i);
+        return loadImage(resourceId);
     }
 
-    private static Image loadImage(int i)
+    private static Image loadImage(int resourceId)
     {
-        byte[] data = Resources.getResource(i);
+        byte[] data = Resources.getResource(resourceId);
         return Image.createImage(data, 0, data.length);
     }
 
@@ -1998,22 +1998,21 @@ public final class GameScreen implements CommandListener
             {
                 String name = nameField.getString();
                 int score = Engine.getRound();
-                String s2 = name;
 
-                String s3 = new String(readRecord(5));
+                String table = new String(readRecord(5));
 
-                int highScore = Integer.parseInt(getField(39, s3));
+                int highScore = Integer.parseInt(getField(39, table));
                 if (score > highScore)
                 {
-                    String s4 = "";
-                    boolean flag4 = false;
+                    String newTable = "";
+                    boolean inserted = false;
 
                     for (int o = 0; o < 20; o++)
                     {
-                        if (!flag4 && score > Integer.parseInt(getField((o << 1) + 1, s3)))
+                        if (!inserted && score > Integer.parseInt(getField((o << 1) + 1, table)))
                         {
-                            s4 = new StringBuffer().append(s4).append(s2).append('\0').append(String.valueOf(score)).append('\0').toString();
-                            flag4 = true;
+                            newTable = new StringBuffer().append(newTable).append(name).append('\0').append(String.valueOf(score)).append('\0').toString();
+                            inserted = true;
                             if (o == 19)
                             {
                                 break;
@@ -2026,9 +2025,9 @@ public final class GameScreen implements CommandListener
                                 });
                             }
                         }
-                        s4 = new StringBuffer().append(s4).append(getField(o << 1, s3)).append('\0').append(getField((o << 1) + 1, s3)).append('\0').toString();
+                        newTable = new StringBuffer().append(newTable).append(getField(o << 1, table)).append('\0').append(getField((o << 1) + 1, table)).append('\0').toString();
                     }
-                    writeRecord(5, s4.getBytes());
+                    writeRecord(5, newTable.getBytes());
                 }
                 Display.getDisplay(Engine.midlet).setCurrent(Engine.canvas);
                 loadMainMenu(true);
