@@ -1045,23 +1045,23 @@ public final class GameScreen implements CommandListener
         menu.setOptionValues(arr);
     }
 
-    private static void handleSelect()
+    private static void cycleOptionBack()
     {
         if (menu.moveLeft())
         {
-            processMenuResult();
+            applySoundOption();
         }
     }
 
-    private static void handleCancel()
+    private static void cycleOptionForward()
     {
         if (menu.moveRight())
         {
-            processMenuResult();
+            applySoundOption();
         }
     }
 
-    private static boolean processMenuResult()
+    private static boolean applySoundOption()
     {
         if (menu.getCurrentMenu() == 6)
         {
@@ -1099,9 +1099,9 @@ public final class GameScreen implements CommandListener
         return true;
     }
 
-    private static void handleBinaryMenu()
+    private static void handleSoundMenu()
     {
-        processMenuResult();
+        applySoundOption();
         if (menu.getSelection() == 3)
         {
             int recordSize = recordSize(2);
@@ -1285,17 +1285,17 @@ public final class GameScreen implements CommandListener
                 menu.moveUp();
                 break;
             case 2:
-                handleSelect();
+                cycleOptionBack();
                 break;
             case 5:
-                handleCancel();
+                cycleOptionForward();
                 break;
             case 6:
                 menu.moveDown();
                 break;
 
             case 8:
-                handleCancel();
+                cycleOptionForward();
                 if (menu.getLink(menu.getCurrentMenu(), menu.getSelection()) == -1)
                 {
                     switch (curMenu)
@@ -1306,7 +1306,7 @@ public final class GameScreen implements CommandListener
                             break;
 
                         case 6:
-                            handleBinaryMenu();
+                            handleSoundMenu();
                             break;
 
                         case 10:
@@ -1428,10 +1428,10 @@ public final class GameScreen implements CommandListener
                             menu.moveUp();
                             break;
                         case 2:
-                            handleSelect();
+                            cycleOptionBack();
                             break;
                         case 5:
-                            handleCancel();
+                            cycleOptionForward();
                             break;
                         case 6:
                             menu.moveDown();
@@ -1439,7 +1439,7 @@ public final class GameScreen implements CommandListener
 
                         case 8:
                             Engine.gameAction = 0;
-                            handleCancel();
+                            cycleOptionForward();
                             if (menu.getLink(menu.getCurrentMenu(), menu.getSelection()) != -1
                                     && (menu.getSelection() != 2 || upsellMode != 1))
                             {
@@ -1534,7 +1534,7 @@ public final class GameScreen implements CommandListener
                                         menu.goBack();
                                     }
                                 case 6:
-                                    handleBinaryMenu();
+                                    handleSoundMenu();
                                     break dispatch;
 
                                 case 3:
