@@ -83,11 +83,11 @@ public final class GameEngine {
     /** Message shown when a round is over. */
     private String statusText;
     /** Sprite repeated along the arena floor. */
-    private ScrollLayer leftPanel;
+    private ScrollLayer floorLayer;
     /** Sprite drawn at both ends of the arena. */
-    private ScrollLayer rightPanel;
+    private ScrollLayer endLayer;
     /** Image drawn under each fighter. */
-    private Image headSheet;
+    private Image shadowImage;
     /** Background image behind the arena. */
     private Image skyImage = null;
     /** Tiles used by the move input displays. */
@@ -186,9 +186,9 @@ public final class GameEngine {
      */
     private void releaseObjects() {
         camera = null;
-        headSheet = null;
-        leftPanel = null;
-        rightPanel = null;
+        shadowImage = null;
+        floorLayer = null;
+        endLayer = null;
         this.playerA = null;
         this.playerB = null;
         System.gc();
@@ -272,18 +272,18 @@ public final class GameEngine {
         if (this.skyImage == null) {
             this.skyImage = Engine.getImageOrLoad(65551, this.skyImage);
         }
-        if (this.headSheet == null) {
-            this.headSheet = Engine.getImageOrLoad(65556, this.headSheet);
+        if (this.shadowImage == null) {
+            this.shadowImage = Engine.getImageOrLoad(65556, this.shadowImage);
         }
         this.tileSheet = Engine.getImageOrLoad(65539, this.tileSheet);
-        if (this.leftPanel == null) {
-            this.leftPanel = new ScrollLayer(Engine.loadImage(65541), 1, 0, 0);
+        if (this.floorLayer == null) {
+            this.floorLayer = new ScrollLayer(Engine.loadImage(65541), 1, 0, 0);
         }
-        if (this.rightPanel == null) {
-            this.rightPanel = new ScrollLayer(Engine.loadImage(65542), 1, 0, 0);
+        if (this.endLayer == null) {
+            this.endLayer = new ScrollLayer(Engine.loadImage(65542), 1, 0, 0);
         }
-        this.leftPanel.setAnchor(64, 71);
-        this.rightPanel.setAnchor(64, 71);
+        this.floorLayer.setAnchor(64, 71);
+        this.endLayer.setAnchor(64, 71);
         this.playerA.setOpponent(this.playerB);
         this.playerB.setOpponent(this.playerA);
         this.playerA.setPalette(true);
@@ -420,17 +420,17 @@ public final class GameEngine {
                 break;
             }
             case STATE_RETRY_MENU: {
-                int cmd2 = GameScreen.handleCommand(Engine.gameAction);
+                int cmd = GameScreen.handleCommand(Engine.gameAction);
                 if (Engine.gameAction == 8) {
                     Engine.gameAction = 0;
                 }
-                if (cmd2 == 0) {
+                if (cmd == 0) {
                     this.playerA.setScore(0);
                     this.playerB.setScore(0);
                     setupPlayers();
                     return;
                 }
-                if (cmd2 == 1) {
+                if (cmd == 1) {
                     resetGame(3);
                 }
                 break;
@@ -546,11 +546,11 @@ public final class GameEngine {
             case STATE_FIGHT:
             case STATE_READY: {
                 if (gameMode != MODE_ATTRACT) {
-                    int pyD1 = -8192 - (dx >> 1);
+                    int goalY = -8192 - (dx >> 1);
                     // Zoom check: 655360/(8192 + dx/2) > 28 is the same as dx/2 below about 15213.
                     // Then the camera also moves vertically; beyond that it only pans.
                     if (655360 / (8192 + (dx >> 1)) > 28) {
-                        camera.setGoal(this.playerA.getTrackPos() + this.playerA.facingSign * 7168, pyD1);
+                        camera.setGoal(this.playerA.getTrackPos() + this.playerA.facingSign * 7168, goalY);
                     } else {
                         camera.setGoalX(this.playerA.getTrackPos() + this.playerA.facingSign * 7168);
                     }
@@ -948,34 +948,34 @@ public final class GameEngine {
                     // Floor tiles are laid at (i-3) × 64 pixels in 8-bit fixed point (16384
                     // units), seven tiles centred on 0. x1 and x2 cut the ground fill to the
                     // visible span.
-                    this.leftPanel.moveTo(-camera.getCurX() + (i - 3 << 5 << 1 << 8), -camera.getCurY());
-                    this.leftPanel.paint(g);
+                    this.floorLayer.moveTo(-camera.getCurX() + (i - 3 << 5 << 1 << 8), -camera.getCurY());
+                    this.floorLayer.paint(g);
                     if (i == 0) {
-                        x1 = this.leftPanel.getX() > 0 ? this.leftPanel.getX() : 0;
+                        x1 = this.floorLayer.getX() > 0 ? this.floorLayer.getX() : 0;
                     } else if (i == 6) {
-                        x2 = this.leftPanel.getX() + this.leftPanel.getWidth() + 1 < 128 ? this.leftPanel.getX() + this.leftPanel.getWidth() + 1 : 128;
+                        x2 = this.floorLayer.getX() + this.floorLayer.getWidth() + 1 < 128 ? this.floorLayer.getX() + this.floorLayer.getWidth() + 1 : 128;
                     }
                 }
                 // End pieces sit at ±55296 units, that is ±216 pixels at 8 fraction bits.
-                this.rightPanel.moveTo(-camera.getCurX() - 55296, -camera.getCurY());
-                this.rightPanel.paint(g);
-                this.rightPanel.moveTo(-camera.getCurX() + 55296, -camera.getCurY());
-                this.rightPanel.paint(g);
+                this.endLayer.moveTo(-camera.getCurX() - 55296, -camera.getCurY());
+                this.endLayer.paint(g);
+                this.endLayer.moveTo(-camera.getCurX() + 55296, -camera.getCurY());
+                this.endLayer.paint(g);
 
                 // ground
                 g.setColor(0x665653);
-                g.fillRect(x1, this.leftPanel.getY() + this.leftPanel.getHeight(), x2 - x1, 159 - this.leftPanel.getY() - this.leftPanel.getHeight() + 1);
+                g.fillRect(x1, this.floorLayer.getY() + this.floorLayer.getHeight(), x2 - x1, 159 - this.floorLayer.getY() - this.floorLayer.getHeight() + 1);
 
-                int py2 = camera.distanceY(0) - 37 + 71;
+                int shadowY = camera.distanceY(0) - 37 + 71;
                 if (!reverseA) {
-                    g.drawImage(this.headSheet,
+                    g.drawImage(this.shadowImage,
                             (this.playerA.facing << 4) + this.playerA.getVelX() - this.playerA.getKey(this.playerA.getValues()[this.playerA.getIndex()]) * this.playerA.facing,
-                            py2 + 35, Graphics.HCENTER | Graphics.VCENTER);
+                            shadowY + 35, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (!reverseB) {
-                    g.drawImage(this.headSheet,
+                    g.drawImage(this.shadowImage,
                             (this.playerB.facing << 4) + this.playerB.getVelX() - this.playerB.getKey(this.playerB.getValues()[this.playerB.getIndex()]) * this.playerB.facing,
-                            py2 + 35, Graphics.HCENTER | Graphics.VCENTER);
+                            shadowY + 35, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 // players
@@ -1283,7 +1283,7 @@ public final class GameEngine {
                 switch (Engine.keyCode) {
                     case -7: {
                         // store the sound and vibration flags
-                        byte[] data = new byte[getRecordSize2(2)];
+                        byte[] data = new byte[getRecordSize(2)];
                         data[0] = (byte) (Settings.soundOn ? 1 : 0);
                         data[1] = (byte) (Settings.vibrationOn ? 1 : 0);
                         saveRecord(2, data);
@@ -1341,7 +1341,7 @@ public final class GameEngine {
         }
     }
 
-    private static int getRecordSize2(int record) {
+    private static int getRecordSize(int record) {
         try {
             // Opens with createIfNecessary false, so a missing store gives -1.
             recordStore = RecordStore.openRecordStore("", false);
@@ -1415,8 +1415,8 @@ public final class GameEngine {
             path = "/vfm_body.dat";
         }
         GameEngine.dataStream = getClass().getResourceAsStream(path);
-        boolean[] colorsP1 = this.playerA.getSeenMask();
-        boolean[] colorsP2 = this.playerB.getSeenMask();
+        boolean[] usedByA = this.playerA.getSeenMask();
+        boolean[] usedByB = this.playerB.getSeenMask();
         // Body mode keeps only one chunk of 151 rows in memory. Each full chunk is handed to the
         // fighters as part 0, 1 or 2 before the buffers are replaced. The last chunk goes out as
         // part 3 after the loop.
@@ -1480,7 +1480,7 @@ public final class GameEngine {
                     // loop is wrapped in a catch, so a failed load still hands out partial
                     // buffers.
                     int sz = (GameEngine.dataStream.read() << 8) | GameEngine.dataStream.read();
-                    if (!colorsP1[i] && !colorsP2[i]) {
+                    if (!usedByA[i] && !usedByB[i]) {
                         GameEngine.dataStream.skip(sz);
                     } else {
                         GameEngine.rleRows[srcRow] = new byte[sz];
@@ -1501,8 +1501,8 @@ public final class GameEngine {
                 }
             }
             GameEngine.dataStream.close();
-        } catch (Throwable ex2) {
-            ex2.printStackTrace();
+        } catch (Throwable ex) {
+            ex.printStackTrace();
         }
         if (img == 1) {
             // Heads go to one fighter each. img 1 is the left head and img 2 the right, matching
