@@ -286,7 +286,7 @@ public final class Engine {
 				break;
 			}
 			case 4: {
-				// mode is set to 2 before onBack and onDemo run.
+				// mode is set to 2 before showMainMenu and showCharacterSelect run.
 				Engine.mode = 2;
 				Engine.stage.showMainMenu();
 				Engine.stage.showCharacterSelect();

@@ -562,7 +562,7 @@ public final class GameEngine {
                 if (timeLeft <= 0) {
                     finishRound();
                 }
-                // In mode 2, once the awaited move ends at headOrderIndex or endIndex, the next
+                // In mode 2, once the awaited move ends at idleMove or hitstunMove, the next
                 // move is picked. On level 10 this waits an extra second after the move was done.
                 if (awaitingBonus && (this.playerA.getCurrentIndex() == this.playerA.idleMove && (level != 10 || System.currentTimeMillis() - lastHitTime > 1000L) || this.playerA.getCurrentIndex() == this.playerA.hitstunMove && (level != 10 || System.currentTimeMillis() - lastHitTime > 1000L))) {
                     awaitingBonus = false;
@@ -1165,7 +1165,7 @@ public final class GameEngine {
 
     /**
      * Steps level forward to the next entry of Player.SEQUENCE that playerA can perform
-     * (findIndexC or findIndexD finds it) or that is an alert turn. With headA at slot 1, level 27
+     * (findMove or findCounterMove finds it) or that is an alert turn. With headA at slot 1, level 27
      * is always jumped over.
      */
     private void advanceTurn(final boolean increment) {
@@ -1530,13 +1530,13 @@ public final class GameEngine {
 
     private final boolean isEndTurnPattern() {
         // Fixed set of level numbers that isBonusTurn treats like alert turns when playerA is
-        // human-controlled.
+        // holding back.
         return this.level == 18 || this.level == 35 || this.level == 36 || this.level == 37 || this.level == 38 || this.level == 44 || this.level == 45 || this.level == 54 || this.level == 58 || this.level == 59 || this.level == 64;
     }
 
     private final boolean isBonusTurn() {
-        // True when the human-control flag of playerA matches the kind of turn: human-controlled
-        // on alert or end-pattern turns, not human-controlled on all other turns.
+        // True when playerA's holdingBack matches the kind of turn: holding back
+        // on alert or end-pattern turns, not holding back on all other turns.
         return (this.playerA.holdingBack && isAlertTurn()) || (!this.playerA.holdingBack && !isAlertTurn() && !isEndTurnPattern()) || (this.playerA.holdingBack && isEndTurnPattern());
     }
 
