@@ -59,9 +59,9 @@ public class HistoryBuffer {
     return velY;
   }
 
-  public final void setScreenPos(int pxvs, int pyvs) {
-    velX = pxvs;
-    velY = pyvs;
+  public final void setScreenPos(int x, int y) {
+    velX = x;
+    velY = y;
   }
 
   public final int[] getValues() {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Maps device key codes to move inputs; left and right swap with the facing facing.
+ * Maps device key codes to move inputs; left and right swap with the facing.
  */
 public final class KeyboardPlayer extends Player {
 

@@ -12,7 +12,7 @@ public final class ScrollLayer
 	/**
 	 * Number of fraction bits in the fixed-point offsets
 	 */
-	private static final int SHIFT_MASK = 8;
+	private static final int FRACTION_BITS = 8;
 
 	/**
 	 * The image
@@ -121,8 +121,8 @@ public final class ScrollLayer
 		
 		// Offsets carry 8 fraction bits, and the shared scroll is half their whole part: 1024
 		// gives 2.
-		this.scrollX = this.offsetX >> (SHIFT_MASK + 1);
-		this.scrollY = this.offsetY >> (SHIFT_MASK + 1);
+		this.scrollX = this.offsetX >> (FRACTION_BITS + 1);
+		this.scrollY = this.offsetY >> (FRACTION_BITS + 1);
 	}
 	
 	/**
@@ -131,7 +131,7 @@ public final class ScrollLayer
 	public final int getX()
 	{
 		// This is the X of the last row, the one shifted furthest.
-		return this.baseX + this.scrollX + (((this.rowCount - 1) * this.scale * this.offsetX) >> (this.shift + SHIFT_MASK));
+		return this.baseX + this.scrollX + (((this.rowCount - 1) * this.scale * this.offsetX) >> (this.shift + FRACTION_BITS));
 	}
 
 	/**
@@ -155,7 +155,7 @@ public final class ScrollLayer
 	 */
 	public final int getHeight()
 	{
-		return (((this.rowCount - 1) * this.scale * this.offsetY) >> (this.shift + SHIFT_MASK)) + (this.image.getHeight() - ((this.rowCount - 1) * this.scale));
+		return (((this.rowCount - 1) * this.scale * this.offsetY) >> (this.shift + FRACTION_BITS)) + (this.image.getHeight() - ((this.rowCount - 1) * this.scale));
 	}
 
 	/**
@@ -187,7 +187,7 @@ public final class ScrollLayer
 			posYAccum = i;
 			
 			// Row i moves by i*offsetY >> (shift + 8), so lower rows move more.
-			posY = (baseY + scrollY) + ((posYAccum * offsetY) >> (shift + SHIFT_MASK));
+			posY = (baseY + scrollY) + ((posYAccum * offsetY) >> (shift + FRACTION_BITS));
 
 			if (posY >= 160)
 			{
@@ -200,7 +200,7 @@ public final class ScrollLayer
 				continue;
 			}
 			
-			posX = (baseX + scrollX) + ((posYAccum * offsetX) >> (shift + SHIFT_MASK));
+			posX = (baseX + scrollX) + ((posYAccum * offsetX) >> (shift + FRACTION_BITS));
 
 			if (posX < 0)
 			{
