@@ -32,7 +32,7 @@ public final class CpuPlayer extends Player {
   private int currentAction;
   private int centerOffset;
   private int lastInput;
-  private int targetLevel;
+  private int targetX;
 
 
   public CpuPlayer(int id, String nameRef, int facing, int level) {
@@ -115,9 +115,8 @@ public final class CpuPlayer extends Player {
 
   public final void update(int systemKey) {
     if (level > 0) {
-      int myState = getCurrentIndex();
-      int enemyState = getOpponent().getCurrentIndex();
-      int rawInput = systemKey;
+      int myMove = getCurrentIndex();
+      int enemyMove = getOpponent().getCurrentIndex();
 
       long now = System.currentTimeMillis();
       // Masked to non-negative so the modulo results below are never negative.
@@ -126,8 +125,8 @@ public final class CpuPlayer extends Player {
       int movementKey = currentAction;
 
       // react faster while moving or blocking, slow down again otherwise
-      if (myState == highPunchMove || myState == lowPunchMove
-        || myState == highKickMove || myState == lowKickMove) {
+      if (myMove == highPunchMove || myMove == lowPunchMove
+        || myMove == highKickMove || myMove == lowKickMove) {
 
         // Steps down by 0x20 only while above 0x20, so the value never drops below 1 here.
         if (reactionTime > 0x20) {
@@ -136,8 +135,8 @@ public final class CpuPlayer extends Player {
         }
 
         // second speed-up when moving against a holdingBack opponent or blocking an open one
-        if ((myState == highPunchMove  && getOpponent().holdingBack)
-        ||   (myState == highKickMove  && !getOpponent().holdingBack)) {
+        if ((myMove == highPunchMove  && getOpponent().holdingBack)
+        ||   (myMove == highKickMove  && !getOpponent().holdingBack)) {
           if (reactionTime > 0x20) {
             reactionTime -= 0x20;
             keypressTime -= 0x20;
@@ -161,23 +160,23 @@ public final class CpuPlayer extends Player {
       }
 
       // interrupt, when player is attacking
-      if (myState == specialMove || myState == walkBackMove || myState == guardMove
-        || myState == standGuardMove || myState == walkForwardMove) {
+      if (myMove == specialMove || myMove == walkBackMove || myMove == guardMove
+        || myMove == standGuardMove || myMove == walkForwardMove) {
         // Forces a new decision on this tick while the own move is an attack, jump or guard.
         nextActionTime = now;
       }
 
       // process actions, observe interruptable moves
-      if (isIdle() || myState == idleMove || myState == hitstunMove
-      ||   myState == walkBackMove || myState == guardMove
-      ||   myState == walkForwardMove || myState == standGuardMove) {
+      if (isIdle() || myMove == idleMove || myMove == hitstunMove
+      ||   myMove == walkBackMove || myMove == guardMove
+      ||   myMove == walkForwardMove || myMove == standGuardMove) {
 
         // Runs only when the opponent's state just changed to a move with a positive rate, and
         // re-times the reaction for that change.
-        if (now < nextActionTime && enemyState != lastInput
-            && getOpponent().getMoveAttribute(enemyState, 2) > 0) {
+        if (now < nextActionTime && enemyMove != lastInput
+            && getOpponent().getMoveAttribute(enemyMove, 2) > 0) {
           // store the enemy action
-          targetLevel = getOpponent().getPosX() - facing * getOpponent().getMoveAttribute(enemyState, 3) + getOpponent().getMoveAttribute(enemyState, 4);
+          targetX = getOpponent().getPosX() - facing * getOpponent().getMoveAttribute(enemyMove, 3) + getOpponent().getMoveAttribute(enemyMove, 4);
           // Throws ArithmeticException when reactionTime has reached 0, which the second speed-up
           // allows.
           nextActionTime = now + (randomValue % reactionTime);
@@ -186,7 +185,7 @@ public final class CpuPlayer extends Player {
         if (selectedAction == 0 && now >= nextActionTime) {
           // Threshold lies between 0x1800 and 0x37FF, so low input values reach the aggression
           // update more often.
-          if (rawInput < 0x1800 + (randomValue & 0x1FFF)) {
+          if (systemKey < 0x1800 + (randomValue & 0x1FFF)) {
             int healthDiff;
             if ((healthDiff = getHealth() - getOpponent().getHealth()) > 0) {
               // Leading by 40 health gives aggression 10; trailing fixes it at 10 as well.
@@ -207,8 +206,6 @@ public final class CpuPlayer extends Player {
           // weigh all moves and pick one
           decision:
           try {
-            int enemyMove = enemyState;
-            int myMove = myState;
             int distance = getDistance();
             int distOffset = distance - centerOffset;
 
@@ -288,7 +285,7 @@ public final class CpuPlayer extends Player {
               int opponentAction;
               if ((opponentAction = getOpponent().getMoveAttribute(enemyMove, 2) > 0 ? 1 : 0) != 0) {
                 int pushTime = getOpponent().getMoveAttribute(enemyMove, 1) - getOpponent().getIndex();
-                int pushDist = facing * (getPosX() - targetLevel);
+                int pushDist = facing * (getPosX() - targetX);
 
                 if (pushTime >= 0) {
                   weights[guardMove] += level << 8;
@@ -500,8 +497,8 @@ public final class CpuPlayer extends Player {
         selectedAction = 0;
       }
 
-      lastInput = enemyState;
-      lastAction = myState;
+      lastInput = enemyMove;
+      lastAction = myMove;
     }
     else {
       // With level 0 or below the player does nothing except continue a finisher with input 4.

@@ -875,56 +875,56 @@ public abstract class Player extends HistoryBuffer {
 		}
 	}
 
-	public final int getMoveAttribute(int move, int i1) {
+	public final int getMoveAttribute(int move, int attribute) {
 		if (move == -1 || moveTable[move] == null) {
 			return 0;
 		}
 		boolean isChain = moveTable[move][0] == -1;
 
-		if (i1 == 8) {
+		if (attribute == 8) {
 			return isChain ? 1 : 0;
 		}
-		if (isChain && i1 != 0) {
+		if (isChain && attribute != 0) {
 			int[] chain = moveTable[move];
-			if (i1 == 2) {
+			if (attribute == 2) {
 				int sum = 0;
 				for (int h = 1; h < chain.length; h++) {
 					// Chain damage is the sum of its steps' attribute 2, each scaled by 11/16:
 					// steps of 32 and 16 give 22 + 11 = 33. Index 0 is the -1 marker, hence h
 					// starts at 1.
-					sum += getMoveAttribute(findMove(chain[h]), i1) * 11 >> 4;
+					sum += getMoveAttribute(findMove(chain[h]), attribute) * 11 >> 4;
 				}
 
 				return sum;
 			}
-			return getMoveAttribute(findMove(chain[1]), i1);
+			return getMoveAttribute(findMove(chain[1]), attribute);
 		}
-		// Attributes 10 to 79 pick 2-bit field (i1 - 10) of slot 6: 10 is the speed type, 11
+		// Attributes 10 to 79 pick 2-bit field (attribute - 10) of slot 6: 10 is the speed type, 11
 		// recovery, 12 guardPriority, 13 the low bits of looping. A recovery or guardPriority
 		// above 3 spills into the next field.
-		if (i1 > 9 && i1 < 80) {
-			int i2 = i1 - 10;
-			return (moveData[move][6] >>> 2 * i2) & 3;
+		if (attribute > 9 && attribute < 80) {
+			int field = attribute - 10;
+			return (moveData[move][6] >>> 2 * field) & 3;
 		}
 
 		// playMove always replaces grabMove with the move coded 1280 (0x0500), so attribute 3
 		// comes from that move.
-		if (move == grabMove && i1 == 3) {
+		if (move == grabMove && attribute == 3) {
 			return moveData[findMove(1280)][3];
 		}
-		if (i1 == 7) {
+		if (attribute == 7) {
 			return moveData[move][7] & 3;
 		}
-		if (i1 == 80) {
+		if (attribute == 80) {
 			return (moveData[move][7] & 4) != 0 ? 1 : 0;
 		}
-		if (i1 == 82) {
+		if (attribute == 82) {
 			return (moveData[move][7] & 8) != 0 ? 1 : 0;
 		}
-		if (i1 == 81) {
+		if (attribute == 81) {
 			return (moveData[move][7] & 16) != 0 ? 1 : 0;
 		}
-		return moveData[move][i1];
+		return moveData[move][attribute];
 	}
 
 	/**
@@ -978,25 +978,25 @@ public abstract class Player extends HistoryBuffer {
 		if (getIndex() == getMoveAttribute(currentMove, 1) && getCount() == 0) {
 			counterReady = true;
 			opponent.facingSign = opponent.facing;
-			boolean opponentJumpKicked = false;
+			boolean hitLanded = false;
 			if (opponent.currentMove != opponent.throwMove
 					&& ((opponent.getMoveAttribute(opponent.currentMove, 0)
 					& 255) != CODE_0010)) {
 				if (opponent.currentMove == opponent.standMove && opponent.opponent.currentMove != opponent.jumpKickMove) {
-					opponentJumpKicked = false;
+					hitLanded = false;
 				} else {
-					int attr7;
+					int hitType;
 					if (opponent.opponent.getMoveAttribute(opponent.opponent.currentMove, 12) == 0) {
-						attr7 = opponent.opponent.getMoveAttribute(opponent.opponent.currentMove, 7);
-						if (opponent.currentMove == opponent.walkBackMove && attr7 != 1) {
+						hitType = opponent.opponent.getMoveAttribute(opponent.opponent.currentMove, 7);
+						if (opponent.currentMove == opponent.walkBackMove && hitType != 1) {
 							opponent.playMove(opponent.crouchMove, true);
-							opponentJumpKicked = false;
-							return opponentJumpKicked;
+							hitLanded = false;
+							return hitLanded;
 						}
-						if (opponent.currentMove == opponent.guardMove && attr7 == 1) {
+						if (opponent.currentMove == opponent.guardMove && hitType == 1) {
 							opponent.playMove(opponent.crouchBlockMove, true);
-							opponentJumpKicked = false;
-							return opponentJumpKicked;
+							hitLanded = false;
+							return hitLanded;
 						}
 						if (opponent.isThrowMove(opponent.currentMove)) {
 							opponent.playMove(opponent.dashMove, true);
@@ -1018,10 +1018,10 @@ public abstract class Player extends HistoryBuffer {
 					opponent.comboState = 0;
 					opponent.moveChain = null;
 					opponent.chainIndex = 0;
-					opponentJumpKicked = true;
+					hitLanded = true;
 				}
 			}
-			return opponentJumpKicked;
+			return hitLanded;
 		}
 		return false;
 	}
@@ -1152,21 +1152,21 @@ public abstract class Player extends HistoryBuffer {
 
 	private boolean loadMove(int index) throws IOException {
 		int recordLen = dataStream.read();
-		int length2 = dataStream.read();
-		// Record header: recordLen, then length2 and that many player ids. A move whose list lacks
+		int playerCount = dataStream.read();
+		// Record header: recordLen, then playerCount and that many player ids. A move whose list lacks
 		// this player's id is skipped whole and its table entry stays null, which playMove and
-		// getMoveAttribute treat as absent. With length2 of 0 the loop never runs and the move
+		// getMoveAttribute treat as absent. With playerCount of 0 the loop never runs and the move
 		// loads for every player.
-		for (int i = 0; i < length2; i++) {
+		for (int i = 0; i < playerCount; i++) {
 			int character = dataStream.read();
 			if (character == playerIndex) {
-				dataStream.skip(length2 - i - 1);
+				dataStream.skip(playerCount - i - 1);
 				break;
 			}
-			if (i == length2 - 1) {
-				// The length2 byte and all ids are already read, so recordLen - length2 - 1 bytes
+			if (i == playerCount - 1) {
+				// The playerCount byte and all ids are already read, so recordLen - playerCount - 1 bytes
 				// remain.
-				dataStream.skip(recordLen - length2 - 1);
+				dataStream.skip(recordLen - playerCount - 1);
 				return false;
 			}
 		}
@@ -1335,12 +1335,12 @@ public abstract class Player extends HistoryBuffer {
 	 */
 	private static int[] decodeFrame(byte[] icon, int[] palette, int width, int effect) {
 		int pos = 0;
-		int icon_pos = 0;
+		int iconPos = 0;
 		byte flag = 0;
 		int rgb = 0;
 		byte tmp = 0;
 		int i = 0;
-		int dec_offset = 0;
+		int decodeOffset = 0;
 		switch (effect) {
 		case 0:
 			for (pos = 0; pos < icon.length; pos++) {
@@ -1349,26 +1349,26 @@ public abstract class Player extends HistoryBuffer {
 				if (flag == 0) {
 					pos++;
 					i = icon[pos];
-					for (icon_pos = 0; icon_pos < i; icon_pos++) {
-						decodeBuffer[dec_offset++] = rgb;
+					for (iconPos = 0; iconPos < i; iconPos++) {
+						decodeBuffer[decodeOffset++] = rgb;
 					}
 
 				} else if (flag == 1) {
-					decodeBuffer[dec_offset++] = rgb;
+					decodeBuffer[decodeOffset++] = rgb;
 				} else if (flag == 2) {
-					decodeBuffer[dec_offset++] = rgb;
-					decodeBuffer[dec_offset++] = rgb;
+					decodeBuffer[decodeOffset++] = rgb;
+					decodeBuffer[decodeOffset++] = rgb;
 
 				} else {
-					decodeBuffer[dec_offset++] = rgb;
-					decodeBuffer[dec_offset++] = rgb;
-					decodeBuffer[dec_offset++] = rgb;
+					decodeBuffer[decodeOffset++] = rgb;
+					decodeBuffer[decodeOffset++] = rgb;
+					decodeBuffer[decodeOffset++] = rgb;
 				}
 			}
 			break;
 		case 2:
 			// mirrored decode: fill each row right to left
-			icon_pos = width - 1;
+			iconPos = width - 1;
 			int temp = 0;
 			for (pos = 0; pos < icon.length; pos++) {
 				flag = (byte) ((icon[pos] >> 6) & 0x3);
@@ -1381,18 +1381,18 @@ public abstract class Player extends HistoryBuffer {
 				}
 				// A run crossing the row start jumps from the end of the previous row to the end
 				// of the next: temp - 1 + 2 * width.
-				if (icon_pos - tmp < temp) {
+				if (iconPos - tmp < temp) {
 
 					for (i = 0; i < tmp; i++) {
-						if (icon_pos < temp) {
-							icon_pos += width << 1;
+						if (iconPos < temp) {
+							iconPos += width << 1;
 							temp += width;
 						}
-						decodeBuffer[icon_pos--] = rgb;
+						decodeBuffer[iconPos--] = rgb;
 					}
 				} else {
 					for (i = 0; i < tmp; i++) {
-						decodeBuffer[icon_pos--] = rgb;
+						decodeBuffer[iconPos--] = rgb;
 					}
 				}
 			}
