@@ -205,9 +205,9 @@ public final class GameEngine {
         this.loadProgress = 0;
         int speed = 0;
         if (GameEngine.gameMode == GameEngine.MODE_ARCADE) {
-            // Mode 0 opponents get faster each level. Example: cellSize 8 at level 2 gives 24 +
+            // Mode 0 opponents get faster each level. Example: levelStep 8 at level 2 gives 24 +
             // 2×8×3/4 = 36.
-            speed = 3 * Settings.cellSize + this.level * Settings.cellSize * 3 / 4;
+            speed = 3 * Settings.levelStep + this.level * Settings.levelStep * 3 / 4;
         } else if (GameEngine.gameMode == GameEngine.MODE_SURVIVAL) {
             speed = 5 + this.level;
         } else if (GameEngine.gameMode == GameEngine.MODE_ATTRACT) {
@@ -524,7 +524,7 @@ public final class GameEngine {
                             this.playerB.playNeutralMove();
                             return;
                         }
-                        if (Settings.keyboardControl && gameMode == MODE_ARCADE) {
+                        if (Settings.retryOffered && gameMode == MODE_ARCADE) {
                             showMenu();
                             setState(GameEngine.STATE_RETRY_MENU);
                             Engine.getMenu().openMenu(18, true);
@@ -1065,15 +1065,15 @@ public final class GameEngine {
      * mode-specific overrides.
      */
     private static void applyLevelSettings() {
-        int[] look = GameScreen.buildSettings();
+        int[] values = GameScreen.buildSettings();
         if (GameEngine.gameMode == GameEngine.MODE_ARCADE) {
-            Settings.winScore = look[0];
-            Settings.timeLimit = look[1];
-            Settings.cellSize = look[2];
+            Settings.winScore = values[0];
+            Settings.timeLimit = values[1];
+            Settings.levelStep = values[2];
             if (!Platform.isDemo()) {
-                Settings.keyboardControl = true;
+                Settings.retryOffered = true;
             } else {
-                Settings.keyboardControl = false;
+                Settings.retryOffered = false;
             }
         } else if (GameEngine.gameMode == GameEngine.MODE_ATTRACT) {
             Settings.winScore = 1;
@@ -1089,12 +1089,12 @@ public final class GameEngine {
             Settings.winScore = 1;
             Settings.timeLimit = 60;
         }
-        // Entries 7 to 10 of the palette array are read as flags. Entries 0 to 2 are used only in
+        // Entries 7 to 10 of the settings array are read as flags. Entries 0 to 2 are used only in
         // mode 0.
-        Settings.lockA = look[7] != 0;
-        Settings.lockB = look[8] != 0;
-        Settings.unlimitedTime = look[9] != 0;
-        Settings.autoRun = look[10] != 0;
+        Settings.lockA = values[7] != 0;
+        Settings.lockB = values[8] != 0;
+        Settings.unlimitedTime = values[9] != 0;
+        Settings.autoRun = values[10] != 0;
     }
 
     public static final int getState() {

@@ -21,7 +21,7 @@ public final class Hud {
 	private static int yOffset;
 	private static int dirtyFlags;
 	private static int cellCount;
-	private static int blinkTicks;
+	private static int refillTicks;
 	private static int[] headWidths;
 	public static final int panelHeight;
 	
@@ -77,13 +77,13 @@ public final class Hud {
 			// unless the current move is jumpMove. In that case the count keeps rising and fires
 			// on the first call with another move. Any mismatch restarts the count.
 			if (Hud.barValues[1] == rightTarget) {
-				if (++Hud.blinkTicks > 11 && Engine.cpuPlayer.getCurrentIndex() != Engine.cpuPlayer.jumpMove) {
+				if (++Hud.refillTicks > 11 && Engine.cpuPlayer.getCurrentIndex() != Engine.cpuPlayer.jumpMove) {
 					Engine.cpuPlayer.setHealth(68);
-					Hud.blinkTicks = 0;
+					Hud.refillTicks = 0;
 				}
 			}
 			else {
-				Hud.blinkTicks = 0;
+				Hud.refillTicks = 0;
 			}
 		}
 		if (Hud.heartCounts[0] != leftHearts) {
@@ -266,7 +266,7 @@ public final class Hud {
 		Hud.yOffset = 0;
 		Hud.dirtyFlags = 0;
 		Hud.cellCount = 0;
-		Hud.blinkTicks = 0;
+		Hud.refillTicks = 0;
 		Hud.headWidths = new int[] { 33, 30, 44, 34, 37, 37, 23, 19 };
 		rowHeight = Hud.barHeight / 6;
 		panelHeight = 12 + Hud.rowHeight + 2 + Hud.cellSize;

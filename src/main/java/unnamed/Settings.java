@@ -12,8 +12,8 @@ public final class Settings {
     /** Seconds per round, -1 for no limit. */
     public static int timeLimit;
     /** Computer level step of mode 0. */
-    public static int cellSize;
-    public static boolean keyboardControl;
+    public static int levelStep;
+    public static boolean retryOffered;
     public static boolean lockA;
     public static boolean lockB;
     public static boolean unlimitedTime;

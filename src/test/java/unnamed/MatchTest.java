@@ -297,7 +297,7 @@ public class MatchTest extends MainMenuTests {
         press(SOFT_RIGHT);
         backToMainMenu();
         startMatch(0);
-        assertEquals(16, Settings.cellSize);
+        assertEquals(16, Settings.levelStep);
         assertEquals(60, field(fighter("B"), "level"));
         unnamed.Player a = fighter("A");
         assertTrue(await(() -> a.getHealth() < 68));
