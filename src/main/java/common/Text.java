@@ -99,7 +99,7 @@ public final class Text extends BaseCanvas implements Runnable, CommandListener 
             if (lastSuspended != suspended) {
                 if (!suspended) {
                     if (state == 100 || state == 4) {
-                        Engine.stopSound();
+                        Engine.resumeMusic();
                     } else {
                         Engine.resetAudio();
                         Engine.playSound(0);

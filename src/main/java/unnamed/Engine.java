@@ -60,7 +60,7 @@ public final class Engine {
 		}
 	}
 	
-	public static void stopSound() {
+	public static void resumeMusic() {
 		MidiMusic.resume();
 	}
 	
@@ -132,7 +132,7 @@ public final class Engine {
 		graphics.drawRegion(image, srcX, srcY, width, height, 0, x, y, 0);
 	}
 	
-	public static void drawHud(final Graphics graphics, int leftIcon, int rightIcon) {
+	public static void drawSoftKeys(final Graphics graphics, int leftIcon, int rightIcon) {
 		if (Text.swapSoftKeys) {
 			final int swap = leftIcon;
 			leftIcon = rightIcon;

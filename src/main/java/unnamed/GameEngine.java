@@ -773,9 +773,9 @@ public final class GameEngine {
                 }
                 menu.draw(g);
                 if (state != GameEngine.STATE_RETRY_MENU) {
-                    Engine.drawHud(g, 0, 1);
+                    Engine.drawSoftKeys(g, 0, 1);
                 } else {
-                    Engine.drawHud(g, 0, -1);
+                    Engine.drawSoftKeys(g, 0, -1);
                 }
                 break;
             }
@@ -1048,7 +1048,7 @@ public final class GameEngine {
                 }
 
                 if (GameEngine.gameMode != GameEngine.MODE_ATTRACT) {
-                    Engine.drawHud(g, -1, 2);
+                    Engine.drawSoftKeys(g, -1, 2);
                 }
                 break;
             }

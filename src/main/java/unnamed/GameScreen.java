@@ -664,7 +664,7 @@ public final class GameScreen implements CommandListener
                     menu.setPosition(64 - (menu.getWidth() >> 1),
                                      80 - (menu.getHeight() >> 1) + 16);
                     menu.draw(g);
-                    Engine.drawHud(g, 0, -1);
+                    Engine.drawSoftKeys(g, 0, -1);
                 }
 
                 break;
@@ -864,11 +864,11 @@ public final class GameScreen implements CommandListener
                              || curMenu == 24
                              || curMenu == 25)
                     {
-                        Engine.drawHud(g, -1, 1);
+                        Engine.drawSoftKeys(g, -1, 1);
                     }
                     else
                     {
-                        Engine.drawHud(g, 0, 1);
+                        Engine.drawSoftKeys(g, 0, 1);
                     }
 
                 }
@@ -984,7 +984,7 @@ public final class GameScreen implements CommandListener
 
                 if (dirty)
                 {
-                    Engine.drawHud(g, 0, 1);
+                    Engine.drawSoftKeys(g, 0, 1);
                 }
                 break;
 
