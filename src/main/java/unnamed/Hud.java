@@ -100,7 +100,6 @@ public final class Hud {
 		if (graphics == null) {
 			return;
 		}
-		graphics.getClipWidth();
 		// Forcing every flag means each paint redraws the whole HUD. The flags are cleared again
 		// at the end.
 		Hud.dirtyFlags = -1;

@@ -1287,21 +1287,21 @@ public abstract class Player extends HistoryBuffer {
 			Engine.drawRGBSafe(g, decodeFrame(spriteFrames[spriteIndex][spriteFrameId],
 									paletteActive, spriteSizes[spriteIndex][spriteFrameId << 1], 0),
 							0, 
-							(int) (spriteSizes[spriteIndex][spriteFrameId << 1]),
+							spriteSizes[spriteIndex][spriteFrameId << 1],
 							getVelX() - (getKey(moveIndex) * facingSign),
 							getVelY() - (getExtra(moveIndex)), 
-							(int) (spriteSizes[spriteIndex][spriteFrameId << 1]),
-							(int) (spriteSizes[spriteIndex][(spriteFrameId << 1) + 1]),
+							spriteSizes[spriteIndex][spriteFrameId << 1],
+							spriteSizes[spriteIndex][(spriteFrameId << 1) + 1],
 							true);
 
 			if (counterSizes[moveIndex << 1] > 0) {
 				Engine.drawRGBSafe(g, decodeFrame(counterFrames[moveIndex], headPalette, counterSizes[moveIndex << 1], 0),
 									0, 
-									(int) counterSizes[moveIndex << 1], 
+									counterSizes[moveIndex << 1], 
 									getVelX() - (spriteBase.getKey(moveIndex) * facingSign),
 									getVelY() - spriteBase.getExtra(moveIndex), 
-									((int) counterSizes[moveIndex << 1]),
-									(int) counterSizes[(moveIndex << 1) + 1], 
+									counterSizes[moveIndex << 1],
+									counterSizes[(moveIndex << 1) + 1], 
 									true);
 			}
 		} else {
@@ -1309,20 +1309,20 @@ public abstract class Player extends HistoryBuffer {
 			Engine.drawRGBSafe(g, decodeFrame(spriteFrames[spriteIndex][spriteFrameId], paletteActive,
 									spriteSizes[spriteIndex][spriteFrameId << 1], 2),
 									0,
-									(int) spriteSizes[spriteIndex][spriteFrameId << 1],
+									spriteSizes[spriteIndex][spriteFrameId << 1],
 									((getVelX() - spriteSizes[spriteIndex][spriteFrameId << 1]) 
 								   - (getKey(moveIndex) * facingSign)),	
 									getVelY() - (getExtra(moveIndex)),
-									(int) spriteSizes[spriteIndex][spriteFrameId << 1],
-									(int) spriteSizes[spriteIndex][(spriteFrameId << 1) + 1], true);
+									spriteSizes[spriteIndex][spriteFrameId << 1],
+									spriteSizes[spriteIndex][(spriteFrameId << 1) + 1], true);
 			if (counterSizes[moveIndex << 1] > 0) {
 				Engine.drawRGBSafe(g,decodeFrame(counterFrames[moveIndex], headPalette, counterSizes[moveIndex << 1], 2),
 									0,
-									(int) counterSizes[moveIndex << 1], 
+									counterSizes[moveIndex << 1], 
 									getVelX() - counterSizes[moveIndex << 1] - spriteBase.getKey(moveIndex) * facingSign,
 									getVelY() - spriteBase.getExtra(moveIndex),
-									(int) counterSizes[moveIndex << 1],
-									(int) counterSizes[(moveIndex << 1) + 1],
+									counterSizes[moveIndex << 1],
+									counterSizes[(moveIndex << 1) + 1],
 									true);
 			}
 		}
