@@ -998,7 +998,7 @@ public final class GameEngine {
                 if (GameEngine.gameMode != GameEngine.MODE_ATTRACT) {
                     if (state == GameEngine.STATE_INTRO) {
                         g.setFont(Font.getFont(0, 1, 0));
-                        if (GameEngine.gameMode == 1) {
+                        if (GameEngine.gameMode == GameEngine.MODE_SURVIVAL) {
                             Menu.drawStyledText(g, Text.getString(5) + (Engine.getRound() + 1), 64, 64, 65, 0xFFFF7F, 0, 2);
                         } else {
                             Menu.drawStyledText(g, Text.getString(5) + Engine.getRound(), 64, 64, 65, 0xFFFF7F, 0, 2);
