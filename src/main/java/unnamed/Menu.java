@@ -45,7 +45,7 @@ public final class Menu {
     private String[][] optionValues;
     private Vector entries;
     private byte[] savedCursors;
-    private byte[][] links;
+    private byte[][] pairValues;
     private byte[][] disabledIndexes;
     private byte[][] optionStates;
     private int currentPage;
@@ -92,7 +92,7 @@ public final class Menu {
         // Per-page tables are indexed by entry number, so at most 32 entries can be added; the
         // history ring holds 16 pages.
         this.optionStates = new byte[32][];
-        this.links = new byte[32][];
+        this.pairValues = new byte[32][];
         this.disabledIndexes = new byte[32][];
         this.savedCursors = new byte[32];
         this.history = new byte[16];
@@ -289,35 +289,35 @@ public final class Menu {
      * Each page's array is a flat list of key/value byte pairs; returns -1 when the page has no
      * table or no matching key.
      */
-    public final int getLink(int page, int menuItem) {
-        if (this.links[page] != null) {
-            for (int i = 0; i < this.links[page].length; i += 2) {
-                if (this.links[page][i] == menuItem) {
-                    return this.links[page][i + 1];
+    public final int getLink(int page, int pairedIndex) {
+        if (this.pairValues[page] != null) {
+            for (int i = 0; i < this.pairValues[page].length; i += 2) {
+                if (this.pairValues[page][i] == pairedIndex) {
+                    return this.pairValues[page][i + 1];
                 }
             }
         }
         return -1;
     }
 
-    public final void setLink(int page, int menuItem, int target) {
-        if (this.links[page] == null) {
-            this.links[page] = new byte[2];
-            this.links[page][0] = (byte) menuItem;
-            this.links[page][1] = (byte) target;
+    public final void setLink(int page, int pairedIndex, int val) {
+        if (this.pairValues[page] == null) {
+            this.pairValues[page] = new byte[2];
+            this.pairValues[page][0] = (byte) pairedIndex;
+            this.pairValues[page][1] = (byte) val;
         }
-        for (int i = 0; i < this.links[page].length; i += 2) {
-            if (this.links[page][i] == menuItem) {
-                this.links[page][i + 1] = (byte) target;
+        for (int i = 0; i < this.pairValues[page].length; i += 2) {
+            if (this.pairValues[page][i] == pairedIndex) {
+                this.pairValues[page][i + 1] = (byte) val;
             }
         }
-        final byte[] grown = new byte[this.links[page].length + 2];
-        for (int j = 0; j < this.links[page].length; ++j) {
-            grown[j] = this.links[page][j];
+        final byte[] grown = new byte[this.pairValues[page].length + 2];
+        for (int j = 0; j < this.pairValues[page].length; ++j) {
+            grown[j] = this.pairValues[page][j];
         }
-        grown[grown.length - 2] = (byte) menuItem;
-        grown[grown.length - 1] = (byte) target;
-        this.links[page] = grown;
+        grown[grown.length - 2] = (byte) pairedIndex;
+        grown[grown.length - 1] = (byte) val;
+        this.pairValues[page] = grown;
     }
 
     public final void followLink() {
