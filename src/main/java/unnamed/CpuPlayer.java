@@ -115,8 +115,9 @@ public final class CpuPlayer extends Player {
 
   public final void update(int systemKey) {
     if (level > 0) {
-      int myMove = getCurrentIndex();
-      int enemyMove = getOpponent().getCurrentIndex();
+      int myState = getCurrentIndex();
+      int enemyState = getOpponent().getCurrentIndex();
+      int rawInput = systemKey;
 
       long now = System.currentTimeMillis();
       // Masked to non-negative so the modulo results below are never negative.
@@ -125,8 +126,8 @@ public final class CpuPlayer extends Player {
       int movementKey = currentAction;
 
       // react faster while moving or blocking, slow down again otherwise
-      if (myMove == highPunchMove || myMove == lowPunchMove
-        || myMove == highKickMove || myMove == lowKickMove) {
+      if (myState == highPunchMove || myState == lowPunchMove
+        || myState == highKickMove || myState == lowKickMove) {
 
         // Steps down by 0x20 only while above 0x20, so the value never drops below 1 here.
         if (reactionTime > 0x20) {
@@ -135,8 +136,8 @@ public final class CpuPlayer extends Player {
         }
 
         // second speed-up when moving against a holdingBack opponent or blocking an open one
-        if ((myMove == highPunchMove  && getOpponent().holdingBack)
-        ||   (myMove == highKickMove  && !getOpponent().holdingBack)) {
+        if ((myState == highPunchMove  && getOpponent().holdingBack)
+        ||   (myState == highKickMove  && !getOpponent().holdingBack)) {
           if (reactionTime > 0x20) {
             reactionTime -= 0x20;
             keypressTime -= 0x20;
@@ -160,23 +161,23 @@ public final class CpuPlayer extends Player {
       }
 
       // interrupt, when player is attacking
-      if (myMove == specialMove || myMove == walkBackMove || myMove == guardMove
-        || myMove == standGuardMove || myMove == walkForwardMove) {
+      if (myState == specialMove || myState == walkBackMove || myState == guardMove
+        || myState == standGuardMove || myState == walkForwardMove) {
         // Forces a new decision on this tick while the own move is an attack, jump or guard.
         nextActionTime = now;
       }
 
       // process actions, observe interruptable moves
-      if (isIdle() || myMove == idleMove || myMove == hitstunMove
-      ||   myMove == walkBackMove || myMove == guardMove
-      ||   myMove == walkForwardMove || myMove == standGuardMove) {
+      if (isIdle() || myState == idleMove || myState == hitstunMove
+      ||   myState == walkBackMove || myState == guardMove
+      ||   myState == walkForwardMove || myState == standGuardMove) {
 
         // Runs only when the opponent's state just changed to a move with a positive rate, and
         // re-times the reaction for that change.
-        if (now < nextActionTime && enemyMove != lastInput
-            && getOpponent().getMoveAttribute(enemyMove, 2) > 0) {
+        if (now < nextActionTime && enemyState != lastInput
+            && getOpponent().getMoveAttribute(enemyState, 2) > 0) {
           // store the enemy action
-          targetX = getOpponent().getPosX() - facing * getOpponent().getMoveAttribute(enemyMove, 3) + getOpponent().getMoveAttribute(enemyMove, 4);
+          targetX = getOpponent().getPosX() - facing * getOpponent().getMoveAttribute(enemyState, 3) + getOpponent().getMoveAttribute(enemyState, 4);
           // Throws ArithmeticException when reactionTime has reached 0, which the second speed-up
           // allows.
           nextActionTime = now + (randomValue % reactionTime);
@@ -185,7 +186,7 @@ public final class CpuPlayer extends Player {
         if (selectedAction == 0 && now >= nextActionTime) {
           // Threshold lies between 0x1800 and 0x37FF, so low input values reach the aggression
           // update more often.
-          if (systemKey < 0x1800 + (randomValue & 0x1FFF)) {
+          if (rawInput < 0x1800 + (randomValue & 0x1FFF)) {
             int healthDiff;
             if ((healthDiff = getHealth() - getOpponent().getHealth()) > 0) {
               // Leading by 40 health gives aggression 10; trailing fixes it at 10 as well.
@@ -206,6 +207,8 @@ public final class CpuPlayer extends Player {
           // weigh all moves and pick one
           decision:
           try {
+            int enemyMove = enemyState;
+            int myMove = myState;
             int distance = getDistance();
             int distOffset = distance - centerOffset;
 
@@ -497,8 +500,8 @@ public final class CpuPlayer extends Player {
         selectedAction = 0;
       }
 
-      lastInput = enemyMove;
-      lastAction = myMove;
+      lastInput = enemyState;
+      lastAction = myState;
     }
     else {
       // With level 0 or below the player does nothing except continue a finisher with input 4.

@@ -906,13 +906,13 @@ public final class Menu {
                 } else {
                     // Option list mode: items with label and values
                     int align = 1; // alignment selector
-                    String cell = this.optionValues[i][0]; // first column (label)
+                    String s2 = this.optionValues[i][0]; // first column (label)
 
-                    for (int k = 0; k < 2 && cell != null; ++k) {
+                    for (int k = 0; k < 2 && s2 != null; ++k) {
                         if (this.showTable || this.cursor != i) {
                             if (!this.isSelectable(this.currentPage, (byte) i)) {
                                 g.setFont(this.disabledFont);
-                                drawStyledText(g, cell, this.originX + (this.menuWidth >> 1) + getHorizontalSign(align) * halfTextWidth, textY, getTextAlign(align), this.disabledColor, 0, this.disabledStyle);
+                                drawStyledText(g, s2, this.originX + (this.menuWidth >> 1) + getHorizontalSign(align) * halfTextWidth, textY, getTextAlign(align), this.disabledColor, 0, this.disabledStyle);
                             } else {
                                 g.setFont(this.itemFont);
                                 // marqueeOffsets sentinels: -1000 means no scrolling for this
@@ -933,20 +933,20 @@ public final class Menu {
                                             GameScreen.marqueeClipX[i] = this.originX + (this.menuWidth >> 1) - halfTextWidth + this.itemFont.stringWidth(this.optionValues[i][0]) + 1;
                                             GameScreen.marqueeClipWidths[i] = (halfTextWidth << 1) - this.itemFont.stringWidth(this.optionValues[i][0]) - 1;
                                             g.setClip(GameScreen.marqueeClipX[i], 0, GameScreen.marqueeClipWidths[i], 160);
-                                            drawStyledText(g, cell, GameScreen.marqueeClipX[i] + 1, textY, getTextAlign(1), this.itemColor, 0, this.itemStyle);
+                                            drawStyledText(g, s2, GameScreen.marqueeClipX[i] + 1, textY, getTextAlign(1), this.itemColor, 0, this.itemStyle);
                                             // The clip is put back to the fixed full rectangle so
                                             // later drawing is not cut.
                                             g.setClip(0, 0, 128, 160);
                                         } else {
                                             GameScreen.marqueeOffsets[i] = -1000;
-                                            drawStyledText(g, cell, this.originX + (this.menuWidth >> 1) + getHorizontalSign(align) * halfTextWidth, textY, getTextAlign(align), this.itemColor, 0, this.itemStyle);
+                                            drawStyledText(g, s2, this.originX + (this.menuWidth >> 1) + getHorizontalSign(align) * halfTextWidth, textY, getTextAlign(align), this.itemColor, 0, this.itemStyle);
                                         }
                                     } else {
                                         // Scrolling text animation
                                         g.setClip(GameScreen.marqueeClipX[i], 0, GameScreen.marqueeClipWidths[i], 160);
                                         // The value is drawn |offset| px to the left inside the
                                         // clip.
-                                        drawStyledText(g, cell, GameScreen.marqueeClipX[i] + 1 - Math.abs(GameScreen.marqueeOffsets[i]), textY, getTextAlign(1), this.itemColor, 0, this.itemStyle);
+                                        drawStyledText(g, s2, GameScreen.marqueeClipX[i] + 1 - Math.abs(GameScreen.marqueeOffsets[i]), textY, getTextAlign(1), this.itemColor, 0, this.itemStyle);
                                         g.setClip(0, 0, 128, 160);
                                         // Each end of the scroll pauses for 1000 ms before moving
                                         // again.
@@ -972,13 +972,13 @@ public final class Menu {
                                         }
                                     }
                                 } else {
-                                    drawStyledText(g, cell, this.originX + (this.menuWidth >> 1) + getHorizontalSign(align) * halfTextWidth, textY, getTextAlign(align), this.itemColor, 0, this.itemStyle);
+                                    drawStyledText(g, s2, this.originX + (this.menuWidth >> 1) + getHorizontalSign(align) * halfTextWidth, textY, getTextAlign(align), this.itemColor, 0, this.itemStyle);
                                 }
                             }
                         } else {
                             // Highlighted/selected item
                             g.setFont(this.selectedFont);
-                            drawStyledText(g, cell, this.originX + (this.menuWidth >> 1) + getHorizontalSign(align) * halfTextWidth, textY, getTextAlign(align), this.selectedColor, 0, this.selectedStyle);
+                            drawStyledText(g, s2, this.originX + (this.menuWidth >> 1) + getHorizontalSign(align) * halfTextWidth, textY, getTextAlign(align), this.selectedColor, 0, this.selectedStyle);
                         }
                         // Move to second column if exists
                         if (this.optionValues[i].length < 2) {
@@ -986,11 +986,11 @@ public final class Menu {
                         }
                         align = 2;
                         if (this.showTable) {
-                            cell = this.optionValues[i][1];
+                            s2 = this.optionValues[i][1];
                         } else {
                             // The value column is picked by the row's option state, offset by one
                             // past the label.
-                            cell = this.optionValues[i][this.optionStates[this.currentPage][i] + 1];
+                            s2 = this.optionValues[i][this.optionStates[this.currentPage][i] + 1];
                         }
                     }
                 }

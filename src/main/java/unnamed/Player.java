@@ -875,56 +875,56 @@ public abstract class Player extends HistoryBuffer {
 		}
 	}
 
-	public final int getMoveAttribute(int move, int attribute) {
+	public final int getMoveAttribute(int move, int i1) {
 		if (move == -1 || moveTable[move] == null) {
 			return 0;
 		}
 		boolean isChain = moveTable[move][0] == -1;
 
-		if (attribute == 8) {
+		if (i1 == 8) {
 			return isChain ? 1 : 0;
 		}
-		if (isChain && attribute != 0) {
+		if (isChain && i1 != 0) {
 			int[] chain = moveTable[move];
-			if (attribute == 2) {
+			if (i1 == 2) {
 				int sum = 0;
 				for (int h = 1; h < chain.length; h++) {
 					// Chain damage is the sum of its steps' attribute 2, each scaled by 11/16:
 					// steps of 32 and 16 give 22 + 11 = 33. Index 0 is the -1 marker, hence h
 					// starts at 1.
-					sum += getMoveAttribute(findMove(chain[h]), attribute) * 11 >> 4;
+					sum += getMoveAttribute(findMove(chain[h]), i1) * 11 >> 4;
 				}
 
 				return sum;
 			}
-			return getMoveAttribute(findMove(chain[1]), attribute);
+			return getMoveAttribute(findMove(chain[1]), i1);
 		}
-		// Attributes 10 to 79 pick 2-bit field (attribute - 10) of slot 6: 10 is the speed type, 11
+		// Attributes 10 to 79 pick 2-bit field (i1 - 10) of slot 6: 10 is the speed type, 11
 		// recovery, 12 guardPriority, 13 the low bits of looping. A recovery or guardPriority
 		// above 3 spills into the next field.
-		if (attribute > 9 && attribute < 80) {
-			int field = attribute - 10;
-			return (moveData[move][6] >>> 2 * field) & 3;
+		if (i1 > 9 && i1 < 80) {
+			int i2 = i1 - 10;
+			return (moveData[move][6] >>> 2 * i2) & 3;
 		}
 
 		// playMove always replaces grabMove with the move coded 1280 (0x0500), so attribute 3
 		// comes from that move.
-		if (move == grabMove && attribute == 3) {
+		if (move == grabMove && i1 == 3) {
 			return moveData[findMove(1280)][3];
 		}
-		if (attribute == 7) {
+		if (i1 == 7) {
 			return moveData[move][7] & 3;
 		}
-		if (attribute == 80) {
+		if (i1 == 80) {
 			return (moveData[move][7] & 4) != 0 ? 1 : 0;
 		}
-		if (attribute == 82) {
+		if (i1 == 82) {
 			return (moveData[move][7] & 8) != 0 ? 1 : 0;
 		}
-		if (attribute == 81) {
+		if (i1 == 81) {
 			return (moveData[move][7] & 16) != 0 ? 1 : 0;
 		}
-		return moveData[move][attribute];
+		return moveData[move][i1];
 	}
 
 	/**
@@ -1287,21 +1287,21 @@ public abstract class Player extends HistoryBuffer {
 			Engine.drawRGBSafe(g, decodeFrame(spriteFrames[spriteIndex][spriteFrameId],
 									paletteActive, spriteSizes[spriteIndex][spriteFrameId << 1], 0),
 							0, 
-							spriteSizes[spriteIndex][spriteFrameId << 1],
+							(int) (spriteSizes[spriteIndex][spriteFrameId << 1]),
 							getVelX() - (getKey(moveIndex) * facingSign),
 							getVelY() - (getExtra(moveIndex)), 
-							spriteSizes[spriteIndex][spriteFrameId << 1],
-							spriteSizes[spriteIndex][(spriteFrameId << 1) + 1],
+							(int) (spriteSizes[spriteIndex][spriteFrameId << 1]),
+							(int) (spriteSizes[spriteIndex][(spriteFrameId << 1) + 1]),
 							true);
 
 			if (counterSizes[moveIndex << 1] > 0) {
 				Engine.drawRGBSafe(g, decodeFrame(counterFrames[moveIndex], headPalette, counterSizes[moveIndex << 1], 0),
 									0, 
-									counterSizes[moveIndex << 1], 
+									(int) counterSizes[moveIndex << 1], 
 									getVelX() - (spriteBase.getKey(moveIndex) * facingSign),
 									getVelY() - spriteBase.getExtra(moveIndex), 
-									counterSizes[moveIndex << 1],
-									counterSizes[(moveIndex << 1) + 1], 
+									((int) counterSizes[moveIndex << 1]),
+									(int) counterSizes[(moveIndex << 1) + 1], 
 									true);
 			}
 		} else {
@@ -1309,20 +1309,20 @@ public abstract class Player extends HistoryBuffer {
 			Engine.drawRGBSafe(g, decodeFrame(spriteFrames[spriteIndex][spriteFrameId], paletteActive,
 									spriteSizes[spriteIndex][spriteFrameId << 1], 2),
 									0,
-									spriteSizes[spriteIndex][spriteFrameId << 1],
+									(int) spriteSizes[spriteIndex][spriteFrameId << 1],
 									((getVelX() - spriteSizes[spriteIndex][spriteFrameId << 1]) 
 								   - (getKey(moveIndex) * facingSign)),	
 									getVelY() - (getExtra(moveIndex)),
-									spriteSizes[spriteIndex][spriteFrameId << 1],
-									spriteSizes[spriteIndex][(spriteFrameId << 1) + 1], true);
+									(int) spriteSizes[spriteIndex][spriteFrameId << 1],
+									(int) spriteSizes[spriteIndex][(spriteFrameId << 1) + 1], true);
 			if (counterSizes[moveIndex << 1] > 0) {
 				Engine.drawRGBSafe(g,decodeFrame(counterFrames[moveIndex], headPalette, counterSizes[moveIndex << 1], 2),
 									0,
-									counterSizes[moveIndex << 1], 
+									(int) counterSizes[moveIndex << 1], 
 									getVelX() - counterSizes[moveIndex << 1] - spriteBase.getKey(moveIndex) * facingSign,
 									getVelY() - spriteBase.getExtra(moveIndex),
-									counterSizes[moveIndex << 1],
-									counterSizes[(moveIndex << 1) + 1],
+									(int) counterSizes[moveIndex << 1],
+									(int) counterSizes[(moveIndex << 1) + 1],
 									true);
 			}
 		}

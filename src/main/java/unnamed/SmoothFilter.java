@@ -8,14 +8,14 @@ public final class SmoothFilter {
   private int curX;
   private int curY;
 
-  private int midX;
-  private int midY;
+  private int velX;
+  private int velY;
 
   private int goalX;
   private int goalY;
 
   private int posRate;
-  private int midRate;
+  private int velRate;
 
 
   public SmoothFilter() {
@@ -24,7 +24,7 @@ public final class SmoothFilter {
 
   public final void reset() {
 
-    midRate = 4;
+    velRate = 4;
     // Rates are out of 64: the intermediate point closes 4/64 of its gap per update, and the
     // current point, at 64/64, jumps to it.
     posRate = 64;
@@ -32,8 +32,8 @@ public final class SmoothFilter {
     curX = 0;
     curY = 0;
 
-    midX = 0;
-    midY = 0;
+    velX = 0;
+    velY = 0;
 
     goalX = 0;
     goalY = 0;
@@ -66,8 +66,8 @@ public final class SmoothFilter {
   public final void resetTo(int x, int y) {
     // Goal y is overwritten before use, so y never affects the result.
     goalY = -0x8000;
-    midX = goalX = x;
-    midY = goalY;
+    velX = goalX = x;
+    velY = goalY;
   }
 
   public final void setGoal(int x, int y) {
@@ -81,12 +81,12 @@ public final class SmoothFilter {
 
   public final void update() {
     // ease the intermediate point toward the goal
-    midX += ((goalX - midX) * midRate) >> 6;
-    midY += ((goalY - midY) * midRate) >> 6;
+    velX += ((goalX - velX) * velRate) >> 6;
+    velY += ((goalY - velY) * velRate) >> 6;
 
     // ease the current point toward the intermediate point
-    curX += ((midX - curX) * posRate) >> 6;
-    curY += ((midY - curY) * posRate) >> 6;
+    curX += ((velX - curX) * posRate) >> 6;
+    curY += ((velY - curY) * posRate) >> 6;
   }
 
 }
