@@ -922,33 +922,33 @@ public final class GameScreen implements CommandListener
                     if (lastSelected != selectedIndex)
                     {
                         lastSelected = selectedIndex;
-                        if (marqueeOffsets != null)
+                        if (selectionScores != null)
                         {
-                            marqueeOverflows =
-                            marqueeOffsets =
-                            marqueeClipX = marqueeClipWidths = null;
-                            marqueePaused = null;
-                            marqueePauseStarts = null;
+                            selectionLevels =
+                            selectionScores =
+                            selectionBonus = selectionTimes = null;
+                            selectionLocked = null;
+                            selectionTimers = null;
                         }
                     }
 
-                    if (marqueeOffsets == null)
+                    if (selectionScores == null)
                     {
-                        marqueePauseStarts = new long[infoRows.length];
-                        marqueePaused = new boolean[infoRows.length];
-                        marqueeOverflows = new int[infoRows.length];
-                        marqueeOffsets = new int[infoRows.length];
-                        marqueeClipX = new int[infoRows.length];
-                        marqueeClipWidths = new int[infoRows.length];
+                        selectionTimers = new long[infoRows.length];
+                        selectionLocked = new boolean[infoRows.length];
+                        selectionLevels = new int[infoRows.length];
+                        selectionScores = new int[infoRows.length];
+                        selectionBonus = new int[infoRows.length];
+                        selectionTimes = new int[infoRows.length];
 
-                        for (i = 0; i < marqueeOffsets.length; i++)
+                        for (i = 0; i < selectionScores.length; i++)
                         {
-                            marqueePauseStarts[i] = 0L;
-                            marqueeOffsets[i] = -2000;
-                            marqueeOverflows[i] = 0;
-                            marqueeClipX[i] = 0;
-                            marqueeClipWidths[i] = 0;
-                            marqueePaused[i] = false;
+                            selectionTimers[i] = 0L;
+                            selectionScores[i] = -2000;
+                            selectionLevels[i] = 0;
+                            selectionBonus[i] = 0;
+                            selectionTimes[i] = 0;
+                            selectionLocked[i] = false;
                         }
                     }
 
@@ -2061,14 +2061,14 @@ public final class GameScreen implements CommandListener
     private static String[] characterNames;
     private String[][] characterInfo;
     public static boolean drawingSelection = false;
-    public static int[] marqueeOffsets = null;
-    public static int[] marqueeOverflows = null;
-    public static int[] marqueeClipX = null;
-    public static int[] marqueeClipWidths = null;
+    public static int[] selectionScores = null;
+    public static int[] selectionLevels = null;
+    public static int[] selectionBonus = null;
+    public static int[] selectionTimes = null;
     private static int lastSelected = -1;
     private static Menu selectionPanel;
-    public static long[] marqueePauseStarts = null;
-    public static boolean[] marqueePaused = null;
+    public static long[] selectionTimers = null;
+    public static boolean[] selectionLocked = null;
     private Image demoCharactersImage;
     private int selectedIndex;
     private static int[] pixels = null;

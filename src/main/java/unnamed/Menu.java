@@ -915,10 +915,10 @@ public final class Menu {
                                 drawStyledText(g, s2, this.originX + (this.menuWidth >> 1) + getHorizontalSign(align) * halfTextWidth, textY, getTextAlign(align), this.disabledColor, 0, this.disabledStyle);
                             } else {
                                 g.setFont(this.itemFont);
-                                // marqueeOffsets sentinels: -1000 means no scrolling for this
+                                // selectionScores sentinels: -1000 means no scrolling for this
                                 // row, -2000 means not measured yet.
-                                if (GameScreen.drawingSelection && k != 0 && GameScreen.marqueeOffsets != null && GameScreen.marqueeOffsets[i] != -1000) {
-                                    if (GameScreen.marqueeOffsets[i] == -2000) {
+                                if (GameScreen.drawingSelection && k != 0 && GameScreen.selectionScores != null && GameScreen.selectionScores[i] != -1000) {
+                                    if (GameScreen.selectionScores[i] == -2000) {
                                         // Initialize scrolling for this item
                                         final int fullWidth;
                                         // The value scrolls only when label + value + 3 px is
@@ -926,48 +926,48 @@ public final class Menu {
                                         // scroll distance, and the clip starts just right of the
                                         // label.
                                         if ((fullWidth = this.itemFont.stringWidth(this.optionValues[i][0]) + this.itemFont.stringWidth(this.optionValues[i][1]) + 3) > halfTextWidth << 1) {
-                                            GameScreen.marqueeOverflows[i] = fullWidth - (halfTextWidth << 1);
-                                            GameScreen.marqueeOffsets[i] = 0;
-                                            GameScreen.marqueePaused[i] = true;
-                                            GameScreen.marqueePauseStarts[i] = System.currentTimeMillis();
-                                            GameScreen.marqueeClipX[i] = this.originX + (this.menuWidth >> 1) - halfTextWidth + this.itemFont.stringWidth(this.optionValues[i][0]) + 1;
-                                            GameScreen.marqueeClipWidths[i] = (halfTextWidth << 1) - this.itemFont.stringWidth(this.optionValues[i][0]) - 1;
-                                            g.setClip(GameScreen.marqueeClipX[i], 0, GameScreen.marqueeClipWidths[i], 160);
-                                            drawStyledText(g, s2, GameScreen.marqueeClipX[i] + 1, textY, getTextAlign(1), this.itemColor, 0, this.itemStyle);
+                                            GameScreen.selectionLevels[i] = fullWidth - (halfTextWidth << 1);
+                                            GameScreen.selectionScores[i] = 0;
+                                            GameScreen.selectionLocked[i] = true;
+                                            GameScreen.selectionTimers[i] = System.currentTimeMillis();
+                                            GameScreen.selectionBonus[i] = this.originX + (this.menuWidth >> 1) - halfTextWidth + this.itemFont.stringWidth(this.optionValues[i][0]) + 1;
+                                            GameScreen.selectionTimes[i] = (halfTextWidth << 1) - this.itemFont.stringWidth(this.optionValues[i][0]) - 1;
+                                            g.setClip(GameScreen.selectionBonus[i], 0, GameScreen.selectionTimes[i], 160);
+                                            drawStyledText(g, s2, GameScreen.selectionBonus[i] + 1, textY, getTextAlign(1), this.itemColor, 0, this.itemStyle);
                                             // The clip is put back to the fixed full rectangle so
                                             // later drawing is not cut.
                                             g.setClip(0, 0, 128, 160);
                                         } else {
-                                            GameScreen.marqueeOffsets[i] = -1000;
+                                            GameScreen.selectionScores[i] = -1000;
                                             drawStyledText(g, s2, this.originX + (this.menuWidth >> 1) + getHorizontalSign(align) * halfTextWidth, textY, getTextAlign(align), this.itemColor, 0, this.itemStyle);
                                         }
                                     } else {
                                         // Scrolling text animation
-                                        g.setClip(GameScreen.marqueeClipX[i], 0, GameScreen.marqueeClipWidths[i], 160);
-                                        // The value is drawn |offset| px to the left inside the
+                                        g.setClip(GameScreen.selectionBonus[i], 0, GameScreen.selectionTimes[i], 160);
+                                        // The value is drawn |score| px to the left inside the
                                         // clip.
-                                        drawStyledText(g, s2, GameScreen.marqueeClipX[i] + 1 - Math.abs(GameScreen.marqueeOffsets[i]), textY, getTextAlign(1), this.itemColor, 0, this.itemStyle);
+                                        drawStyledText(g, s2, GameScreen.selectionBonus[i] + 1 - Math.abs(GameScreen.selectionScores[i]), textY, getTextAlign(1), this.itemColor, 0, this.itemStyle);
                                         g.setClip(0, 0, 128, 160);
                                         // Each end of the scroll pauses for 1000 ms before moving
                                         // again.
-                                        if (GameScreen.marqueePaused[i]) {
-                                            if (System.currentTimeMillis() - GameScreen.marqueePauseStarts[i] >= 1000L) {
-                                                GameScreen.marqueePaused[i] = false;
+                                        if (GameScreen.selectionLocked[i]) {
+                                            if (System.currentTimeMillis() - GameScreen.selectionTimers[i] >= 1000L) {
+                                                GameScreen.selectionLocked[i] = false;
                                             }
                                         } else {
-                                            // The offset moves 2 px per paint from 0 down to
-                                            // -overflow. It then jumps to +overflow, which draws at
+                                            // The score moves 2 px per paint from 0 down to
+                                            // -levels. It then jumps to +levels, which draws at
                                             // the same offset, and counts back to 0, so the text
                                             // scrolls left and then back right.
-                                            GameScreen.marqueeOffsets[i] -= 2;
-                                            if (GameScreen.marqueeOffsets[i] <= -GameScreen.marqueeOverflows[i]) {
-                                                GameScreen.marqueeOffsets[i] = GameScreen.marqueeOverflows[i];
-                                                GameScreen.marqueePaused[i] = true;
-                                                GameScreen.marqueePauseStarts[i] = System.currentTimeMillis();
-                                            } else if (GameScreen.marqueeOffsets[i] <= 0 && GameScreen.marqueeOffsets[i] > -2) {
-                                                GameScreen.marqueeOffsets[i] = 0;
-                                                GameScreen.marqueePaused[i] = true;
-                                                GameScreen.marqueePauseStarts[i] = System.currentTimeMillis();
+                                            GameScreen.selectionScores[i] -= 2;
+                                            if (GameScreen.selectionScores[i] <= -GameScreen.selectionLevels[i]) {
+                                                GameScreen.selectionScores[i] = GameScreen.selectionLevels[i];
+                                                GameScreen.selectionLocked[i] = true;
+                                                GameScreen.selectionTimers[i] = System.currentTimeMillis();
+                                            } else if (GameScreen.selectionScores[i] <= 0 && GameScreen.selectionScores[i] > -2) {
+                                                GameScreen.selectionScores[i] = 0;
+                                                GameScreen.selectionLocked[i] = true;
+                                                GameScreen.selectionTimers[i] = System.currentTimeMillis();
                                             }
                                         }
                                     }

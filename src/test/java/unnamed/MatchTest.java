@@ -35,8 +35,8 @@ public class MatchTest extends MainMenuTests {
         // A value wider than the panel scrolls: the fifth fighter's style.
         press(DOWN);
         press(LEFT);
-        assertTrue(await(() -> GameScreen.marqueeOffsets[1] < 0 && GameScreen.marqueeOffsets[1] > -1000));
-        assertEquals(-1000, GameScreen.marqueeOffsets[0]);
+        assertTrue(await(() -> GameScreen.selectionScores[1] < 0 && GameScreen.selectionScores[1] > -1000));
+        assertEquals(-1000, GameScreen.selectionScores[0]);
         press(UP);
         press(RIGHT);
 
