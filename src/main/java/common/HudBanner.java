@@ -10,7 +10,7 @@ public final class HudBanner {
      * The end index 0 measures an empty prefix, so textWidth is 0 and the marker starts at x 2.
      */
     public static void drawBanner(Graphics g, int x, int y) {
-        String text = new String(new char[0]).trim();
+        String text = "";
         int textWidth = TextRenderer.measureWidth(1, text, 0, 0);
         g.setColor(0xFFFFFF);
         TextRenderer.drawText(1, g, text, 2, y, 20);
