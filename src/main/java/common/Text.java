@@ -134,7 +134,7 @@ public final class Text extends BaseCanvas implements Runnable, CommandListener 
                             }
                             loadSettings(0);
                             GameScreen.createRecordStore();
-                            GameScreen.loadSettings();
+                            GameScreen.loadOptionStates();
                             Engine.loadSettings();
                             savedCount++;
                             // Init runs once. State 10 hands each frame to the engine.

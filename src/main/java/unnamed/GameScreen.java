@@ -97,7 +97,7 @@ public final class GameScreen implements CommandListener
     {
         visible = true;
         timer = 0L;
-        loadSettings();
+        loadOptionStates();
         nextSlide(3, 65544);
 
         String devCred = Text.getProperty("DevCredit");
@@ -118,7 +118,7 @@ public final class GameScreen implements CommandListener
 
     private void promptHighScore(boolean playMusic)
     {
-        loadSettings();
+        loadOptionStates();
         Engine.resetAudio();
         if (playMusic)
         {
@@ -169,7 +169,7 @@ public final class GameScreen implements CommandListener
 
     public final void showDemoEnd()
     {
-        loadSettings();
+        loadOptionStates();
         Engine.playSound(0);
 
         loadMainMenu(true);
@@ -533,7 +533,7 @@ public final class GameScreen implements CommandListener
         menu.setLink(7, 1, 24);
         menu.setLink(7, 2, 25);
 
-        loadSettings();
+        loadOptionStates();
         Engine.resetAudio();
         if (playMusic)
         {
@@ -1235,7 +1235,7 @@ public final class GameScreen implements CommandListener
         return Image.createImage(data, 0, data.length);
     }
 
-    public static void loadSettings()
+    public static void loadOptionStates()
     {
         menu.setValues(5, readRecord(1));
         byte buffer[] = readRecord(2);

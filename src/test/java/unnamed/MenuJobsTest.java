@@ -71,7 +71,7 @@ public class MenuJobsTest extends MainMenuTests {
         // A start reads the record back into the menu.
         freeze();
         Engine.getMenu().setValues(5, new byte[] { 0, 0, 0 });
-        GameScreen.loadSettings();
+        GameScreen.loadOptionStates();
         thaw();
         assertEquals(2, Engine.getMenu().getValue(5, 0));
         assertEquals(1, Engine.getMenu().getValue(5, 2));
@@ -99,7 +99,7 @@ public class MenuJobsTest extends MainMenuTests {
         freeze();
         Settings.soundOn = false;
         Settings.vibrationOn = false;
-        GameScreen.loadSettings();
+        GameScreen.loadOptionStates();
         Engine.loadSettings();
         thaw();
         assertTrue(Settings.soundOn);
